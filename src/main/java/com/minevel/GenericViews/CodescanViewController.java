@@ -25,15 +25,15 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
 
-import com.minevel.Codescanner.AddressBookParsedResult;
-import com.minevel.Codescanner.EmailAddressParsedResult;
-import com.minevel.Codescanner.ParsedResult;
-import com.minevel.Codescanner.ParsedResultType;
-import com.minevel.Codescanner.ResultParser;
-import com.minevel.Codescanner.SMSParsedResult;
-import com.minevel.Codescanner.TelParsedResult;
-import com.minevel.Codescanner.TextParsedResult;
-import com.minevel.Codescanner.URIParsedResult;
+import com.google.zxing.client.result.AddressBookParsedResult;
+import com.google.zxing.client.result.EmailAddressParsedResult;
+import com.google.zxing.client.result.ParsedResult;
+import com.google.zxing.client.result.ParsedResultType;
+import com.google.zxing.client.result.ResultParser;
+import com.google.zxing.client.result.SMSParsedResult;
+import com.google.zxing.client.result.TelParsedResult;
+import com.google.zxing.client.result.TextParsedResult;
+import com.google.zxing.client.result.URIParsedResult;
 import com.minevel.Main.GlobalSettings;
 import com.minevel.Utilities.ActionManager;
 import com.minevel.Utilities.ImageUtilities;
@@ -388,7 +388,7 @@ public class CodescanViewController extends GenericViewController
 	}
 
 	private static ParsedResult parseResult(String rawResult) {
-		return ResultParser.parseResult(rawResult);
+		return ResultParser.parseResult(new com.google.zxing.Result(rawResult, null, null, com.google.zxing.BarcodeFormat.QR_CODE));
 	}
 
 	final void addContact(String[] names, String[] phoneNumbers,

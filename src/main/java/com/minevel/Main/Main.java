@@ -265,6 +265,7 @@ public class Main extends Activity implements DataSourceDelegate{
 			}
 	        
             splashHolder.addView(splashscreen);
+            setContentView(splashHolder);
 		}
         
         

@@ -1,0 +1,5 @@
+package com.minevel.Utilities;
+
+public interface SplashScreenDelegate {
+	public void doneLoading();
+}

@@ -1,0 +1,179 @@
+package com.minevel.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.minevel.Main.Main;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubserver.ContentServer;
+
+/**
+ * Does Android's part for the app under Robolectric: starts Main from the launcher intent, then
+ * each activity and service the app starts, and runs the main looper while the app's background
+ * work finishes.
+ */
+public class AppHost {
+
+	public static final int PORT = 8765;
+
+	public final List<Activity> activities = new ArrayList<Activity>();
+	public final List<Service> services = new ArrayList<Service>();
+
+	public static ContentServer startServer() throws Exception {
+		return ContentServer.start(PORT, new File("stubs/server/content"));
+	}
+
+	public static Intent launcherIntent() {
+		Intent intent = new Intent(Intent.ACTION_MAIN);
+		intent.addCategory(Intent.CATEGORY_LAUNCHER);
+		intent.setClassName(RuntimeEnvironment.getApplication(), Main.class.getName());
+		return intent;
+	}
+
+	public Activity start() {
+		return start(launcherIntent());
+	}
+
+	public Activity start(Intent intent) {
+		ActivityController<Main> main = Robolectric.buildActivity(Main.class, intent);
+		activities.add(main.get());
+		main.setup();
+		settle();
+		return current();
+	}
+
+	/** Starts the components the app asked for, as Android would. */
+	@SuppressWarnings("unchecked")
+	public boolean startRequested() {
+		boolean started = false;
+		Intent intent;
+		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			try {
+				Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+				services.add(Robolectric.buildService(cls, intent).create().startCommand(0, 1).get());
+				started = true;
+			} catch (ClassNotFoundException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+			if (intent.getComponent() == null) continue; // an outside app's intent: not ours to start
+			try {
+				Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+				Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+				activities.add(activity);
+				started = true;
+			} catch (ClassNotFoundException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		return started;
+	}
+
+	/** Runs the main looper and starts what the app asks for until nothing has happened for a while. */
+	public void settle() {
+		long quietSince = System.currentTimeMillis();
+		long end = quietSince + 15000;
+		while (System.currentTimeMillis() < end) {
+			boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
+			shadowOf(Looper.getMainLooper()).idle();
+			if (startRequested() || busy) quietSince = System.currentTimeMillis();
+			if (System.currentTimeMillis() - quietSince > 600) return;
+			sleep(25);
+		}
+	}
+
+	public interface Condition {
+		boolean holds();
+	}
+
+	/** Runs the main looper until the condition holds (or fails after ten seconds). */
+	public void waitFor(Condition condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			startRequested();
+			if (condition.holds()) return;
+			sleep(20);
+		}
+		throw new AssertionError("condition not reached; screen: " + screen());
+	}
+
+	public Activity current() {
+		for (int i = activities.size() - 1; i >= 0; i--) {
+			if (!activities.get(i).isFinishing()) return activities.get(i);
+		}
+		return activities.get(activities.size() - 1);
+	}
+
+	/** The texts of the visible views of the current activity, and of its dialog if one shows. */
+	public List<String> texts() {
+		List<String> texts = new ArrayList<String>();
+		collect(current().getWindow().getDecorView(), texts);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing()) collect(dialog.getWindow().getDecorView(), texts);
+		return texts;
+	}
+
+	static void collect(View view, List<String> texts) {
+		if (view.getVisibility() != View.VISIBLE) return;
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) texts.add(((TextView) view).getText().toString());
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts);
+		}
+	}
+
+	/** Finds the visible view showing the text. */
+	public View find(String text) {
+		View found = find(current().getWindow().getDecorView(), text);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (found == null && dialog != null && dialog.isShowing()) found = find(dialog.getWindow().getDecorView(), text);
+		return found;
+	}
+
+	static View find(View view, String text) {
+		if (view.getVisibility() != View.VISIBLE) return null;
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = find(((ViewGroup) view).getChildAt(i), text);
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+
+	public String screen() {
+		Activity activity = current();
+		StringBuilder out = new StringBuilder("== " + activity.getClass().getSimpleName());
+		Object view = com.minevel.Main.GlobalSettings.currentView;
+		if (view != null) out.append(" / ").append(view.getClass().getSimpleName());
+		out.append('\n');
+		for (String text : texts()) out.append("  ").append(text).append('\n');
+		return out.toString();
+	}
+
+	static void sleep(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+		}
+	}
+}

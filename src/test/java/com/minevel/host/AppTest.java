@@ -1,0 +1,53 @@
+package com.minevel.host;
+
+import com.minevel.Main.GlobalSettings;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubserver.ContentServer;
+
+/**
+ * Base of the tests that start the app: each test starts with the app's static settings as a
+ * new process has them, and with the content server stand-in up (unless the test says not).
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+	static Map<Field, Object> initial;
+
+	protected AppHost host = new AppHost();
+	protected ContentServer server;
+
+	protected boolean serverUp() {
+		return true;
+	}
+
+	@Before
+	public void freshProcess() throws Exception {
+		resetStatics(GlobalSettings.class);
+		if (serverUp()) server = AppHost.startServer();
+	}
+
+	@After
+	public void stopServer() {
+		if (server != null) server.stop();
+	}
+
+	static void resetStatics(Class<?> cls) throws Exception {
+		if (initial == null) {
+			initial = new HashMap<Field, Object>();
+			for (Field field : cls.getDeclaredFields()) {
+				if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) initial.put(field, field.get(null));
+			}
+		}
+		for (Map.Entry<Field, Object> entry : initial.entrySet()) entry.getKey().set(null, entry.getValue());
+	}
+}
