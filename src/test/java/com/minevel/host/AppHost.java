@@ -7,6 +7,8 @@ import android.app.Dialog;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -158,6 +160,32 @@ public class AppHost {
 			}
 		}
 		return null;
+	}
+
+	/** Touches the view as a finger does: down, then up, at its centre, through its window. */
+	public void tap(View view) {
+		int[] location = new int[2];
+		view.getLocationInWindow(location);
+		float x = location[0] + view.getWidth() / 2f;
+		float y = location[1] + view.getHeight() / 2f;
+		long now = SystemClock.uptimeMillis();
+		MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0);
+		MotionEvent up = MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0);
+		view.getRootView().dispatchTouchEvent(down);
+		view.getRootView().dispatchTouchEvent(up);
+		settle();
+	}
+
+	/** Touches the visible view that shows the text. */
+	public void tap(String text) {
+		View view = find(text);
+		if (view == null) throw new AssertionError("no view shows \"" + text + "\"; screen: " + screen());
+		tap(view);
+	}
+
+	public void back() {
+		current().onBackPressed();
+		settle();
 	}
 
 	public String screen() {

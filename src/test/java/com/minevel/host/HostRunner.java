@@ -7,6 +7,8 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * The host runner: starts the app as Android starts it (Main from the launcher intent) against
  * the content server stand-in that the start command runs, and prints each screen that comes up.
+ * The system property host.steps gives what a user then does, separated by ';':
+ * "tap:TEXT" touches the view showing TEXT, "back" presses Back.
  * Run by the README's start command; it is not one of the tests.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -17,5 +19,13 @@ public class HostRunner {
 		AppHost host = new AppHost();
 		host.start();
 		System.out.println(host.screen());
+		String steps = System.getProperty("host.steps", "");
+		for (String step : steps.split(";")) {
+			if (step.trim().length() == 0) continue;
+			System.out.println("-> " + step.trim());
+			if (step.trim().equals("back")) host.back();
+			else if (step.trim().startsWith("tap:")) host.tap(step.trim().substring(4));
+			System.out.println(host.screen());
+		}
 	}
 }
