@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -37,6 +38,8 @@ public class AppHost {
 
 	public final List<Activity> activities = new ArrayList<Activity>();
 	public final List<Service> services = new ArrayList<Service>();
+	/** Intents for other apps or the system (no component of ours), in the order the app sent them. */
+	public final List<Intent> outsideIntents = new ArrayList<Intent>();
 
 	public static ContentServer startServer() throws Exception {
 		return ContentServer.start(PORT, new File("stubs/server/content"));
@@ -67,6 +70,10 @@ public class AppHost {
 		boolean started = false;
 		Intent intent;
 		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			if (intent.getComponent() == null) {
+				outsideIntents.add(intent);
+				continue;
+			}
 			try {
 				Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
 				services.add(Robolectric.buildService(cls, intent).create().startCommand(0, 1).get());
@@ -76,7 +83,15 @@ public class AppHost {
 			}
 		}
 		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-			if (intent.getComponent() == null) continue; // an outside app's intent: not ours to start
+			if (intent.getComponent() == null) {
+				// Android resolves an implicit intent against the installed apps: ours is the one here
+				ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+				if (info != null && info.activityInfo != null) intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
+			}
+			if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
+				outsideIntents.add(intent);
+				continue;
+			}
 			try {
 				Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
 				Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
