@@ -39,6 +39,7 @@ public abstract class AppTest {
 	@After
 	public void stopServer() {
 		if (server != null) server.stop();
+		if (GlobalSettings.myDbHelper != null) GlobalSettings.myDbHelper.close();
 	}
 
 	static void resetStatics(Class<?> cls) throws Exception {
