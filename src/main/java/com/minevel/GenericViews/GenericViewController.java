@@ -1119,6 +1119,7 @@ public abstract class GenericViewController extends Fragment implements DataSour
                         }
                         buttonLayout.addView(button);
                         buttonLayout.setTag(R.id.listItem, tempButton);
+                        buttonLayout.setTag(tempButton);
 
 
                         if (tempButton.get("groupedType") != null) {
@@ -1272,6 +1273,7 @@ public abstract class GenericViewController extends Fragment implements DataSour
                         button.setText(tempButton.get("t").toString());
                         buttonLayout.addView(button);
                         buttonLayout.setTag(R.id.listItem, tempButton);
+                        buttonLayout.setTag(tempButton);
 
 
 

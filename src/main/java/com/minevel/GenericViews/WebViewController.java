@@ -424,7 +424,7 @@ public class WebViewController extends GenericViewController implements SimpleGe
 			if (!getVarValueString(element, element, "content", "empty").equals("empty"))
 				content = (String) getString((HashMap<String,Object>)element,"content");
 
-			boolean removeFontSize = true;
+			boolean removeFontSize = false;
 			if (buttons != null)
 			{
 				for (HashMap<String,Object> button : buttons)
@@ -559,7 +559,7 @@ public class WebViewController extends GenericViewController implements SimpleGe
 		else if (fontSize == minFontSize + 2)
 			removeDisable("fm");
 		
-		webView.loadUrl("javascript:document.getElementsByTagName('body')[0].style.fontSize = '" + fontSize + "';");
+		webView.loadUrl("javascript:document.getElementsByTagName('body')[0].style.fontSize = '" + fontSize + "px';");
 	}
 	
 	public void r(ArrayList<String> params)
@@ -753,9 +753,9 @@ public class WebViewController extends GenericViewController implements SimpleGe
 			if (!simg.equals(""))
 				newFav.put("i", simg);
 			
-			UtilitiesClass.DebugLog(parentElement.toString());
+			UtilitiesClass.DebugLog(newFav.toString());
 			
-			favs.add(parentElement);
+			favs.add(newFav);
 			
 			try {
 				GlobalSettings.sharedPreferences.edit().putString("appc_favs",ObjectSerializer.serialize(favs)).commit();
@@ -820,14 +820,8 @@ public class WebViewController extends GenericViewController implements SimpleGe
 
         if (service != null)
         {
-        	for (UserManagerAdapter adp : GlobalSettings.userManager.adapters)
-        	{
-        		if (adp.shareText().equals(service.get(0)))
-        		{
-        			adp.share(shareItem);
-        			break;
-        		}
-        	}
+        	shareItem.put("provider", service.get(0));
+        	GlobalSettings.userManager.loginAndExecuteShare(shareItem);
         }
         else
         {
