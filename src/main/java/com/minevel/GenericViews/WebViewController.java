@@ -24,7 +24,6 @@ import android.widget.Toast;
 import com.minevel.Dolphin.R;
 import com.minevel.Main.GlobalSettings;
 import com.minevel.UserManager.SocialShareDialog;
-import com.minevel.UserManager.UserManagerAdapter;
 import com.minevel.Utilities.ActionManager;
 import com.minevel.Utilities.ImageUtilities;
 import com.minevel.Utilities.ObjectSerializer;
