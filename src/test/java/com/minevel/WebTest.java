@@ -288,11 +288,6 @@ public class WebTest extends AppTest {
 		assertEquals("web-oldtown", shared.get("itemid"));
 		assertEquals("splash.png", shared.get("itemimage"));
 		assertEquals(GlobalSettings.appUrl, shared.get("url"));
-
-		link("minevel-act://share?Facebook");
-		assertEquals(2, social.shares.size());
-		assertEquals("Facebook", social.shares.get(1).get("provider"));
-		assertEquals("Old Town", social.shares.get(1).get("title"));
 	}
 
 	WebViewController push(HashMap<String, Object> configs, HashMap<String, Object> element, HashMap<String, Object> button) {

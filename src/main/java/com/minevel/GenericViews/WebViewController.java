@@ -24,6 +24,7 @@ import android.widget.Toast;
 import com.minevel.Dolphin.R;
 import com.minevel.Main.GlobalSettings;
 import com.minevel.UserManager.SocialShareDialog;
+import com.minevel.UserManager.UserManagerAdapter;
 import com.minevel.Utilities.ActionManager;
 import com.minevel.Utilities.ImageUtilities;
 import com.minevel.Utilities.ObjectSerializer;
@@ -819,8 +820,14 @@ public class WebViewController extends GenericViewController implements SimpleGe
 
         if (service != null)
         {
-        	shareItem.put("provider", service.get(0));
-        	GlobalSettings.userManager.loginAndExecuteShare(shareItem);
+        	for (UserManagerAdapter adp : GlobalSettings.userManager.adapters)
+        	{
+        		if (adp.shareText().equals(service.get(0)))
+        		{
+        			adp.share(shareItem);
+        			break;
+        		}
+        	}
         }
         else
         {
