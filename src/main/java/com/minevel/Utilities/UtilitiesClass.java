@@ -750,15 +750,15 @@ public class UtilitiesClass {
 			for (int i =0; i < notifsMsgs.size(); i++) {
 
 				String alarm_message = notifsMsgs.get(i);
-				int alarm_day = Integer.parseInt(dates.get(0));
+				int alarm_day = Integer.parseInt(dates.get(i));
 
 				Intent intent = new Intent(context, AlarmReceiver.class);
 				intent.putExtra("alarm_message", alarm_message);
 
 				Calendar calendar = Calendar.getInstance();
-				calendar.add(Calendar.DAY_OF_YEAR, calendar.get(Calendar.DAY_OF_YEAR) + alarm_day);
+				calendar.add(Calendar.DAY_OF_YEAR, alarm_day);
 
-				int key = R.id.localreminders;
+				int key = R.id.localreminders + i;
 				intent.putExtra("uid", ""+key);
 
 				PendingIntent sender = PendingIntent.getBroadcast(context, key, intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -781,7 +781,7 @@ public class UtilitiesClass {
 				notifs.add(temp);
 
 				try {
-					GlobalSettings.sharedPreferences.edit().putString("appc_notifs", ObjectSerializer.serialize(notifs)).commit();
+					GlobalSettings.sharedPreferences.edit().putString("appc_localreminders", ObjectSerializer.serialize(notifs)).commit();
 				} catch (IOException e) {
 
 				}

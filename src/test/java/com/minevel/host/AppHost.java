@@ -3,10 +3,13 @@ package com.minevel.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -18,11 +21,13 @@ import com.minevel.Main.Main;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.ContentServer;
@@ -196,6 +201,34 @@ public class AppHost {
 		View view = find(text);
 		if (view == null) throw new AssertionError("no view shows \"" + text + "\"; screen: " + screen());
 		tap(view);
+	}
+
+	/** Holds a finger on the view for a second (a long press), then lifts it. */
+	public void hold(View view) {
+		int[] location = new int[2];
+		view.getLocationInWindow(location);
+		float x = location[0] + view.getWidth() / 2f;
+		float y = location[1] + view.getHeight() / 2f;
+		long now = SystemClock.uptimeMillis();
+		view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (long end = System.currentTimeMillis() + 1000; System.currentTimeMillis() < end; sleep(20)) shadowOf(Looper.getMainLooper()).idle();
+		view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now + 1000, MotionEvent.ACTION_UP, x, y, 0));
+		settle();
+	}
+
+	/** Fires the scheduled alarm whose intent carries the text as an extra (the next alarm if null), as AlarmManager does at its time. */
+	public void fireAlarm(String text) {
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
+		ShadowAlarmManager.ScheduledAlarm next = text == null ? alarms.peekNextScheduledAlarm() : null;
+		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+			Bundle extras = shadowOf(alarm.operation).getSavedIntent().getExtras();
+			for (String key : extras == null ? new HashSet<String>() : extras.keySet()) {
+				if (next == null && String.valueOf(extras.get(key)).equals(text)) next = alarm;
+			}
+		}
+		if (next == null) throw new AssertionError("no alarm for \"" + text + "\"");
+		alarms.fireAlarm(next);
+		settle();
 	}
 
 	public void back() {

@@ -8,7 +8,8 @@ import org.robolectric.RobolectricTestRunner;
  * The host runner: starts the app as Android starts it (Main from the launcher intent) against
  * the content server stand-in that the start command runs, and prints each screen that comes up.
  * The system property host.steps gives what a user then does, separated by ';':
- * "tap:TEXT" touches the view showing TEXT, "back" presses Back.
+ * "tap:TEXT" touches the view showing TEXT, "hold:TEXT" long-presses it, "back" presses Back,
+ * "alarm" fires the next scheduled alarm, "alarm:TEXT" the one whose intent carries TEXT.
  * Run by the README's start command; it is not one of the tests.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -25,6 +26,9 @@ public class HostRunner {
 			System.out.println("-> " + step.trim());
 			if (step.trim().equals("back")) host.back();
 			else if (step.trim().startsWith("tap:")) host.tap(step.trim().substring(4));
+			else if (step.trim().startsWith("hold:")) host.hold(host.find(step.trim().substring(5)));
+			else if (step.trim().equals("alarm")) host.fireAlarm(null);
+			else if (step.trim().startsWith("alarm:")) host.fireAlarm(step.trim().substring(6));
 			System.out.println(host.screen());
 		}
 	}
