@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -211,13 +212,14 @@ public class FavsTest extends AppTest {
 		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
 		assertNotNull(shadowOf(nm).getNotification(112));
 		assertEquals("Ski Opening", shadowOf(shadowOf(nm).getNotification(112)).getContentText().toString());
-		assertTrue(host.current() instanceof AlarmManagerAlert);
+		Activity alert = host.current();
+		assertTrue(alert instanceof AlarmManagerAlert);
 		assertEquals("Ski Opening", latestAlert());
 
 		host.tap("OK");
 		assertNull(shadowOf(nm).getNotification(112));
-		assertTrue(host.activities.get(host.activities.size() - 1) instanceof Main);
-		assertTrue(host.activities.get(host.activities.size() - 2).isFinishing());
+		assertTrue("OK opens the app", host.activities.get(host.activities.indexOf(alert) + 1) instanceof Main);
+		assertTrue("the new Main closes the alert", alert.isFinishing());
 	}
 
 	@Test

@@ -12,9 +12,10 @@ import java.util.Date;
 import java.util.HashMap;
 
 /*
- * The local notifications the app has scheduled (prefs appc_notifs, written by the spn actions and
- * the local reminders). Each becomes an element: n = message, d = the date it is about, uid, and
- * pr = uid, so that a template action rpn: cancels that notification.
+ * The local notifications the user has scheduled (prefs appc_notifs, written by the spn actions;
+ * the app's own reminders are kept apart, in appc_localreminders). Each becomes an element:
+ * n = message, d = the date it is about, uid, and pr = uid, so that a template action rpn: cancels
+ * that notification.
  */
 public class LCSNotifications extends LocalContentSource {
 
