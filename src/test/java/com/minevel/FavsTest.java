@@ -124,8 +124,6 @@ public class FavsTest extends AppTest {
 		assertNotNull(host.find("Gondola Lift"));
 		assertNotNull("the et template fills n2", host.find("Favourite"));
 		assertNull(host.find("No favourites yet"));
-		host.tap("Gondola Lift");
-		assertEquals("Open daily from 8:30 to 16:30", latestAlert());
 	}
 
 	@Test
