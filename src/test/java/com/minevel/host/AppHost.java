@@ -203,7 +203,7 @@ public class AppHost {
 		tap(view);
 	}
 
-	/** Holds a finger on the view for a second (a long press), then lifts it. */
+	/** Holds a finger on the view for a second and a half (a long press), then lifts it. */
 	public void hold(View view) {
 		int[] location = new int[2];
 		view.getLocationInWindow(location);
@@ -211,8 +211,8 @@ public class AppHost {
 		float y = location[1] + view.getHeight() / 2f;
 		long now = SystemClock.uptimeMillis();
 		view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-		for (long end = System.currentTimeMillis() + 1000; System.currentTimeMillis() < end; sleep(20)) shadowOf(Looper.getMainLooper()).idle();
-		view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now + 1000, MotionEvent.ACTION_UP, x, y, 0));
+		for (long end = System.currentTimeMillis() + 1500; System.currentTimeMillis() < end; sleep(20)) shadowOf(Looper.getMainLooper()).idle();
+		view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now + 1500, MotionEvent.ACTION_UP, x, y, 0));
 		settle();
 	}
 
