@@ -56,6 +56,7 @@ public class FormViewController extends GenericViewController{
 	public void configureChild() {
 		
 	    gid = getVarValueString(configs, configs, "gid", "default");
+	    configs.put("gid", gid);
 
 		if(elements == null){
 			elements = new ArrayList<HashMap<String,Object>>();
@@ -103,7 +104,7 @@ public class FormViewController extends GenericViewController{
 					}
 				} else {
 					//there is a next element but it is not type g so this element is not the last of the group
-					if(groupedType == 0){
+					if(groupedType == 0 || getVarValueString(elements.get(i - 1), elements.get(i - 1), "type", "empty").equals("g")){
 						//this is the first element of a section
 						temp.put("groupedType", "first");
 						elementsSections.add(temp);

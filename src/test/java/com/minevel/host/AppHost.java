@@ -12,6 +12,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.minevel.Main.Main;
@@ -40,6 +41,7 @@ public class AppHost {
 	public final List<Service> services = new ArrayList<Service>();
 	/** Intents for other apps or the system (no component of ours), in the order the app sent them. */
 	public final List<Intent> outsideIntents = new ArrayList<Intent>();
+	View tapped;
 
 	public static ContentServer startServer() throws Exception {
 		return ContentServer.start(PORT, new File("stubs/server/content"));
@@ -157,6 +159,13 @@ public class AppHost {
 		}
 	}
 
+	/** Types the text into the field last tapped, as the keyboard does. */
+	public void type(String text) {
+		if (!(tapped instanceof EditText)) throw new AssertionError("no field was tapped; screen: " + screen());
+		((EditText) tapped).append(text);
+		settle();
+	}
+
 	/** Finds the visible view showing the text. */
 	public View find(String text) {
 		View found = find(current().getWindow().getDecorView(), text);
@@ -168,6 +177,8 @@ public class AppHost {
 	static View find(View view, String text) {
 		if (view.getVisibility() != View.VISIBLE) return null;
 		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
+		// an empty field shows its hint
+		if (view instanceof TextView && ((TextView) view).getText().length() == 0 && text.equals(String.valueOf(((TextView) view).getHint()))) return view;
 		if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
 				View found = find(((ViewGroup) view).getChildAt(i), text);
@@ -179,6 +190,7 @@ public class AppHost {
 
 	/** Touches the view as a finger does: down, then up, at its centre, through its window. */
 	public void tap(View view) {
+		tapped = view;
 		int[] location = new int[2];
 		view.getLocationInWindow(location);
 		float x = location[0] + view.getWidth() / 2f;

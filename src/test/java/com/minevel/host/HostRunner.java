@@ -8,7 +8,8 @@ import org.robolectric.RobolectricTestRunner;
  * The host runner: starts the app as Android starts it (Main from the launcher intent) against
  * the content server stand-in that the start command runs, and prints each screen that comes up.
  * The system property host.steps gives what a user then does, separated by ';':
- * "tap:TEXT" touches the view showing TEXT, "back" presses Back.
+ * "tap:TEXT" touches the view showing TEXT (or the empty field with that hint), "type:TEXT" types
+ * into the field last tapped, "back" presses Back.
  * Run by the README's start command; it is not one of the tests.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -25,6 +26,7 @@ public class HostRunner {
 			System.out.println("-> " + step.trim());
 			if (step.trim().equals("back")) host.back();
 			else if (step.trim().startsWith("tap:")) host.tap(step.trim().substring(4));
+			else if (step.trim().startsWith("type:")) host.type(step.trim().substring(5));
 			System.out.println(host.screen());
 		}
 	}
