@@ -8,7 +8,8 @@ import org.robolectric.RobolectricTestRunner;
  * The host runner: starts the app as Android starts it (Main from the launcher intent) against
  * the content server stand-in that the start command runs, and prints each screen that comes up.
  * The system property host.steps gives what a user then does, separated by ';':
- * "tap:TEXT" touches the view showing TEXT, "hold:TEXT" long-presses it, "back" presses Back,
+ * "tap:TEXT" touches the view showing TEXT (or the empty field with that hint), "hold:TEXT"
+ * long-presses it, "type:TEXT" types into the field last tapped, "back" presses Back,
  * "alarm" fires the next scheduled alarm, "alarm:TEXT" the one whose intent carries TEXT.
  * Run by the README's start command; it is not one of the tests.
  */
@@ -29,6 +30,7 @@ public class HostRunner {
 			else if (step.trim().startsWith("hold:")) host.hold(host.find(step.trim().substring(5)));
 			else if (step.trim().equals("alarm")) host.fireAlarm(null);
 			else if (step.trim().startsWith("alarm:")) host.fireAlarm(step.trim().substring(6));
+			else if (step.trim().startsWith("type:")) host.type(step.trim().substring(5));
 			System.out.println(host.screen());
 		}
 	}
