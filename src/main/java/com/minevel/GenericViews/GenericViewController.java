@@ -2597,7 +2597,7 @@ public abstract class GenericViewController extends Fragment implements DataSour
     }
     public void li_(ArrayList<String> args) {
         for (UserManagerAdapter adapter:GlobalSettings.userManager.adapters) {
-            if (adapter.getUid().equals(args.get(0))) {
+            if (adapter.uidName().equals(args.get(0))) {
                 adapter.login();
                 break;
             }
@@ -2605,7 +2605,7 @@ public abstract class GenericViewController extends Fragment implements DataSour
     }
     public void lo_(ArrayList<String> args) {
         for (UserManagerAdapter adapter:GlobalSettings.userManager.adapters) {
-            if (adapter.getUid().equals(args.get(0))) {
+            if (adapter.uidName().equals(args.get(0))) {
                 adapter.logout();
                 break;
             }
@@ -2613,7 +2613,7 @@ public abstract class GenericViewController extends Fragment implements DataSour
     }
     public void tl_(ArrayList<String> args) {
         for (UserManagerAdapter adapter:GlobalSettings.userManager.adapters) {
-            if (adapter.getUid().equals(args.get(0))) {
+            if (adapter.uidName().equals(args.get(0))) {
                 if (adapter.isLogged)
                     adapter.logout();
                 else

@@ -114,7 +114,7 @@ public class UserManager
 	
 	public void loginAndExecuteShare(HashMap<String, Object> shareItem)
 	{
-		String type = shareItem.get("provider").toString();
+		String type = (String) shareItem.get("provider");
 		
 		if (type != null)
 		{
