@@ -45,7 +45,7 @@ public class SocialTest extends AppTest {
 	static int refusals(String service) {
 		int n = 0;
 		for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
-			if (item.msg.equals("ERROR: AUTH ERROR. MSG: " + service + " sign-in is not available")) n++;
+			if (item.msg.startsWith("ERROR: AUTH ERROR. MSG: " + service + " sign-in is not available")) n++;
 		}
 		return n;
 	}
