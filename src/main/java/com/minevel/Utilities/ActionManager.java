@@ -74,7 +74,7 @@ public class ActionManager {
     		{
     			UtilitiesClass.DebugLog("Key "+action.storeKey+" is required, performing auxiliary action");
     			Action aux = new Action();
-    			aux.action = (action.auxAction!=null)?action.auxAction:"alert:";
+    			aux.action = ((action.auxAction!=null)?action.auxAction:"alert:").replace(":", "_");
     			aux.params = (action.auxParams!=null)?action.auxParams:"You can not perform this action now!";
     			aux.target = action.target;
     			performAction(aux);

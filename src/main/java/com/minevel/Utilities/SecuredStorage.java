@@ -79,7 +79,7 @@ public class SecuredStorage {
 	// Reads and decrypts the stored bundles; null if missing or unreadable.
 	private static HashMap<String, Object> getSecuredStorage() {
 		
-		String securedStorageFile = "/data/data/" + GlobalSettings.packageName + "/databases/" + GlobalSettings.appName + ".sql";
+		String securedStorageFile = new File(GlobalSettings.myDbHelper.getReadableDatabase().getPath()).getParent() + "/" + GlobalSettings.appName + ".sql";
 		
 		try {
 			
@@ -105,7 +105,7 @@ public class SecuredStorage {
 	
 	private static void putSecuredStorage(HashMap<String, Object> toStore) {
 		
-		String securedStorageFile = "/data/data/" + GlobalSettings.packageName + "/databases/" + GlobalSettings.appName + ".sql";
+		String securedStorageFile = new File(GlobalSettings.myDbHelper.getReadableDatabase().getPath()).getParent() + "/" + GlobalSettings.appName + ".sql";
 		
 		try {
 			
