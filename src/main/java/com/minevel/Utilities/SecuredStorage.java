@@ -11,12 +11,11 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
-import java.security.SecureRandom;
+import java.security.MessageDigest;
+import java.util.Arrays;
 import java.util.HashMap;
 
 import javax.crypto.Cipher;
-import javax.crypto.KeyGenerator;
-import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
@@ -141,12 +140,7 @@ public class SecuredStorage {
 
 		String seed = "5@7wg5#q3*45&b";
 		seed = String.valueOf(GlobalSettings.audid) + seed;
-		KeyGenerator keygen = KeyGenerator.getInstance("AES");
-		SecureRandom secrand = SecureRandom.getInstance("SHA1PRNG");
-		secrand.setSeed(seed.getBytes());
-		keygen.init(128, secrand);
-		SecretKey seckey = keygen.generateKey();
-		byte[] rawKey = seckey.getEncoded();
+		byte[] rawKey = Arrays.copyOf(MessageDigest.getInstance("SHA-256").digest(seed.getBytes()), 16);
 		SecretKeySpec skeySpec = new SecretKeySpec(rawKey, "AES");
 		Cipher cipher = Cipher.getInstance("AES");
 
