@@ -74,6 +74,9 @@ public class LayerViewController extends GenericViewController {
 						
 						if(myUri.getQuery() != null){
 							act.params = myUri.getQuery().replace("%20", " ");
+							if(!act.action.endsWith("_")){
+								act.action += "_";
+							}
 						}
 						
 						act.target = LayerViewController.this;

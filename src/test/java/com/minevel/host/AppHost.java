@@ -23,6 +23,7 @@ import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.ContentServer;
@@ -83,6 +84,7 @@ public class AppHost {
 			}
 		}
 		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+			ShadowActivity.IntentForResult forResult = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivityForResult();
 			if (intent.getComponent() == null) {
 				// Android resolves an implicit intent against the installed apps: ours is the one here
 				ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
@@ -94,8 +96,12 @@ public class AppHost {
 			}
 			try {
 				Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+				Activity caller = current();
 				Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
 				activities.add(activity);
+				// Android hands the result of an activity started for result to the one that started it
+				if (forResult != null && forResult.intent == intent && forResult.requestCode >= 0 && activity.isFinishing())
+					shadowOf(caller).callOnActivityResult(forResult.requestCode, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
 				started = true;
 			} catch (ClassNotFoundException e) {
 				throw new RuntimeException(e);
