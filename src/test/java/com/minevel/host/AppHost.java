@@ -96,11 +96,11 @@ public class AppHost {
 			}
 			try {
 				Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-				Activity caller = current();
+				Activity caller = activities.isEmpty() ? null : current();
 				Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
 				activities.add(activity);
 				// Android hands the result of an activity started for result to the one that started it
-				if (forResult != null && forResult.intent == intent && forResult.requestCode >= 0 && activity.isFinishing())
+				if (caller != null && forResult != null && forResult.intent == intent && forResult.requestCode >= 0 && activity.isFinishing())
 					shadowOf(caller).callOnActivityResult(forResult.requestCode, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
 				started = true;
 			} catch (ClassNotFoundException e) {
