@@ -1,7 +1,8 @@
 #!/bin/bash
 # Starts the app: the content server stand-in, then the host runner (Main from the launcher intent,
 # printing each screen that comes up); stops the server at the end.
-# OFFLINE=1 ./start.sh starts the app with no server; STEPS="tap:About Bansko;back" taps and goes back.
+# OFFLINE=1 ./start.sh starts the app with no server; STEPS="tap:About Bansko;back" taps and goes back
+# (HostRunner lists the other steps); APN=yes starts as with apn yes in main.xml.
 cd "$(dirname "$0")"
 mvn -q test-compile || exit 1
 if [ -z "$OFFLINE" ]; then
@@ -10,4 +11,4 @@ if [ -z "$OFFLINE" ]; then
 	trap 'kill $SERVER' EXIT
 	sleep 1
 fi
-mvn -q surefire:test -Dtest=HostRunner -Dsurefire.failIfNoSpecifiedTests=false -Dhost.steps="$STEPS"
+mvn -q surefire:test -Dtest=HostRunner -Dsurefire.failIfNoSpecifiedTests=false -Dhost.steps="$STEPS" -Dhost.apn="$APN"

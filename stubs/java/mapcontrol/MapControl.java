@@ -1,19 +1,21 @@
 // Stand-in for the map renderer, which can't be had: holds the centre, zoom and pins it is given and
-// draws no tiles. Pins and the user's position are drawn as circles, placed by a simple
-// equirectangular projection around the centre; a tap on a pin goes to the OnPinTapListener.
+// draws no tiles. Each pin is shown as a label with its title, and the user's position as "You are
+// here", placed by a simple equirectangular projection around the centre; a tap on a pin goes to
+// the OnPinTapListener.
 package mapcontrol;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import android.content.Context;
-import android.graphics.Canvas;
-import android.graphics.Paint;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
 
-public class MapControl extends View {
+public class MapControl extends FrameLayout {
 
 	public static final int MIN_ZOOM = 1;
 	public static final int MAX_ZOOM = 19;
@@ -40,9 +42,10 @@ public class MapControl extends View {
 	private double centerLng;
 	private int zoom = 12;
 	private ArrayList<Pin> pins = new ArrayList<Pin>();
+	private ArrayList<TextView> labels = new ArrayList<TextView>();
 	private double[] myLocation;
+	private TextView me;
 	private OnPinTapListener onPinTapListener;
-	private Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private float density;
 
 	public MapControl(Context context) {
@@ -52,12 +55,22 @@ public class MapControl extends View {
 	public MapControl(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		density = context.getResources().getDisplayMetrics().density;
+		setBackgroundColor(0xFFE8E4D8);
+	}
+
+	private TextView label(String text, int color) {
+		TextView label = new TextView(getContext());
+		label.setText(text);
+		label.setTextColor(Color.WHITE);
+		label.setBackgroundColor(color);
+		addView(label, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+		return label;
 	}
 
 	public void setCenter(double lat, double lng) {
 		centerLat = lat;
 		centerLng = lng;
-		invalidate();
+		requestLayout();
 	}
 
 	public double getCenterLat() {
@@ -70,7 +83,7 @@ public class MapControl extends View {
 
 	public void setZoom(int zoom) {
 		this.zoom = Math.max(MIN_ZOOM, Math.min(zoom, MAX_ZOOM));
-		invalidate();
+		requestLayout();
 	}
 
 	public int getZoom() {
@@ -87,12 +100,14 @@ public class MapControl extends View {
 
 	public void addPin(Pin pin) {
 		pins.add(pin);
-		invalidate();
+		labels.add(label(pin.title, 0xFFD03020));
 	}
 
 	public void clearPins() {
 		pins.clear();
-		invalidate();
+		for (TextView label : labels)
+			removeView(label);
+		labels.clear();
 	}
 
 	public List<Pin> getPins() {
@@ -101,7 +116,9 @@ public class MapControl extends View {
 
 	public void setMyLocation(double lat, double lng) {
 		myLocation = new double[] { lat, lng };
-		invalidate();
+		if (me == null)
+			me = label("You are here", 0xFF2060E0);
+		requestLayout();
 	}
 
 	/** {lat, lng}, or null while the user's position is unknown. */
@@ -155,17 +172,18 @@ public class MapControl extends View {
 		return true;
 	}
 
+	/** Centres each label on its point. */
 	@Override
-	protected void onDraw(Canvas canvas) {
-		canvas.drawColor(0xFFE8E4D8);
-		paint.setColor(0xFFD03020);
-		for (Pin pin : pins)
-			canvas.drawCircle(xOf(pin.lng), yOf(pin.lat), 8 * density, paint);
-		if (myLocation != null) {
-			paint.setColor(0xFFFFFFFF);
-			canvas.drawCircle(xOf(myLocation[1]), yOf(myLocation[0]), 9 * density, paint);
-			paint.setColor(0xFF2060E0);
-			canvas.drawCircle(xOf(myLocation[1]), yOf(myLocation[0]), 6 * density, paint);
-		}
+	protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+		for (int i = 0; i < labels.size(); i++)
+			place(labels.get(i), pins.get(i).lat, pins.get(i).lng);
+		if (me != null)
+			place(me, myLocation[0], myLocation[1]);
+	}
+
+	private void place(View label, double lat, double lng) {
+		int x = (int) xOf(lng) - label.getMeasuredWidth() / 2;
+		int y = (int) yOf(lat) - label.getMeasuredHeight() / 2;
+		label.layout(x, y, x + label.getMeasuredWidth(), y + label.getMeasuredHeight());
 	}
 }

@@ -274,10 +274,13 @@ public class ScanTest extends AppTest {
 		assertEquals("Vihren", map.getPins().get(2).title);
 		assertEquals(23.3992, map.getPins().get(2).lng, 1e-9);
 		assertEquals(41.8389, map.getCenterLat(), 1e-9);
+		assertNull(host.find("You are here"));
 
-		// the map is centred on the first pin
-		host.tap(map);
+		host.tap("Old Town");
 		assertEquals("Stone houses and cobbled streets", alert());
+		host.tap("Ok");
+		host.tap("Gondola");
+		assertEquals("The lift to the ski runs", alert());
 
 		Location here = new Location(LocationManager.GPS_PROVIDER);
 		here.setLatitude(41.8300);
@@ -286,6 +289,7 @@ public class ScanTest extends AppTest {
 		host.settle();
 		assertEquals(41.8300, map.getMyLocation()[0], 1e-9);
 		assertEquals(23.4850, map.getMyLocation()[1], 1e-9);
+		assertNotNull(host.find("You are here"));
 
 		assertFalse(shadowOf(locations).getLocationUpdateListeners().isEmpty());
 		host.back();

@@ -1,14 +1,34 @@
 package com.minevel.host;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.google.zxing.client.android.CaptureActivity;
+import com.minevel.Main.GlobalSettings;
+import com.minevel.Main.Main;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The host runner: starts the app as Android starts it (Main from the launcher intent) against
  * the content server stand-in that the start command runs, and prints each screen that comes up.
  * The system property host.steps gives what a user then does, separated by ';':
- * "tap:TEXT" touches the view showing TEXT, "back" presses Back.
+ * "tap:TEXT" touches the view showing TEXT, "back" presses Back, "link:URL" taps a link of the page,
+ * "scan:TEXT" has the camera read TEXT at the next scan, "locate:LAT,LNG" gives the device's position,
+ * "register:ID" and "push:PAYLOAD" are C2DM's broadcasts. host.apn=yes starts as main.xml with apn yes.
  * Run by the README's start command; it is not one of the tests.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -17,15 +37,54 @@ public class HostRunner {
 	@Test
 	public void run() {
 		AppHost host = new AppHost();
-		host.start();
+		// a phone of the era: camera and GPS
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION, true);
+		if (System.getProperty("host.apn", "").equals("yes")) {
+			ActivityController<Main> main = Robolectric.buildActivity(Main.class, AppHost.launcherIntent());
+			host.activities.add(main.get());
+			main.setup();
+			GlobalSettings.apn = true;
+			host.settle();
+		} else host.start();
 		System.out.println(host.screen());
 		String steps = System.getProperty("host.steps", "");
+		int sent = host.outsideIntents.size();
 		for (String step : steps.split(";")) {
 			if (step.trim().length() == 0) continue;
 			System.out.println("-> " + step.trim());
 			if (step.trim().equals("back")) host.back();
 			else if (step.trim().startsWith("tap:")) host.tap(step.trim().substring(4));
+			else if (step.trim().startsWith("scan:")) CaptureActivity.scannedText = step.trim().substring(5);
+			else if (step.trim().startsWith("link:")) link(host.current().getWindow().getDecorView(), step.trim().substring(5));
+			else if (step.trim().startsWith("locate:")) locate(step.trim().substring(7).split(","));
+			else if (step.trim().startsWith("register:")) c2dm("REGISTRATION", "registration_id", step.trim().substring(9));
+			else if (step.trim().startsWith("push:")) c2dm("RECEIVE", "payload", step.trim().substring(5));
+			host.settle();
+			for (; sent < host.outsideIntents.size(); sent++) System.out.println("  => " + host.outsideIntents.get(sent).toUri(0));
 			System.out.println(host.screen());
 		}
+	}
+
+	static boolean link(View view, String url) {
+		if (view instanceof WebView) return shadowOf((WebView) view).getWebViewClient().shouldOverrideUrlLoading((WebView) view, url);
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			if (link(((ViewGroup) view).getChildAt(i), url)) return true;
+		}
+		return false;
+	}
+
+	static void locate(String[] latLng) {
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(Double.parseDouble(latLng[0]));
+		location.setLongitude(Double.parseDouble(latLng[1]));
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+	}
+
+	static void c2dm(String action, String extra, String value) {
+		Intent intent = new Intent("com.google.android.c2dm.intent." + action);
+		intent.addCategory(RuntimeEnvironment.getApplication().getPackageName());
+		intent.putExtra(extra, value);
+		RuntimeEnvironment.getApplication().sendBroadcast(intent);
 	}
 }
