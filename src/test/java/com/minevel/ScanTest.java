@@ -261,9 +261,7 @@ public class ScanTest extends AppTest {
 
 	@Test
 	public void mapShowsThePinsRunsTheirActionsAndFollowsTheUser() {
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
 		LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		open("Map", MapViewController.class);
 		MapControl map = (MapControl) host.current().findViewById(R.id.mapView);
 		assertEquals(3, map.getPins().size());
