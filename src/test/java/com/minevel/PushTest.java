@@ -80,7 +80,7 @@ public class PushTest extends AppTest {
 		assertEquals("APA91-bansko-1234", server.pushId());
 		assertTrue(GlobalSettings.sharedPreferences.getBoolean("pushNotificationsActivated", false));
 
-		// the next start does not ask again
+		// the next start (a new process: nothing asked yet) does not ask again
 		host.back();
 		GlobalSettings.pushRequested = false;
 		startWithApn();
