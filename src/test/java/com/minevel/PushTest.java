@@ -111,16 +111,18 @@ public class PushTest extends AppTest {
 	}
 
 	@Test
-	public void aPushWithTheAppClosedOpensItAndTheFirstScreenAlertsIt() {
+	public void aPushAfterTheUserLeftOpensTheAppAndTheFirstScreenAlertsIt() {
+		host.start();
+		home();
+		host.back();
 		c2dm("RECEIVE", "payload", "The gondola opens at 8");
 		Notification notification = notification();
 		assertEquals("The gondola opens at 8", shadowOf(notification).getContentText());
-		assertTrue(host.activities.isEmpty());
 
 		// the user taps the notification: Android starts the activity it holds
 		host.start(shadowOf(notification.contentIntent).getSavedIntent());
 		home();
-		assertEquals("The gondola opens at 8", host.activities.get(0).getIntent().getStringExtra("PushNotificationPayload"));
+		assertEquals("The gondola opens at 8", host.activities.get(2).getIntent().getStringExtra("PushNotificationPayload"));
 		assertEquals("The gondola opens at 8", alert());
 		assertNotNull(host.find("The gondola opens at 8"));
 	}

@@ -31,7 +31,7 @@ public class C2DMMessageReceiver extends BroadcastReceiver {
 	}
 
 	public void createNotification(Context context, String payload) {
-		if(GlobalSettings.currentView != null){
+		if(GlobalSettings.currentView != null && ((GenericViewController)GlobalSettings.currentView).getActivity() != null && !((GenericViewController)GlobalSettings.currentView).getActivity().isFinishing()){
 			final NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);					
 			Notification notification = new Notification(R.drawable.icon,payload,System.currentTimeMillis());
 			notification.flags |= Notification.FLAG_AUTO_CANCEL;
