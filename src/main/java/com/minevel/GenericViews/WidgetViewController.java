@@ -95,10 +95,10 @@ public class WidgetViewController extends GenericViewController {
             prefix += "l";
         }
 
-		return new FrameElement(getSize(prefix + "x", values, bucket.getWidth(), true),
-				getSize(prefix + "y", values, bucket.getHeight(), false),
-                getSize(prefix + "w", values, bucket.getWidth(), true),
-                getSize(prefix + "h", values, bucket.getHeight(), false));
+		return new FrameElement(getSize(prefix + "x", values, scrollView.getWidth(), true),
+				getSize(prefix + "y", values, scrollView.getHeight(), false),
+                getSize(prefix + "w", values, scrollView.getWidth(), true),
+                getSize(prefix + "h", values, scrollView.getHeight(), false));
 	}
 
     public int getAlphaForElement(HashMap<String, Object> values)
@@ -140,6 +140,9 @@ public class WidgetViewController extends GenericViewController {
 	{
 		if(firstRun || !this.getVarValueString(configs, configs, "rpl", "no").equals("no"))
 		{
+			// places the children once the dashboard is laid out: % sizes are shares of its size
+			scrollView.post(new Runnable() {
+				public void run() {
 			bucket.removeAllViews();
 			views.clear();
 			for(HashMap<String, Object> element : elements)
@@ -150,6 +153,8 @@ public class WidgetViewController extends GenericViewController {
             bucket.getLayoutParams().width = viewWidth;
             bucket.setMinimumHeight(viewHeight);
             bucket.getLayoutParams().height = viewHeight;
+				}
+			});
 		}
 	}
 	
@@ -265,15 +270,14 @@ public class WidgetViewController extends GenericViewController {
 
                 int extendedSize = getInteger(element, "y") + newHeight;
                 FrameLayout container = (FrameLayout)bucket.findViewById(R.id.widgetID+elements.indexOf(element));
-                FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(getInteger(element, "w"), newHeight);
-
+                RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)container.getLayoutParams();
+                layoutParams.height = newHeight;
                 container.setLayoutParams(layoutParams);
                 container.setMinimumHeight(newHeight);
                 if(extendedSize > viewHeight)
                 {
                     viewHeight = extendedSize;
-                    layoutParams = new FrameLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, viewHeight);
-                    bucket.setLayoutParams(layoutParams);
+                    bucket.setLayoutParams(new FrameLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, viewHeight));
                     bucket.setMinimumHeight(viewHeight);
                 }
 
