@@ -5,15 +5,25 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.LocalActivityManager;
+import android.content.Intent;
+import android.graphics.LightingColorFilter;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TabHost;
+import android.widget.TabWidget;
 import android.widget.TextView;
 
 import com.minevel.Dolphin.R;
+import com.minevel.GenericViews.TabBarViewController;
 import com.minevel.GenericViews.WidgetViewController;
 import com.minevel.Main.MainActivity;
 
@@ -21,8 +31,15 @@ import com.minevel.host.AppHost;
 import com.minevel.host.AppTest;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowViewGroup;
 
 public class BarsTest extends AppTest {
 
@@ -87,6 +104,66 @@ public class BarsTest extends AppTest {
 		View lifts = dashboard.bucket.findViewById(R.id.widgetID + 2);
 		assertTrue(isIn(host.find("Gondola"), lifts));
 		assertFrame(lifts, 0, height * 60 / 100, width, height * 30 / 100);
+	}
+
+	/** Robolectric's ShadowTabHost fakes the tabs (no content; indicators go into the host): let TabHost run. */
+	@Implements(TabHost.class)
+	public static class RealTabHost extends ShadowViewGroup {
+	}
+
+	@Implements(TabHost.TabSpec.class)
+	public static class RealTabSpec {
+	}
+
+	/**
+	 * LocalActivityManager can't start an activity under Robolectric (ActivityThread.startActivityNow):
+	 * this embeds each tab's activity as it does, created and resumed once per tab, its window's decor
+	 * view shown as the tab's content.
+	 */
+	@Implements(LocalActivityManager.class)
+	public static class EmbeddedActivities {
+		HashMap<String, Activity> started = new HashMap<String, Activity>();
+
+		@Implementation
+		protected Window startActivity(String id, Intent intent) {
+			if (!started.containsKey(id)) started.put(id, Robolectric.buildActivity(MainActivity.class, intent).create().start().postCreate(null).resume().get());
+			return started.get(id).getWindow();
+		}
+	}
+
+	@Test
+	@Config(shadows = { RealTabHost.class, RealTabSpec.class, EmbeddedActivities.class })
+	public void tabBarShowsEachTabsScreenAndTintsTheSelectedIcon() {
+		host.start();
+		host.waitFor(shown("Menu bar, dashboard and tabs"));
+		// the intent Main builds for a root element with vt t
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), TabBarViewController.class);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+		intent.putExtra("paramXml", "bars-tabs.xml");
+		TabBarViewController tabs = Robolectric.buildActivity(TabBarViewController.class, intent).setup().get();
+		host.activities.add(tabs);
+		host.waitFor(shown("Banderitsa"));
+		TabWidget bar = tabs.tabHost.getTabWidget();
+		assertEquals(3, bar.getTabCount());
+		assertNotNull(host.find("Menu"));
+		assertEquals(0x39a3d7, tint(bar, 0));
+		assertNull(((ImageView) bar.getChildTabViewAt(1).findViewById(R.id.tabsImage)).getColorFilter());
+		assertEquals(R.drawable.tab_bg_unselected, shadowOf(bar.getBackground()).getCreatedFromResId());
+		int[] tabsAt = new int[2], screenAt = new int[2];
+		bar.getLocationInWindow(tabsAt);
+		host.find("Banderitsa").getLocationInWindow(screenAt);
+		assertTrue(tabsAt[1] > screenAt[1]);   // tbp bottom
+
+		host.tap("Lifts");
+		host.waitFor(shown("Gondola"));
+		assertNull(host.find("Banderitsa"));
+		assertEquals("today", server.lastForm().get("data"));
+		assertEquals(0x999999, tint(bar, 0));
+		assertEquals(0x39a3d7, tint(bar, 1));
+	}
+
+	static int tint(TabWidget bar, int tab) {
+		return ((LightingColorFilter) ((ImageView) bar.getChildTabViewAt(tab).findViewById(R.id.tabsImage)).getColorFilter()).getColorAdd();
 	}
 
 	Fragment top() {

@@ -258,7 +258,7 @@ public class TabBarViewController extends FragmentActivity implements DataSource
 	        	tabWidget.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 0));
 	        	linearLayout.addView(frameLayout);
 	        	
-	        	tabWidget.setBackgroundColor(R.drawable.tab_bg_unselected);
+	        	tabWidget.setBackgroundResource(R.drawable.tab_bg_unselected);
 	        	hsv.addView(tabWidget);
 	        	linearLayout.addView(hsv);
 	        } else {
@@ -616,7 +616,7 @@ public class TabBarViewController extends FragmentActivity implements DataSource
 
     	//Forward the key event to the current view's activity
     	if (GlobalSettings.currentView != null) {
-    		((GenericViewController)GlobalSettings.currentView).parentActivity.onKeyDown(keyCode, event);
+    		((GenericViewController)GlobalSettings.currentView).parentActivity.onKeyUp(keyCode, event);
     	}
     	
         return super.onKeyUp(keyCode, event);
