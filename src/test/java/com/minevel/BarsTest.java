@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.graphics.LightingColorFilter;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.Fragment;
+import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -160,6 +162,16 @@ public class BarsTest extends AppTest {
 		assertEquals("today", server.lastForm().get("data"));
 		assertEquals(0x999999, tint(bar, 0));
 		assertEquals(0x39a3d7, tint(bar, 1));
+
+		// a screen pushed in a tab stays in it, and Back through the tab bar's window goes back in it
+		host.tap("Gondola");
+		host.waitFor(shown("Vihren hut"));
+		assertNotNull(host.find("Slopes"));
+		long now = SystemClock.uptimeMillis();
+		tabs.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0));
+		tabs.dispatchKeyEvent(new KeyEvent(now, now + 50, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK, 0));
+		host.waitFor(shown("Gondola"));
+		assertNull(host.find("Vihren hut"));
 	}
 
 	static int tint(TabWidget bar, int tab) {
