@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,12 +11,17 @@ import android.app.LocalActivityManager;
 import android.content.Intent;
 import android.graphics.LightingColorFilter;
 import android.graphics.drawable.BitmapDrawable;
-import android.support.v4.app.Fragment;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.view.Display;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TabHost;
@@ -27,8 +31,9 @@ import android.widget.TextView;
 import com.minevel.Dolphin.R;
 import com.minevel.GenericViews.TabBarViewController;
 import com.minevel.GenericViews.WidgetViewController;
+import com.minevel.Main.GlobalSettings;
 import com.minevel.Main.MainActivity;
-
+import com.minevel.Utilities.UtilitiesClass;
 import com.minevel.host.AppHost;
 import com.minevel.host.AppTest;
 
@@ -46,8 +51,7 @@ import org.robolectric.shadows.ShadowViewGroup;
 public class BarsTest extends AppTest {
 
 	void showArea(String entry, final String shows) {
-		host.start();
-		host.waitFor(shown("Menu bar, dashboard and tabs"));
+		openHome();
 		host.tap("Menu bar, dashboard and tabs");
 		host.tap(entry);
 		host.waitFor(shown(shows));
@@ -61,15 +65,70 @@ public class BarsTest extends AppTest {
 		};
 	}
 
-	void dump(View v, String indent) {
-		System.out.println(indent + v.getClass().getSimpleName() + " id=" + v.getId() + " " + v.getLeft() + "," + v.getTop() + " " + v.getWidth() + "x" + v.getHeight() + " vis=" + v.getVisibility() + (v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : ""));
-		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), indent + "  ");
+	@Test
+	public void menuBarShowsItemZeroThenTheTappedItemUnderTheBar() {
+		showArea("Menu bar", "Banderitsa");
+		final TextView slopes = (TextView) host.find("Slopes"), huts = (TextView) host.find("Huts");
+		final View bar = (View) slopes.getParent().getParent().getParent();
+		View element = host.current().findViewById(R.id.menuBarElement);
+		assertEquals(40, bar.getHeight());
+		assertEquals(0xff2b4c6f, ((ColorDrawable) bar.getBackground()).getColor());
+		assertEquals(16f, slopes.getTextSize(), 0.01f);
+		assertEquals(0xffffffff, slopes.getCurrentTextColor());
+		assertEquals(0xffc8d4e0, huts.getCurrentTextColor());
+		assertEquals(24, iconWidth(huts));
+		host.waitFor(new AppHost.Condition() {
+			public boolean holds() {
+				return iconWidth(slopes) == 64;   // the selected item's image, from the server
+			}
+		});
+		assertTrue(isIn(host.find("Banderitsa"), element));
+		assertEquals(element.getTop(), ((View) bar.getParent()).getBottom());
+
+		host.tap(huts);
+		host.waitFor(shown("Vihren hut"));
+		assertNull(host.find("Banderitsa"));
+		assertTrue(isIn(host.find("Vihren hut"), element));
+		assertEquals(0xffc8d4e0, slopes.getCurrentTextColor());
+		assertEquals(0xffffffff, huts.getCurrentTextColor());
+		assertEquals(24, iconWidth(slopes));
+		assertEquals(64, iconWidth(huts));
+	}
+
+	static int iconWidth(TextView label) {
+		BitmapDrawable image = (BitmapDrawable) ((ImageView) ((View) label.getParent()).findViewById(android.R.id.icon)).getDrawable();
+		return image == null ? 0 : image.getBitmap().getWidth();
 	}
 
 	@Test
-	public void menuBarShowsItemZeroThenTheTappedItem() {
-		showArea("Menu bar", "Banderitsa");
-		dump(host.current().getWindow().getDecorView(), "");
+	public void menuBarScrollHintsShowWhereItemsAreHidden() {
+		openHome();
+		ArrayList<HashMap<String, Object>> items = new ArrayList<HashMap<String, Object>>();
+		for (int i = 0; i < 12; i++) items.add(map("n", "Item " + i, "vt", "l", "px", "bars-slopes.xml"));
+		push("mb", map("vt", "mb", "lsi", "UITableNext.png", "rsi", "UITableNext.png"), items);
+		host.waitFor(shown("Banderitsa"));
+		HorizontalScrollView bar = (HorizontalScrollView) host.find("Item 0").getParent().getParent().getParent();
+		View left = ((ViewGroup) bar.getParent()).getChildAt(1), right = ((ViewGroup) bar.getParent()).getChildAt(2);
+		int end = bar.getChildAt(0).getWidth() - bar.getWidth();
+		assertTrue(end > 0);
+		assertEquals(View.GONE, left.getVisibility());
+		assertEquals(View.VISIBLE, right.getVisibility());
+		scroll(bar, end / 2);
+		assertEquals(View.VISIBLE, left.getVisibility());
+		assertEquals(View.VISIBLE, right.getVisibility());
+		scroll(bar, end);
+		assertEquals(View.VISIBLE, left.getVisibility());
+		assertEquals(View.GONE, right.getVisibility());
+		scroll(bar, end / 2);
+		scroll(bar, 0);
+		assertEquals(View.GONE, left.getVisibility());
+		assertEquals(View.VISIBLE, right.getVisibility());
+	}
+
+	static void scroll(HorizontalScrollView bar, int x) {
+		bar.scrollTo(x, 0);
+		long now = SystemClock.uptimeMillis();
+		bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 5, 5, 0));
 	}
 
 	@Test
@@ -77,7 +136,7 @@ public class BarsTest extends AppTest {
 		showArea("Dashboard", "Banderitsa");
 		host.waitFor(shown("Vihren hut"));
 		WidgetViewController dashboard = (WidgetViewController) top();
-		int width = dashboard.scrollView.getWidth(), height = dashboard.scrollView.getHeight();
+		final int width = dashboard.scrollView.getWidth(), height = dashboard.scrollView.getHeight();
 		View slopes = dashboard.bucket.findViewById(R.id.widgetID), star = dashboard.bucket.findViewById(R.id.widgetID + 1);
 		final View huts = dashboard.bucket.findViewById(R.id.widgetID + 2);
 		// the child list is as tall as its rows (ah), not the 40 units of its h
@@ -93,7 +152,7 @@ public class BarsTest extends AppTest {
 		host.tap(star);
 		host.waitFor(new AppHost.Condition() {
 			public boolean holds() {
-				return huts.getWidth() == huts.getRootView().getWidth() / 2;
+				return huts.getWidth() == width / 2;
 			}
 		});
 		host.tap(star);
@@ -106,6 +165,32 @@ public class BarsTest extends AppTest {
 		View lifts = dashboard.bucket.findViewById(R.id.widgetID + 2);
 		assertTrue(isIn(host.find("Gondola"), lifts));
 		assertFrame(lifts, 0, height * 60 / 100, width, height * 30 / 100);
+	}
+
+	@Test
+	public void dashboardPlacesBy320x480UnitsOrSharesWithTheTabletAndLandscapeVariants() {
+		openHome();
+		Display display = host.current().getWindowManager().getDefaultDisplay();
+		int width = display.getWidth(), height = display.getHeight();
+		WidgetViewController dashboard = placeDashboard(false, false);
+		int dashWidth = dashboard.scrollView.getWidth(), dashHeight = dashboard.scrollView.getHeight();
+		assertFrame(dashboard.bucket.findViewById(R.id.widgetID), 32 * width / 320, 48 * height / 480, 64 * width / 320, 96 * height / 480);
+		assertFrame(dashboard.bucket.findViewById(R.id.widgetID + 1), dashWidth / 10, dashHeight / 10, dashWidth / 2, dashHeight / 4);
+		assertEquals(0, dashboard.bucket.findViewById(R.id.widgetID + 2).getLeft());
+		assertEquals(100 * width / 320, placeDashboard(true, false).bucket.findViewById(R.id.widgetID + 2).getLeft());
+		assertEquals(200 * width / 320, placeDashboard(false, true).bucket.findViewById(R.id.widgetID + 2).getLeft());
+		assertEquals(300 * width / 320, placeDashboard(true, true).bucket.findViewById(R.id.widgetID + 2).getLeft());
+	}
+
+	WidgetViewController placeDashboard(boolean tablet, boolean landscape) {
+		GlobalSettings.deviceIsTablet = tablet;
+		GlobalSettings.currentOrientationIsLandscape = landscape;
+		ArrayList<HashMap<String, Object>> elements = new ArrayList<HashMap<String, Object>>();
+		elements.add(map("type", "image", "x", "32", "y", "48", "w", "64", "h", "96"));
+		elements.add(map("type", "image", "x", "10%", "y", "10%", "w", "50%", "h", "25%"));
+		elements.add(map("type", "image", "x", "0", "padx", "100", "lx", "200", "padlx", "300"));
+		push("wd", map("vt", "wd", "nbv", "no"), elements);
+		return (WidgetViewController) top();
 	}
 
 	/** Robolectric's ShadowTabHost fakes the tabs (no content; indicators go into the host): let TabHost run. */
@@ -136,8 +221,7 @@ public class BarsTest extends AppTest {
 	@Test
 	@Config(shadows = { RealTabHost.class, RealTabSpec.class, EmbeddedActivities.class })
 	public void tabBarShowsEachTabsScreenAndTintsTheSelectedIcon() {
-		host.start();
-		host.waitFor(shown("Menu bar, dashboard and tabs"));
+		openHome();
 		// the intent Main builds for a root element with vt t
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), TabBarViewController.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
@@ -176,6 +260,28 @@ public class BarsTest extends AppTest {
 
 	static int tint(TabWidget bar, int tab) {
 		return ((LightingColorFilter) ((ImageView) bar.getChildTabViewAt(tab).findViewById(R.id.tabsImage)).getColorFilter()).getColorAdd();
+	}
+
+	void openHome() {
+		host.start();
+		host.waitFor(shown("Menu bar, dashboard and tabs"));
+	}
+
+	/** Pushes a screen built from fragment arguments, as the navigation does once it has its XML. */
+	void push(String vt, HashMap<String, Object> configs, ArrayList<HashMap<String, Object>> elements) {
+		Fragment screen = UtilitiesClass.getViewControllerOfType(vt, new Intent());
+		Bundle args = new Bundle();
+		args.putSerializable("configs", configs);
+		args.putSerializable("elements", elements);
+		screen.setArguments(args);
+		((MainActivity) host.current()).push(screen, null);
+		host.settle();
+	}
+
+	static HashMap<String, Object> map(String... keysAndValues) {
+		HashMap<String, Object> map = new HashMap<String, Object>();
+		for (int i = 0; i < keysAndValues.length; i += 2) map.put(keysAndValues[i], keysAndValues[i + 1]);
+		return map;
 	}
 
 	Fragment top() {
