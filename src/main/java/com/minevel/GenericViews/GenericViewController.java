@@ -1750,6 +1750,8 @@ public abstract class GenericViewController extends Fragment implements DataSour
             leftNavigation.removeAllViews();
         if (centerInCenterNavigation != null)
             centerInCenterNavigation.removeAllViews();
+        if (navigationBarTitle != null)
+            centerInCenterNavigation.addView(navigationBarTitle);
         if (rightNavigation != null)
             rightNavigation.removeAllViews();
         if (navBarButtons != null)

@@ -1,8 +1,12 @@
 package com.minevel.host;
 
+import java.io.File;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * The host runner: starts the app as Android starts it (Main from the launcher intent) against
@@ -17,6 +21,11 @@ public class HostRunner {
 	@Test
 	public void run() {
 		AppHost host = new AppHost();
+		// the device's media player plays the media files the content server serves: half a minute each
+		for (File file : new File("stubs/server/content").listFiles()) {
+			if (file.getName().endsWith(".mp3") || file.getName().endsWith(".mp4"))
+				ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://127.0.0.1:" + AppHost.PORT + "/d/" + file.getName()), new ShadowMediaPlayer.MediaInfo(30000, 0));
+		}
 		host.start();
 		System.out.println(host.screen());
 		String steps = System.getProperty("host.steps", "");
