@@ -7,8 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
@@ -35,6 +33,7 @@ import com.minevel.Utilities.VimeoPlayer;
 import com.minevel.host.AppHost;
 import com.minevel.host.AppTest;
 
+import java.io.FileDescriptor;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -43,7 +42,6 @@ import java.util.HashMap;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -157,7 +155,11 @@ public class MediaTest extends AppTest {
 		host.tap("Next song");
 		assertEquals(5, position());
 		host.tap("Clear the playlist");
-		assertEquals(0, playlist().size());
+		assertEquals("at -1", songs());
+		assertEquals(MusicService.State.Stopped, music().mState);
+		assertNull(notification());
+		host.tap("Player");
+		assertNotNull(player());
 	}
 
 	@Test
@@ -230,6 +232,13 @@ public class MediaTest extends AppTest {
 		assertEquals(D + "media-vimeo-slopes.mp4", shadowOf(video).getVideoURIString());
 		host.back();
 
+		// no YouTube app: the video player, which finds no stream for it
+		host.tap("YouTube video");
+		assertTrue(host.current() instanceof VideoPlayer);
+		assertNotNull(host.find("Could not play video"));
+		host.tap("OK");
+		assertNotNull(host.find("Music and video"));
+
 		ComponentName youtube = new ComponentName("com.google.android.youtube", "com.google.android.youtube.WatchActivity");
 		IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -240,13 +249,7 @@ public class MediaTest extends AppTest {
 		Intent sent = host.outsideIntents.get(host.outsideIntents.size() - 1);
 		assertEquals(Intent.ACTION_VIEW, sent.getAction());
 		assertEquals("vnd.youtube:bansko2012", sent.getDataString());
-	}
-
-	@Test
-	public void withoutTheYouTubeAppTheLinkGoesToTheVideoPlayer() {
-		open("YouTube video");
-		assertTrue(host.current() instanceof VideoPlayer);
-		assertEquals("Could not play video", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals(youtube, sent.getComponent());
 	}
 
 	@Test
@@ -285,11 +288,15 @@ public class MediaTest extends AppTest {
 		assertFalse(music().getMediaPlayer().isPlaying());
 
 		// a song from the app's assets
-		songs.amnpq_d_m_i_l_(new ArrayList<String>(Arrays.asList("Clock", "Asset", "clock.png", "", "")));
-		System.out.println(songs() + " " + music().mState + ShadowToastText());
-	}
-
-	static String ShadowToastText() {
-		return " toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
+		DataSource.setFileDescriptorTransform(new DataSource.FileDescriptorTransform() {
+			public String toString(FileDescriptor fd, long offset) {
+				return "asset";
+			}
+		});
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("asset"), new ShadowMediaPlayer.MediaInfo(5000, 1000));
+		songs.amnpq_d_m_i_l_(new ArrayList<String>(Arrays.asList("Town bells", "Bansko", "clock.png", "", "")));
+		time(1000);
+		assertEquals(5, position());
+		assertEquals("Playing: Bansko - Town bells", notification());
 	}
 }

@@ -238,6 +238,10 @@ public class MusicService extends Service implements
              */
             public void removeAllSongs(){
                 playlist.clear();
+                currentPosition = -1;
+                mMediaPlayer.reset();
+                mState = State.Stopped;
+                stopForeground(true);
             }
             /**
              * Play Song in the MediaPlayer
