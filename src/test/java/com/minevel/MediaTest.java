@@ -164,7 +164,9 @@ public class MediaTest extends AppTest {
 
 	@Test
 	public void playerDialogShowsTheSongMovesItsSeekBarAndOpensFromTheEqButton() {
-		open("Bansko songs", "Pirin Morning");
+		open("Bansko songs");
+		assertNull(eqButton());
+		host.tap("Pirin Morning");
 		assertEquals("Pirin Morning", text(R.id.AudioManagerSong));
 		assertEquals("Bansko Brass", text(R.id.AudioManagerArtist));
 		assertNotNull(host.find("Gondola Ride - Bansko Brass"));

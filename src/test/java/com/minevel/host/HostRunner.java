@@ -1,6 +1,11 @@
 package com.minevel.host;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import java.io.File;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -12,7 +17,7 @@ import org.robolectric.shadows.util.DataSource;
  * The host runner: starts the app as Android starts it (Main from the launcher intent) against
  * the content server stand-in that the start command runs, and prints each screen that comes up.
  * The system property host.steps gives what a user then does, separated by ';':
- * "tap:TEXT" touches the view showing TEXT, "back" presses Back.
+ * "tap:TEXT" touches the view showing TEXT, "back" presses Back, "wait:MS" lets MS milliseconds pass.
  * Run by the README's start command; it is not one of the tests.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -34,6 +39,8 @@ public class HostRunner {
 			System.out.println("-> " + step.trim());
 			if (step.trim().equals("back")) host.back();
 			else if (step.trim().startsWith("tap:")) host.tap(step.trim().substring(4));
+			else if (step.trim().startsWith("wait:")) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(step.trim().substring(5))));
+			host.settle();
 			System.out.println(host.screen());
 		}
 	}
