@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -15,12 +16,17 @@ import com.google.zxing.client.android.CaptureActivity;
 import com.minevel.Main.GlobalSettings;
 import com.minevel.Main.Main;
 
+import java.io.File;
+import java.time.Duration;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * The host runner: starts the app as Android starts it (Main from the launcher intent) against
@@ -31,7 +37,7 @@ import org.robolectric.android.controller.ActivityController;
  * "alarm" fires the next scheduled alarm, "alarm:TEXT" the one whose intent carries TEXT,
  * "link:URL" taps a link of the page, "scan:TEXT" has the camera read TEXT at the next scan,
  * "locate:LAT,LNG" gives the device's position, "register:ID" and "push:PAYLOAD" are C2DM's
- * broadcasts. host.apn=yes starts as main.xml with apn yes.
+ * broadcasts, "wait:MS" lets MS milliseconds pass. host.apn=yes starts as main.xml with apn yes.
  * Run by the README's start command; it is not one of the tests.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +46,11 @@ public class HostRunner {
 	@Test
 	public void run() {
 		AppHost host = new AppHost();
+		// the device's media player plays the media files the content server serves: half a minute each
+		for (File file : new File("stubs/server/content").listFiles()) {
+			if (file.getName().endsWith(".mp3") || file.getName().endsWith(".mp4"))
+				ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://127.0.0.1:" + AppHost.PORT + "/d/" + file.getName()), new ShadowMediaPlayer.MediaInfo(30000, 0));
+		}
 		// a phone of the era: camera and GPS
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION, true);
@@ -67,6 +78,7 @@ public class HostRunner {
 			else if (step.trim().startsWith("locate:")) locate(step.trim().substring(7).split(","));
 			else if (step.trim().startsWith("register:")) c2dm("REGISTRATION", "registration_id", step.trim().substring(9));
 			else if (step.trim().startsWith("push:")) c2dm("RECEIVE", "payload", step.trim().substring(5));
+			else if (step.trim().startsWith("wait:")) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(step.trim().substring(5))));
 			host.settle();
 			for (; sent < host.outsideIntents.size(); sent++) System.out.println("  => " + host.outsideIntents.get(sent).toUri(0));
 			System.out.println(host.screen());
