@@ -29,6 +29,7 @@ import android.widget.TabWidget;
 import android.widget.TextView;
 
 import com.minevel.Dolphin.R;
+import com.minevel.GenericViews.GenericViewController;
 import com.minevel.GenericViews.TabBarViewController;
 import com.minevel.GenericViews.WidgetViewController;
 import com.minevel.Main.GlobalSettings;
@@ -38,11 +39,14 @@ import com.minevel.host.AppHost;
 import com.minevel.host.AppTest;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -256,6 +260,28 @@ public class BarsTest extends AppTest {
 		tabs.dispatchKeyEvent(new KeyEvent(now, now + 50, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK, 0));
 		host.waitFor(shown("Gondola"));
 		assertNull(host.find("Vihren hut"));
+	}
+
+	@Test
+	@Config(shadows = { RealTabHost.class, RealTabSpec.class, EmbeddedActivities.class })
+	public void tabBarClosesTheSessionWithThePagesSeenAndStartsItAgainOnReturn() {
+		openHome();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), TabBarViewController.class);
+		intent.putExtra("paramXml", "bars-tabs.xml");
+		ActivityController<TabBarViewController> tabs = Robolectric.buildActivity(TabBarViewController.class, intent).setup();
+		host.activities.add(tabs.get());
+		host.waitFor(shown("Banderitsa"));
+		String page = ((GenericViewController) GlobalSettings.currentView).avi;
+
+		tabs.pause().stop();
+		host.settle();
+		Map<String, String> close = server.xactions().get(server.xactions().size() - 1);
+		assertEquals("sessionclose", close.get("act"));
+		assertTrue(Arrays.asList(close.get("pages").split("::")).contains(page));
+
+		tabs.restart().start().resume();
+		host.settle();
+		assertEquals("sessionstart", server.xactions().get(server.xactions().size() - 1).get("act"));
 	}
 
 	static int tint(TabWidget bar, int tab) {
