@@ -308,6 +308,9 @@ public class DataSource {
 		@Override
 		protected void onPostExecute(UtilitiesClass.Coordinates result) {
 			foundLocation = result;
+			if (currentRequest.data == null) currentRequest.data = new HashMap<String, Object>();
+			currentRequest.data.put("lat", "" + foundLocation.getLatitude());
+			currentRequest.data.put("lng", "" + foundLocation.getLongitude());
 			UtilitiesClass.DebugLog("Location found: " + result.getLatitude() + " "
 					+ result.getLongitude());
 			processRequest();

@@ -77,7 +77,7 @@ public class SearchDialog extends Dialog {
 				
 				InputMethodManager mgr = (InputMethodManager)activity.getSystemService(Context.INPUT_METHOD_SERVICE);
 				mgr.hideSoftInputFromWindow(searchText.getWindowToken(), 0);
-				xAction.put("sch", searchText.getText());
+				xAction.put("sch", searchText.getText().toString());
 				GlobalSettings.xActionManager.postXActionWithData(xAction, GlobalSettings.currentView, true);
 				cancel();
 				
@@ -96,7 +96,7 @@ public class SearchDialog extends Dialog {
 					retVal = true;
 					InputMethodManager mgr = (InputMethodManager)activity.getSystemService(Context.INPUT_METHOD_SERVICE);
 					mgr.hideSoftInputFromWindow(searchText.getWindowToken(), 0);
-					xAction.put("sch", searchText.getText());
+					xAction.put("sch", searchText.getText().toString());
 					GlobalSettings.xActionManager.postXActionWithData(xAction, GlobalSettings.currentView, true);
 					cancel();
 					
