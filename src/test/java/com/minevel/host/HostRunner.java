@@ -2,6 +2,7 @@ package com.minevel.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -10,7 +11,9 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.google.zxing.client.android.CaptureActivity;
 import com.minevel.Main.GlobalSettings;
@@ -27,17 +30,21 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The host runner: starts the app as Android starts it (Main from the launcher intent) against
  * the content server stand-in that the start command runs, and prints each screen that comes up.
  * The system property host.steps gives what a user then does, separated by ';':
- * "tap:TEXT" touches the view showing TEXT (or the empty field with that hint), "hold:TEXT"
+ * "tap:TEXT" touches the view showing TEXT (or the empty field with that hint) once it shows, "hold:TEXT"
  * long-presses it, "type:TEXT" types into the field last tapped, "back" presses Back,
  * "alarm" fires the next scheduled alarm, "alarm:TEXT" the one whose intent carries TEXT,
  * "link:URL" taps a link of the page, "scan:TEXT" has the camera read TEXT at the next scan,
  * "locate:LAT,LNG" gives the device's position, "register:ID" and "push:PAYLOAD" are C2DM's
- * broadcasts, "wait:MS" lets MS milliseconds pass. host.apn=yes starts as main.xml with apn yes.
+ * broadcasts, "wait:MS" lets MS milliseconds pass, "enter:TEXT" types TEXT into the field that has the
+ * focus and presses the keyboard's action key. host.apn=yes starts as main.xml with apn yes.
+ * What the app hands to other apps (browser, dialer, mail...) is printed after the screen.
+ * The device knows its position (Bansko), as a phone with location on does.
  * Run by the README's start command; it is not one of the tests.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +52,14 @@ public class HostRunner {
 
 	@Test
 	public void run() {
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(41.84);
+		here.setLongitude(23.48);
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(41.84);
+		here.setLongitude(23.48);
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
 		AppHost host = new AppHost();
 		// the device's media player plays the media files the content server serves: half a minute each
 		for (File file : new File("stubs/server/content").listFiles()) {
@@ -63,12 +78,12 @@ public class HostRunner {
 		} else host.start();
 		System.out.println(host.screen());
 		String steps = System.getProperty("host.steps", "");
-		int sent = host.outsideIntents.size();
+		int shown = host.outsideIntents.size();
 		for (String step : steps.split(";")) {
 			if (step.trim().length() == 0) continue;
 			System.out.println("-> " + step.trim());
 			if (step.trim().equals("back")) host.back();
-			else if (step.trim().startsWith("tap:")) host.tap(step.trim().substring(4));
+			else if (step.trim().startsWith("tap:")) tap(host, step.trim().substring(4));
 			else if (step.trim().startsWith("hold:")) host.hold(host.find(step.trim().substring(5)));
 			else if (step.trim().equals("alarm")) host.fireAlarm(null);
 			else if (step.trim().startsWith("alarm:")) host.fireAlarm(step.trim().substring(6));
@@ -79,9 +94,13 @@ public class HostRunner {
 			else if (step.trim().startsWith("register:")) c2dm("REGISTRATION", "registration_id", step.trim().substring(9));
 			else if (step.trim().startsWith("push:")) c2dm("RECEIVE", "payload", step.trim().substring(5));
 			else if (step.trim().startsWith("wait:")) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(step.trim().substring(5))));
+			else if (step.trim().startsWith("enter:")) enter(host, step.trim().substring(6));
 			host.settle();
-			for (; sent < host.outsideIntents.size(); sent++) System.out.println("  => " + host.outsideIntents.get(sent).toUri(0));
 			System.out.println(host.screen());
+			for (; shown < host.outsideIntents.size(); shown++) {
+				Intent intent = host.outsideIntents.get(shown), inner = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+				System.out.println("  => to another app: " + intent.toUri(0) + (inner != null ? " with " + inner.toUri(0) : ""));
+			}
 		}
 	}
 
@@ -105,5 +124,24 @@ public class HostRunner {
 		intent.addCategory(RuntimeEnvironment.getApplication().getPackageName());
 		intent.putExtra(extra, value);
 		RuntimeEnvironment.getApplication().sendBroadcast(intent);
+	}
+
+	// waits for the screen to show the text (what the app loads may still be on its way), then touches it
+	static void tap(final AppHost host, final String text) {
+		host.waitFor(new AppHost.Condition() {
+			public boolean holds() {
+				return host.find(text) != null;
+			}
+		});
+		host.tap(text);
+	}
+
+	static void enter(AppHost host, String text) {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		View focus = dialog != null && dialog.isShowing() ? dialog.getCurrentFocus() : host.current().getCurrentFocus();
+		TextView field = (TextView) focus;
+		field.setText(text);
+		field.onEditorAction(field.getImeOptions() & EditorInfo.IME_MASK_ACTION);
+		host.settle();
 	}
 }
