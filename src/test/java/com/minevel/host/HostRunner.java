@@ -56,10 +56,6 @@ public class HostRunner {
 		here.setLatitude(41.84);
 		here.setLongitude(23.48);
 		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
-		Location here = new Location(LocationManager.GPS_PROVIDER);
-		here.setLatitude(41.84);
-		here.setLongitude(23.48);
-		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
 		AppHost host = new AppHost();
 		// the device's media player plays the media files the content server serves: half a minute each
 		for (File file : new File("stubs/server/content").listFiles()) {
