@@ -298,7 +298,7 @@ public class PhotoGalleryViewController extends GenericViewController
 			if (slideshowMode) {
 									
 				PhotoGalleryCustomAdapter galleryCustomAdapter = new PhotoGalleryCustomAdapter(this, elements, configs);
-				photoGalleryView.setAdapter(galleryCustomAdapter);
+				photoGalleryView.setAdapter(galleryCustomAdapter, page);
 			} else {
 				elementsToDisplay = (int) Math.ceil((double)(elements.size()) / (double)(cols));
 				if (elementsToDisplay > rows) {

@@ -125,21 +125,23 @@ public class ViewFlow extends AdapterView<Adapter> {
 		mNextScreen = position;
 		int delta = (position - mFirstPosition) * getWidth() - getScrollX();
 		mScroller.startScroll(getScrollX(), 0, delta, 0, Math.abs(delta) * 2);
-		invalidate();
+		post(mScrollStep);
 	}
 
-	@Override
-	public void computeScroll() {
-		if (mScroller.computeScrollOffset()) {
-			scrollTo(mScroller.getCurrX(), 0);
-			postInvalidate();
-		} else if (mNextScreen != -1) {
-			int next = mNextScreen;
-			mNextScreen = -1;
-			if (next != mCurrentAdapterIndex)
-				setSelection(next);
+	/** Moves the scroll one step each frame (not from draw, so that it also runs where nothing draws). */
+	private final Runnable mScrollStep = new Runnable() {
+		public void run() {
+			if (mScroller.computeScrollOffset()) {
+				scrollTo(mScroller.getCurrX(), 0);
+				postDelayed(this, 16);
+			} else if (mNextScreen != -1) {
+				int next = mNextScreen;
+				mNextScreen = -1;
+				if (next != mCurrentAdapterIndex)
+					setSelection(next);
+			}
 		}
-	}
+	};
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
@@ -191,7 +193,7 @@ public class ViewFlow extends AdapterView<Adapter> {
 		case MotionEvent.ACTION_DOWN:
 			if (!mScroller.isFinished()) {
 				mScroller.abortAnimation();
-				computeScroll();
+				mScrollStep.run();
 			}
 			mLastMotionX = ev.getX();
 			mDragging = true;
