@@ -442,6 +442,7 @@ public class PhotoGalleryViewController extends GenericViewController
 							File internalFile = new File(Environment.getExternalStorageDirectory() + "/" + Environment.DIRECTORY_PICTURES + "/" + System.currentTimeMillis() + ".png");
 							
 							try {
+								internalFile.getParentFile().mkdirs();
 								internalFile.createNewFile();
 								FileOutputStream fos = new FileOutputStream(internalFile);
 								BufferedOutputStream bos = new BufferedOutputStream(fos);
