@@ -11,6 +11,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -122,7 +123,7 @@ public class GalleryTest extends AppTest {
 	}
 
 	@Test
-	public void gridShowsCachedThumbnailsAtOnceAndLoadsTheOthersWhenScrollingStops() {
+	public void gridLoadsItsThumbnailsAndRunsTheActionOfTheTappedCell() {
 		open("Photo grid");
 		final PhotoGalleryView grid = find(PhotoGalleryView.class);
 		final int last = grid.getLastVisiblePosition();
@@ -179,8 +180,7 @@ public class GalleryTest extends AppTest {
 			idle(1000);
 		}
 		waitForPicture(6);
-		assertFalse(requested(1));
-		assertFalse(requested(3));
+		for (int picture = 1; picture <= 3; picture++) assertFalse(requested(picture));
 		assertTrue(requested(4));
 	}
 
@@ -252,7 +252,7 @@ public class GalleryTest extends AppTest {
 		File[] saved = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_PICTURES).listFiles();
 		assertEquals(1, saved.length);
 		assertTrue(saved[0].getName().endsWith(".png"));
-		assertEquals(64, BitmapFactory.decodeFile(saved[0].getPath()).getWidth());
+		assertEquals(Color.rgb(150, 50, 170), BitmapFactory.decodeFile(saved[0].getPath()).getPixel(10, 10));
 		assertEquals(saved[0].getPath(), MediaProvider.scanned);
 
 		host.tap("Share");
