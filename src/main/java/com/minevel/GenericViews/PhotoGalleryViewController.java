@@ -298,7 +298,7 @@ public class PhotoGalleryViewController extends GenericViewController
 			if (slideshowMode) {
 									
 				PhotoGalleryCustomAdapter galleryCustomAdapter = new PhotoGalleryCustomAdapter(this, elements, configs);
-				photoGalleryView.setAdapter(galleryCustomAdapter);
+				photoGalleryView.setAdapter(galleryCustomAdapter, page);
 			} else {
 				elementsToDisplay = (int) Math.ceil((double)(elements.size()) / (double)(cols));
 				if (elementsToDisplay > rows) {
@@ -442,6 +442,7 @@ public class PhotoGalleryViewController extends GenericViewController
 							File internalFile = new File(Environment.getExternalStorageDirectory() + "/" + Environment.DIRECTORY_PICTURES + "/" + System.currentTimeMillis() + ".png");
 							
 							try {
+								internalFile.getParentFile().mkdirs();
 								internalFile.createNewFile();
 								FileOutputStream fos = new FileOutputStream(internalFile);
 								BufferedOutputStream bos = new BufferedOutputStream(fos);
