@@ -13,7 +13,6 @@ import com.minevel.AdManager.AdManager;
 import com.minevel.Dolphin.R;
 import com.minevel.GenericViews.GenericViewController;
 import com.minevel.Main.GlobalSettings;
-import com.minevel.host.AppHost;
 import com.minevel.host.AppTest;
 
 import java.util.Map;
@@ -26,11 +25,7 @@ public class AdsTest extends AppTest {
 
 	void open(final String title, final String row) {
 		host.tap(title);
-		host.waitFor(new AppHost.Condition() {
-			public boolean holds() {
-				return host.find(row) != null;
-			}
-		});
+		host.waitForText(row);
 	}
 
 	int count(String act) {

@@ -58,15 +58,7 @@ public class BarsTest extends AppTest {
 		openHome();
 		host.tap("Menu bar, dashboard and tabs");
 		host.tap(entry);
-		host.waitFor(shown(shows));
-	}
-
-	AppHost.Condition shown(final String text) {
-		return new AppHost.Condition() {
-			public boolean holds() {
-				return host.find(text) != null;
-			}
-		};
+		host.waitForText(shows);
 	}
 
 	@Test
@@ -90,7 +82,7 @@ public class BarsTest extends AppTest {
 		assertEquals(element.getTop(), ((View) bar.getParent()).getBottom());
 
 		host.tap(huts);
-		host.waitFor(shown("Vihren hut"));
+		host.waitForText("Vihren hut");
 		assertNull(host.find("Banderitsa"));
 		assertTrue(isIn(host.find("Vihren hut"), element));
 		assertEquals(0xffc8d4e0, slopes.getCurrentTextColor());
@@ -110,7 +102,7 @@ public class BarsTest extends AppTest {
 		ArrayList<HashMap<String, Object>> items = new ArrayList<HashMap<String, Object>>();
 		for (int i = 0; i < 12; i++) items.add(map("n", "Item " + i, "vt", "l", "px", "bars-slopes.xml"));
 		push("mb", map("vt", "mb", "lsi", "UITableNext.png", "rsi", "UITableNext.png"), items);
-		host.waitFor(shown("Banderitsa"));
+		host.waitForText("Banderitsa");
 		HorizontalScrollView bar = (HorizontalScrollView) host.find("Item 0").getParent().getParent().getParent();
 		View left = ((ViewGroup) bar.getParent()).getChildAt(1), right = ((ViewGroup) bar.getParent()).getChildAt(2);
 		int end = bar.getChildAt(0).getWidth() - bar.getWidth();
@@ -138,7 +130,7 @@ public class BarsTest extends AppTest {
 	@Test
 	public void dashboardPlacesItsChildrenAndImageTogglesAndReplacesInPlace() {
 		showArea("Dashboard", "Banderitsa");
-		host.waitFor(shown("Vihren hut"));
+		host.waitForText("Vihren hut");
 		WidgetViewController dashboard = (WidgetViewController) top();
 		final int width = dashboard.scrollView.getWidth(), height = dashboard.scrollView.getHeight();
 		View slopes = dashboard.bucket.findViewById(R.id.widgetID), star = dashboard.bucket.findViewById(R.id.widgetID + 1);
@@ -163,7 +155,7 @@ public class BarsTest extends AppTest {
 		assertEquals(width, huts.getWidth());
 
 		host.tap("Show the lifts here");
-		host.waitFor(shown("Gondola"));
+		host.waitForText("Gondola");
 		assertNull(host.find("Vihren hut"));
 		assertNotNull(host.find("Banderitsa"));
 		View lifts = dashboard.bucket.findViewById(R.id.widgetID + 2);
@@ -232,7 +224,7 @@ public class BarsTest extends AppTest {
 		intent.putExtra("paramXml", "bars-tabs.xml");
 		TabBarViewController tabs = Robolectric.buildActivity(TabBarViewController.class, intent).setup().get();
 		host.activities.add(tabs);
-		host.waitFor(shown("Banderitsa"));
+		host.waitForText("Banderitsa");
 		TabWidget bar = tabs.tabHost.getTabWidget();
 		assertEquals(3, bar.getTabCount());
 		assertNotNull(host.find("Menu"));
@@ -245,7 +237,7 @@ public class BarsTest extends AppTest {
 		assertTrue(tabsAt[1] > screenAt[1]);   // tbp bottom
 
 		host.tap("Lifts");
-		host.waitFor(shown("Gondola"));
+		host.waitForText("Gondola");
 		assertNull(host.find("Banderitsa"));
 		assertEquals("today", server.lastForm().get("data"));
 		assertEquals(0x999999, tint(bar, 0));
@@ -253,12 +245,12 @@ public class BarsTest extends AppTest {
 
 		// a screen pushed in a tab stays in it, and Back through the tab bar's window goes back in it
 		host.tap("Gondola");
-		host.waitFor(shown("Vihren hut"));
+		host.waitForText("Vihren hut");
 		assertNotNull(host.find("Slopes"));
 		long now = SystemClock.uptimeMillis();
 		tabs.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0));
 		tabs.dispatchKeyEvent(new KeyEvent(now, now + 50, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK, 0));
-		host.waitFor(shown("Gondola"));
+		host.waitForText("Gondola");
 		assertNull(host.find("Vihren hut"));
 	}
 
@@ -270,7 +262,7 @@ public class BarsTest extends AppTest {
 		intent.putExtra("paramXml", "bars-tabs.xml");
 		ActivityController<TabBarViewController> tabs = Robolectric.buildActivity(TabBarViewController.class, intent).setup();
 		host.activities.add(tabs.get());
-		host.waitFor(shown("Banderitsa"));
+		host.waitForText("Banderitsa");
 		String page = ((GenericViewController) GlobalSettings.currentView).avi;
 
 		tabs.pause().stop();
@@ -290,7 +282,7 @@ public class BarsTest extends AppTest {
 
 	void openHome() {
 		host.start();
-		host.waitFor(shown("Menu bar, dashboard and tabs"));
+		host.waitForText("Menu bar, dashboard and tabs");
 	}
 
 	/** Pushes a screen built from fragment arguments, as the navigation does once it has its XML. */

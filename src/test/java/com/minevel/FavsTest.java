@@ -17,7 +17,6 @@ import com.minevel.LocalContentSources.LCSNotifications.LocalNotification;
 import com.minevel.Main.Main;
 import com.minevel.Utilities.AlarmManagerAlert;
 import com.minevel.Utilities.ObjectSerializer;
-import com.minevel.host.AppHost;
 import com.minevel.host.AppTest;
 
 import java.text.SimpleDateFormat;
@@ -35,25 +34,17 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 public class FavsTest extends AppTest {
 
-	void show(final String text) {
-		host.waitFor(new AppHost.Condition() {
-			public boolean holds() {
-				return host.find(text) != null;
-			}
-		});
-	}
-
 	void open(String... entries) {
 		host.start();
 		for (String entry : entries) {
-			show(entry);
+			host.waitForText(entry);
 			host.tap(entry);
 		}
 	}
 
 	void favourite(String item) {
 		open("Favourites and reminders", item);
-		show("Favourite");
+		host.waitForText("Favourite");
 		host.tap("Favourite");
 	}
 
@@ -111,16 +102,16 @@ public class FavsTest extends AppTest {
 	@Test
 	public void favouritesScreenShowsThePlaceholderThenTheSavedItems() {
 		open("Favourites and reminders", "My favourites");
-		show("No favourites yet");
+		host.waitForText("No favourites yet");
 		assertTrue(com.minevel.Main.GlobalSettings.currentView instanceof FavouritesViewController);
 		host.back();
 		host.tap("Gondola Lift");
-		show("Favourite");
+		host.waitForText("Favourite");
 		host.tap("Favourite");
 		host.tap("Ok");
 		host.back();
 		host.tap("My favourites");
-		show("From the town to Banderitsa in 25 minutes");
+		host.waitForText("From the town to Banderitsa in 25 minutes");
 		assertNotNull(host.find("Gondola Lift"));
 		assertNotNull("the et template fills n2", host.find("Favourite"));
 		assertNull(host.find("No favourites yet"));
@@ -138,7 +129,7 @@ public class FavsTest extends AppTest {
 		}
 		prefs().edit().putString("appc_favs", ObjectSerializer.serialize(favs)).commit();
 		open("Favourites and reminders", "My favourites");
-		show("Jazz Festival");
+		host.waitForText("Jazz Festival");
 
 		host.hold(host.find("Jazz Festival"));
 		assertEquals("Delete entry?", latestAlert());
@@ -155,7 +146,7 @@ public class FavsTest extends AppTest {
 
 		host.hold(host.find("Gondola Lift"));
 		host.tap("Yes");
-		show("No favourites yet");
+		host.waitForText("No favourites yet");
 		assertEquals(0, ((ArrayList<?>) stored("appc_favs")).size());
 	}
 
@@ -172,7 +163,7 @@ public class FavsTest extends AppTest {
 	@SuppressWarnings("unchecked")
 	public void scheduledNotificationsAreSetListedAndCancelled() throws Exception {
 		open("Favourites and reminders", "Events");
-		show("Jazz Night");
+		host.waitForText("Jazz Night");
 		host.tap("Jazz Night");
 		host.tap("Ski Opening");
 		host.tap("New Year Fireworks");
@@ -189,7 +180,7 @@ public class FavsTest extends AppTest {
 
 		host.back();
 		host.tap("My notifications");
-		show("Fireworks tomorrow night");
+		host.waitForText("Fireworks tomorrow night");
 		assertNotNull(host.find("Ski Opening"));
 		assertNotNull(host.find("2030-08-10 20:00"));
 		host.tap("Jazz Night");
@@ -203,7 +194,7 @@ public class FavsTest extends AppTest {
 	@Test
 	public void firedAlarmNotifiesAndOpensTheAlert() {
 		open("Favourites and reminders", "Events");
-		show("Ski Opening");
+		host.waitForText("Ski Opening");
 		host.tap("Ski Opening");
 		host.fireAlarm("Ski Opening");
 
@@ -232,7 +223,7 @@ public class FavsTest extends AppTest {
 
 		long now = System.currentTimeMillis();
 		host.start();
-		show("Favourites and reminders");
+		host.waitForText("Favourites and reminders");
 		assertEquals(2, alarms().size());
 		long day = 24 * 3600 * 1000L;
 		assertTrue(Math.abs(alarm("Plan your next day on the slopes").triggerAtTime - now - day) < 60000);
@@ -240,7 +231,7 @@ public class FavsTest extends AppTest {
 		assertEquals(2, ((ArrayList<LocalNotification>) stored("appc_localreminders")).size());
 
 		host.start();
-		show("Favourites and reminders");
+		host.waitForText("Favourites and reminders");
 		assertEquals(2, alarms().size());
 		assertEquals(2, ((ArrayList<LocalNotification>) stored("appc_localreminders")).size());
 		notifs = (ArrayList<LocalNotification>) stored("appc_notifs");

@@ -34,7 +34,6 @@ import com.minevel.GenericViews.ListViewController;
 import com.minevel.Main.GlobalSettings;
 import com.minevel.Utilities.ActionManager;
 import com.minevel.Utilities.UtilitiesClass;
-import com.minevel.host.AppHost;
 import com.minevel.host.AppTest;
 
 import java.io.File;
@@ -55,19 +54,11 @@ import org.robolectric.shadows.ShadowDialog;
 
 public class FormTest extends AppTest {
 
-	AppHost.Condition shows(final String text) {
-		return new AppHost.Condition() {
-			public boolean holds() {
-				return host.find(text) != null;
-			}
-		};
-	}
-
 	FormViewController openForm() {
 		host.start();
-		host.waitFor(shows("Forms"));
+		host.waitForText("Forms");
 		host.tap("Forms");
-		host.waitFor(shows("Send booking"));
+		host.waitForText("Send booking");
 		return (FormViewController) GlobalSettings.currentView;
 	}
 
@@ -136,7 +127,7 @@ public class FormTest extends AppTest {
 
 		host.back();
 		host.tap("Forms");
-		host.waitFor(shows("Send booking"));
+		host.waitForText("Send booking");
 		assertEquals("Ana", ((EditText) valueOf("Name")).getText().toString());
 		// res yes: the password is asked again
 		assertEquals("", ((EditText) valueOf("Password")).getText().toString());
@@ -256,7 +247,7 @@ public class FormTest extends AppTest {
 
 		// p: does not validate on a form without validate yes; the note form has it
 		host.tap("Quick note");
-		host.waitFor(shows("Send note"));
+		host.waitForText("Send note");
 		host.tap("Send note");
 		assertEquals("Please write a note", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertFalse(server.requests().contains("POST /d/form-sent.xml"));
@@ -269,7 +260,7 @@ public class FormTest extends AppTest {
 		host.type("Ana");
 		takePhoto(Color.BLUE);
 		host.tap("Send booking");
-		host.waitFor(shows("Received"));
+		host.waitForText("Received");
 		assertTrue(GlobalSettings.currentView instanceof ListViewController);
 
 		Map<String, String> form = server.lastForm();
@@ -300,7 +291,7 @@ public class FormTest extends AppTest {
 		assertEquals(expected, shapes);
 
 		host.tap("Quick note");
-		host.waitFor(shows("Send note"));
+		host.waitForText("Send note");
 		form = (FormViewController) GlobalSettings.currentView;
 		assertEquals("single", form.elements.get(1).get("groupedType"));
 		assertEquals("single", form.elements.get(3).get("groupedType"));
@@ -310,12 +301,12 @@ public class FormTest extends AppTest {
 	public void aFormWithoutGidSendsItsValues() {
 		openForm();
 		host.tap("Quick note");
-		host.waitFor(shows("Send note"));
+		host.waitForText("Send note");
 		host.tap("A few words");
 		host.type("Back at six");
 		assertEquals("Back at six", stored("default", "note"));
 		host.tap("Send note");
-		host.waitFor(shows("Received"));
+		host.waitForText("Received");
 		assertEquals("note", server.lastForm().get("data"));
 		assertEquals("Back at six", server.lastForm().get("note"));
 		assertNotNull(host.find("Back at six"));

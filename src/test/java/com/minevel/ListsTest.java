@@ -47,17 +47,9 @@ public class ListsTest extends AppTest {
 	void open(String... taps) {
 		host.start();
 		for (String text : taps) {
-			waitShown(text);
+			host.waitForText(text);
 			host.tap(text);
 		}
-	}
-
-	void waitShown(final String text) {
-		host.waitFor(new AppHost.Condition() {
-			public boolean holds() {
-				return host.find(text) != null;
-			}
-		});
 	}
 
 	int count(String request) {
@@ -122,7 +114,7 @@ public class ListsTest extends AppTest {
 	@Test
 	public void listShowsCellsSectionsZebraAndIndex() {
 		open("Lists and navigation", "Sections and index");
-		waitShown("Bansko");
+		host.waitForText("Bansko");
 		List<String> texts = host.texts();
 		List<String> expected = Arrays.asList("Mountain places of Bulgaria", "B", "Bansko", "Pirin mountains", "The longest ski run in the country", "3",
 				"Belmeken", "Borovets", "1350 m", "altitude", "C", "Chepelare", "Map", "D", "Dobrinishte");
@@ -149,19 +141,19 @@ public class ListsTest extends AppTest {
 	@Test
 	public void groupedListGivesEachSectionItsRoundedCells() {
 		open("Lists and navigation", "Grouped list");
-		waitShown("Skiing");
+		host.waitForText("Skiing");
 		assertEquals("first", ((View) row("Hiking").getParent()).getTag(R.id.groupedType));
 		assertEquals("last", ((View) row("Jazz festival").getParent()).getTag(R.id.groupedType));
 		assertEquals("single", ((View) row("Skiing").getParent()).getTag(R.id.groupedType));
 		assertTrue(host.texts().indexOf("Winter") < host.texts().indexOf("Skiing"));
 		host.tap("Skiing");
-		waitShown("From December to April");
+		host.waitForText("From December to April");
 	}
 
 	@Test
 	public void pullingTheListDownRefreshesIt() {
 		open("Lists and navigation", "Sections and index");
-		waitShown("Bansko");
+		host.waitForText("Bansko");
 		PullToRefreshListView list = first(host.current().getWindow().getDecorView(), PullToRefreshListView.class);
 		float[] at = drag(list, 300, false);
 		assertTrue(host.texts().contains("Release to refresh…"));
@@ -184,7 +176,7 @@ public class ListsTest extends AppTest {
 	@Test
 	public void cellImagesComeWhenScrollingStops() {
 		open("Lists and navigation", "Sections and index");
-		waitShown("Bansko");
+		host.waitForText("Bansko");
 		final ImageView logo = (ImageView) row("Bansko").findViewById(R.id.imgViewLogo);
 		final ImageView zebra = (ImageView) row("Bansko").findViewById(R.id.mainBackgroundImage);
 		assertEquals("0", logo.getTag(R.id.imageProcessed));
@@ -204,33 +196,33 @@ public class ListsTest extends AppTest {
 		open("Lists and navigation", "Navigation");
 		host.tap("Remember a hut");
 		host.tap("Push a detail");
-		waitShown("Sent with the request:");
+		host.waitForText("Sent with the request:");
 		assertTrue(server.requests().contains("POST /d/lists-detail.xml"));
 		assertEquals("From the list", server.lastForm().get("data"));
 		assertEquals("Vihren hut", server.lastForm().get("hut"));
 		assertEquals("mobileapp", server.lastForm().get("client"));
 		host.tap("Back one screen");
 		host.tap("Push with animation");
-		waitShown("Back to the start");
+		host.waitForText("Back to the start");
 		host.back();
 		host.tap("Replace this screen");
-		waitShown("This screen took the place of Navigation");
+		host.waitForText("This screen took the place of Navigation");
 		host.back();
-		waitShown("Grouped list");
+		host.waitForText("Grouped list");
 		host.tap("Navigation");
 		host.tap("Open a modal");
-		waitShown("A screen opened over the others");
+		host.waitForText("A screen opened over the others");
 		assertNull(host.find("Modal"));
 		assertNotNull(first(host.current().findViewById(R.id.myTitleBarLayout), ImageView.class).getDrawable());
 		host.tap("Cancel");
 		host.tap("Open a modal");
 		host.tap("Close");
-		waitShown("Refresh");
+		host.waitForText("Refresh");
 		host.tap("Refresh");
 		waitCount("POST /d/lists-nav.xml", 3);
 		host.tap("Push a detail");
 		host.tap("Back to the start");
-		waitShown("About Bansko");
+		host.waitForText("About Bansko");
 		host.back();
 		assertTrue(host.current().isFinishing());
 	}
@@ -239,51 +231,51 @@ public class ListsTest extends AppTest {
 	public void positionGoesWithTheRequestAsLatAndLng() {
 		deviceAt(41.8383, 23.4885);
 		open("Lists and navigation", "Navigation", "Push with my position");
-		waitShown("Sent with the request:");
+		host.waitForText("Sent with the request:");
 		assertEquals("41.8383", server.lastForm().get("lat"));
 		assertEquals("23.4885", server.lastForm().get("lng"));
 		host.back();
 		host.tap("Modal with my position");
-		waitShown("A screen opened over the others");
+		host.waitForText("A screen opened over the others");
 		assertEquals("23.4885", server.lastForm().get("lng"));
 		host.tap("Close");
 		host.tap("Replace with my position");
-		waitShown("This screen took the place of Navigation");
+		host.waitForText("This screen took the place of Navigation");
 		assertEquals("41.8383", server.lastForm().get("lat"));
 	}
 
 	@Test
 	public void barsButtonsToolbarAndPopupMenu() {
 		open("Lists and navigation", "Bars and menus");
-		waitShown("Buttons above, toolbar below");
+		host.waitForText("Buttons above, toolbar below");
 		TextView title = (TextView) host.current().findViewById(R.id.navigationBarTitle);
 		assertEquals("Bars and menus", title.getText().toString());
 		assertEquals(0xffffeecc, title.getCurrentTextColor());
 		assertEquals(0xff2a4d69, ((ColorDrawable) host.current().findViewById(R.id.myTitleBarLayout).getBackground()).getColor());
 		host.tap("Info");
-		waitShown("The left button");
+		host.waitForText("The left button");
 		host.tap("Ok");
 		host.tap("More");
-		waitShown("Say hello");
+		host.waitForText("Say hello");
 		assertNull(host.find("Not in this menu"));
 		host.tap("Say hello");
-		waitShown("Hello from the menu");
+		host.waitForText("Hello from the menu");
 		host.tap("Ok");
 		host.tap("Open the menu");
 		host.tap("Open the detail");
-		waitShown("Sent with the request:");
+		host.waitForText("Sent with the request:");
 		assertEquals("From the menu", server.lastForm().get("data"));
 		host.back();
 		host.tap("Refresh");
 		waitCount("POST /d/lists-bars.xml", 2);
 		host.tap("Home");
-		waitShown("About Bansko");
+		host.waitForText("About Bansko");
 		// the centre button of another screen
 		host.tap("Lists and navigation");
 		host.tap("Grouped list");
-		waitShown("Skiing");
+		host.waitForText("Skiing");
 		host.tap(((ViewGroup) host.current().findViewById(R.id.centerNavigation)).getChildAt(0));
-		waitShown("Summer and winter");
+		host.waitForText("Summer and winter");
 	}
 
 	@Test
@@ -292,7 +284,7 @@ public class ListsTest extends AppTest {
 		TextView field = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.searchText);
 		field.setText("bansko");
 		field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-		waitShown("Search: bansko");
+		host.waitForText("Search: bansko");
 		Map<String, String> sent = lastXaction("search");
 		assertEquals("bansko", sent.get("sch"));
 		assertEquals("lists.xml", sent.get("xmlname"));
@@ -300,7 +292,7 @@ public class ListsTest extends AppTest {
 		assertTrue(host.texts().containsAll(Arrays.asList("About Bansko", "Bansko", "Contact")));
 		assertFalse(host.texts().contains("Borovets"));
 		host.tap("Bansko");
-		waitShown("Sent with the request:");
+		host.waitForText("Sent with the request:");
 
 		// the search button of the toolbar's advanced search; nothing matches
 		host.tap("Back to the start");
@@ -310,7 +302,7 @@ public class ListsTest extends AppTest {
 		field = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.searchText);
 		field.setText("zzz");
 		host.tap(ShadowDialog.getLatestDialog().findViewById(R.id.searchButton));
-		waitShown("Search: zzz");
+		host.waitForText("Search: zzz");
 		assertEquals("zzz", lastXaction("advsearch").get("sch"));
 		assertEquals(0, first(host.current().getWindow().getDecorView(), PullToRefreshListView.class).getAdapter().getCount());
 	}
@@ -320,7 +312,7 @@ public class ListsTest extends AppTest {
 		deviceAt(41.84, 23.49);
 		open("Lists and navigation", "Plain actions");
 		host.tap("Alert");
-		waitShown("Welcome to Bansko");
+		host.waitForText("Welcome to Bansko");
 		host.tap("Ok");
 		String[] cells = { "Web site", "Text the office", "Text a booking", "Mail the office", "Mail with a subject", "Mail a booking", "Call the office" };
 		for (String cell : cells) host.tap(cell);

@@ -40,11 +40,7 @@ public class PushTest extends AppTest {
 
 	void home() {
 		host.settle();
-		host.waitFor(new AppHost.Condition() {
-			public boolean holds() {
-				return host.find("About Bansko") != null;
-			}
-		});
+		host.waitForText("About Bansko");
 	}
 
 	/** Google's C2DM service sends the app a broadcast. */

@@ -86,17 +86,9 @@ public class ScanTest extends AppTest {
 
 	void open(final String entry, final Class<?> screen) {
 		host.start();
-		host.waitFor(new AppHost.Condition() {
-			public boolean holds() {
-				return host.find("Scan, layer and map") != null;
-			}
-		});
+		host.waitForText("Scan, layer and map");
 		host.tap("Scan, layer and map");
-		host.waitFor(new AppHost.Condition() {
-			public boolean holds() {
-				return host.find(entry) != null;
-			}
-		});
+		host.waitForText(entry);
 		host.tap(entry);
 		host.waitFor(new AppHost.Condition() {
 			public boolean holds() {

@@ -12,7 +12,6 @@ import com.minevel.GenericViews.GenericViewController;
 import com.minevel.Main.GlobalSettings;
 import com.minevel.UserManager.SocialLoginDialog;
 import com.minevel.UserManager.SocialShareDialog;
-import com.minevel.host.AppHost;
 import com.minevel.host.AppTest;
 
 import java.util.ArrayList;
@@ -28,17 +27,9 @@ public class SocialTest extends AppTest {
 
 	void openSocial() {
 		host.start();
-		waitForText("Social");
+		host.waitForText("Social");
 		host.tap("Social");
-		waitForText("Members only");
-	}
-
-	void waitForText(final String text) {
-		host.waitFor(new AppHost.Condition() {
-			public boolean holds() {
-				return host.find(text) != null;
-			}
-		});
+		host.waitForText("Members only");
 	}
 
 	/** How often the adapters logged the sign-in stand-in's refusal, as they handle it. */
@@ -120,7 +111,7 @@ public class SocialTest extends AppTest {
 	public void pageAndPhotoShareOfferTheProviders() {
 		openSocial();
 		host.tap("Page to share");
-		waitForText("Share");
+		host.waitForText("Share");
 		host.tap("Share");
 		assertTrue(showing(SocialShareDialog.class));
 		assertNotNull(host.find("Twitter"));
@@ -128,7 +119,7 @@ public class SocialTest extends AppTest {
 		assertEquals(1, refusals("Facebook"));
 		host.back();
 		host.tap("Photos to share");
-		waitForText("Share");
+		host.waitForText("Share");
 		host.tap("Share");
 		assertTrue(showing(SocialShareDialog.class));
 		host.tap("Twitter");
@@ -142,7 +133,7 @@ public class SocialTest extends AppTest {
 		host.tap("My town is Bansko");
 		host.tap("I ski");
 		host.tap("Page to share");
-		waitForText("Share");
+		host.waitForText("Share");
 		JSONObject udata = new JSONObject(server.lastForm().get("udata"));
 		assertEquals("Bansko", udata.getString("town"));
 		assertEquals("ski", udata.getString("sport"));

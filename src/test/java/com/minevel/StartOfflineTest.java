@@ -2,7 +2,6 @@ package com.minevel;
 
 import static org.junit.Assert.assertNotNull;
 
-import com.minevel.host.AppHost;
 import com.minevel.host.AppTest;
 
 import org.junit.Test;
@@ -17,11 +16,7 @@ public class StartOfflineTest extends AppTest {
 	@Test
 	public void withoutServerAndCacheShowsNetworkUnavailable() {
 		host.start();
-		host.waitFor(new AppHost.Condition() {
-			public boolean holds() {
-				return host.find("Network unavailable") != null;
-			}
-		});
+		host.waitForText("Network unavailable");
 		assertNotNull(host.find("Please connect to the internet"));
 	}
 }

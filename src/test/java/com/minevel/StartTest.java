@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.minevel.GenericViews.ListViewController;
 import com.minevel.Main.GlobalSettings;
-import com.minevel.host.AppHost;
 import com.minevel.host.AppTest;
 
 import org.junit.Test;
@@ -15,11 +14,7 @@ public class StartTest extends AppTest {
 	@Test
 	public void startsFromMainXmlToTheHomeList() {
 		host.start();
-		host.waitFor(new AppHost.Condition() {
-			public boolean holds() {
-				return host.find("About Bansko") != null;
-			}
-		});
+		host.waitForText("About Bansko");
 		assertTrue(GlobalSettings.currentView instanceof ListViewController);
 		assertNotNull(host.find("Welcome"));
 		assertNotNull(host.find("Contact"));

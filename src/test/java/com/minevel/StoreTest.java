@@ -11,7 +11,6 @@ import com.minevel.GenericViews.GenericViewController;
 import com.minevel.Main.GlobalSettings;
 import com.minevel.Utilities.SecuredStorage;
 import com.minevel.Utilities.StoreWindow;
-import com.minevel.host.AppHost;
 import com.minevel.host.AppTest;
 
 import java.text.SimpleDateFormat;
@@ -44,30 +43,22 @@ public class StoreTest extends AppTest {
 
 	void openStore() {
 		host.start();
-		waitForText("Store");
+		host.waitForText("Store");
 		host.tap("Store");
-		waitForText("Full guide");
-	}
-
-	void waitForText(final String text) {
-		host.waitFor(new AppHost.Condition() {
-			public boolean holds() {
-				return host.find(text) != null;
-			}
-		});
+		host.waitForText("Full guide");
 	}
 
 	/** Waits for the alert with the text and closes it. */
 	void alerted(String text) {
-		waitForText(text);
+		host.waitForText(text);
 		ShadowDialog.getLatestDialog().dismiss();
 	}
 
 	void openGuide() {
 		host.tap("Full guide");
-		waitForText("Hotel Pirin");
+		host.waitForText("Hotel Pirin");
 		host.back();
-		waitForText("Full guide");
+		host.waitForText("Full guide");
 	}
 
 	int posted(String act) {
@@ -99,13 +90,13 @@ public class StoreTest extends AppTest {
 		BillingController.setTestAnswers(true, null);
 		openStore();
 		host.tap("Full guide");
-		waitForText("Full Bansko Guide");
+		host.waitForText("Full Bansko Guide");
 		assertTrue(storeWindowShows());
-		waitForText("Every hotel, restaurant and ski run in Bansko.");
+		host.waitForText("Every hotel, restaurant and ski run in Bansko.");
 		host.tap("Restore purchases");
 		assertFalse(storeWindowShows());
 		host.tap("Full guide");
-		waitForText("Buy");
+		host.waitForText("Buy");
 		host.tap("Buy");
 		assertFalse(storeWindowShows());
 		assertNull(GlobalSettings.storeAction);
@@ -118,18 +109,18 @@ public class StoreTest extends AppTest {
 		BillingController.setTestAnswers(true, "guide.full");
 		openStore();
 		host.tap("Full guide");
-		waitForText("Buy");
+		host.waitForText("Buy");
 		host.tap("Buy");
 		// the pending action runs once the server activates the product
-		waitForText("Hotel Pirin");
+		host.waitForText("Hotel Pirin");
 		assertEquals(1, posted("checkreceipt"));
 		host.back();
-		waitForText("Full guide");
+		host.waitForText("Full guide");
 		openGuide();
 		openGuide();
 		// three uses spent: the store again
 		host.tap("Full guide");
-		waitForText("Buy");
+		host.waitForText("Buy");
 		assertEquals(2, posted("getproduct"));
 	}
 

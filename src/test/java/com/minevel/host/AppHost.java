@@ -146,6 +146,15 @@ public class AppHost {
 		throw new AssertionError("condition not reached; screen: " + screen());
 	}
 
+	/** Runs the main looper until a visible view shows the text. */
+	public void waitForText(final String text) {
+		waitFor(new Condition() {
+			public boolean holds() {
+				return find(text) != null;
+			}
+		});
+	}
+
 	public Activity current() {
 		for (int i = activities.size() - 1; i >= 0; i--) {
 			if (!activities.get(i).isFinishing()) return activities.get(i);
