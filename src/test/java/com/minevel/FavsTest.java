@@ -37,14 +37,12 @@ public class FavsTest extends AppTest {
 	void open(String... entries) {
 		host.start();
 		for (String entry : entries) {
-			host.waitForText(entry);
 			host.tap(entry);
 		}
 	}
 
 	void favourite(String item) {
 		open("Favourites and reminders", item);
-		host.waitForText("Favourite");
 		host.tap("Favourite");
 	}
 
@@ -106,7 +104,6 @@ public class FavsTest extends AppTest {
 		assertTrue(com.minevel.Main.GlobalSettings.currentView instanceof FavouritesViewController);
 		host.back();
 		host.tap("Gondola Lift");
-		host.waitForText("Favourite");
 		host.tap("Favourite");
 		host.tap("Ok");
 		host.back();
@@ -163,7 +160,6 @@ public class FavsTest extends AppTest {
 	@SuppressWarnings("unchecked")
 	public void scheduledNotificationsAreSetListedAndCancelled() throws Exception {
 		open("Favourites and reminders", "Events");
-		host.waitForText("Jazz Night");
 		host.tap("Jazz Night");
 		host.tap("Ski Opening");
 		host.tap("New Year Fireworks");
@@ -194,7 +190,6 @@ public class FavsTest extends AppTest {
 	@Test
 	public void firedAlarmNotifiesAndOpensTheAlert() {
 		open("Favourites and reminders", "Events");
-		host.waitForText("Ski Opening");
 		host.tap("Ski Opening");
 		host.fireAlarm("Ski Opening");
 

@@ -56,7 +56,6 @@ public class FormTest extends AppTest {
 
 	FormViewController openForm() {
 		host.start();
-		host.waitForText("Forms");
 		host.tap("Forms");
 		host.waitForText("Send booking");
 		return (FormViewController) GlobalSettings.currentView;
@@ -247,7 +246,6 @@ public class FormTest extends AppTest {
 
 		// p: does not validate on a form without validate yes; the note form has it
 		host.tap("Quick note");
-		host.waitForText("Send note");
 		host.tap("Send note");
 		assertEquals("Please write a note", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertFalse(server.requests().contains("POST /d/form-sent.xml"));

@@ -47,7 +47,6 @@ public class ListsTest extends AppTest {
 	void open(String... taps) {
 		host.start();
 		for (String text : taps) {
-			host.waitForText(text);
 			host.tap(text);
 		}
 	}
@@ -217,7 +216,6 @@ public class ListsTest extends AppTest {
 		host.tap("Cancel");
 		host.tap("Open a modal");
 		host.tap("Close");
-		host.waitForText("Refresh");
 		host.tap("Refresh");
 		waitCount("POST /d/lists-nav.xml", 3);
 		host.tap("Push a detail");

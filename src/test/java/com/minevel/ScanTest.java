@@ -86,9 +86,7 @@ public class ScanTest extends AppTest {
 
 	void open(final String entry, final Class<?> screen) {
 		host.start();
-		host.waitForText("Scan, layer and map");
 		host.tap("Scan, layer and map");
-		host.waitForText(entry);
 		host.tap(entry);
 		host.waitFor(new AppHost.Condition() {
 			public boolean holds() {

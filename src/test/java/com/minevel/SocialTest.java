@@ -27,7 +27,6 @@ public class SocialTest extends AppTest {
 
 	void openSocial() {
 		host.start();
-		host.waitForText("Social");
 		host.tap("Social");
 		host.waitForText("Members only");
 	}
@@ -111,7 +110,6 @@ public class SocialTest extends AppTest {
 	public void pageAndPhotoShareOfferTheProviders() {
 		openSocial();
 		host.tap("Page to share");
-		host.waitForText("Share");
 		host.tap("Share");
 		assertTrue(showing(SocialShareDialog.class));
 		assertNotNull(host.find("Twitter"));
@@ -119,7 +117,6 @@ public class SocialTest extends AppTest {
 		assertEquals(1, refusals("Facebook"));
 		host.back();
 		host.tap("Photos to share");
-		host.waitForText("Share");
 		host.tap("Share");
 		assertTrue(showing(SocialShareDialog.class));
 		host.tap("Twitter");

@@ -43,7 +43,6 @@ public class StoreTest extends AppTest {
 
 	void openStore() {
 		host.start();
-		host.waitForText("Store");
 		host.tap("Store");
 		host.waitForText("Full guide");
 	}
@@ -96,7 +95,6 @@ public class StoreTest extends AppTest {
 		host.tap("Restore purchases");
 		assertFalse(storeWindowShows());
 		host.tap("Full guide");
-		host.waitForText("Buy");
 		host.tap("Buy");
 		assertFalse(storeWindowShows());
 		assertNull(GlobalSettings.storeAction);
@@ -109,7 +107,6 @@ public class StoreTest extends AppTest {
 		BillingController.setTestAnswers(true, "guide.full");
 		openStore();
 		host.tap("Full guide");
-		host.waitForText("Buy");
 		host.tap("Buy");
 		// the pending action runs once the server activates the product
 		host.waitForText("Hotel Pirin");

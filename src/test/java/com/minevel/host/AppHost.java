@@ -223,11 +223,10 @@ public class AppHost {
 		settle();
 	}
 
-	/** Touches the visible view that shows the text. */
+	/** Touches the visible view that shows the text, once it shows (what the app loads may still be on its way). */
 	public void tap(String text) {
-		View view = find(text);
-		if (view == null) throw new AssertionError("no view shows \"" + text + "\"; screen: " + screen());
-		tap(view);
+		waitForText(text);
+		tap(find(text));
 	}
 
 	/** Holds a finger on the view for a second and a half (a long press), then lifts it. */

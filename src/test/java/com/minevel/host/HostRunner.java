@@ -79,7 +79,7 @@ public class HostRunner {
 			if (step.trim().length() == 0) continue;
 			System.out.println("-> " + step.trim());
 			if (step.trim().equals("back")) host.back();
-			else if (step.trim().startsWith("tap:")) tap(host, step.trim().substring(4));
+			else if (step.trim().startsWith("tap:")) host.tap(step.trim().substring(4));
 			else if (step.trim().startsWith("hold:")) host.hold(host.find(step.trim().substring(5)));
 			else if (step.trim().equals("alarm")) host.fireAlarm(null);
 			else if (step.trim().startsWith("alarm:")) host.fireAlarm(step.trim().substring(6));
@@ -120,16 +120,6 @@ public class HostRunner {
 		intent.addCategory(RuntimeEnvironment.getApplication().getPackageName());
 		intent.putExtra(extra, value);
 		RuntimeEnvironment.getApplication().sendBroadcast(intent);
-	}
-
-	// waits for the screen to show the text (what the app loads may still be on its way), then touches it
-	static void tap(final AppHost host, final String text) {
-		host.waitFor(new AppHost.Condition() {
-			public boolean holds() {
-				return host.find(text) != null;
-			}
-		});
-		host.tap(text);
 	}
 
 	static void enter(AppHost host, String text) {
