@@ -44,23 +44,8 @@ public class SocialLoginDialog extends Dialog
 		listView = (ListView) findViewById(R.id.listView);
 		styleList(mainLayout, listView);
 		
-		listView.setAdapter(new BaseAdapter()
+		listView.setAdapter(new ProvidersAdapter()
 		{
-			public int getCount()
-			{
-				return GlobalSettings.userManager.adapters.size();
-			}
-			
-			public Object getItem(int position)
-			{
-				return GlobalSettings.userManager.adapters.get(position);
-			}
-			
-			public long getItemId(int position)
-			{
-				return position;
-			}
-			
 			public View getView(int position, View convertView, ViewGroup parent)
 			{
 				final UserManagerAdapter adapter = GlobalSettings.userManager.adapters.get(position);
@@ -79,6 +64,25 @@ public class SocialLoginDialog extends Dialog
 				return row;
 			}
 		});
+	}
+	
+	// The list of the registered providers, one row each
+	static abstract class ProvidersAdapter extends BaseAdapter
+	{
+		public int getCount()
+		{
+			return GlobalSettings.userManager.adapters.size();
+		}
+		
+		public Object getItem(int position)
+		{
+			return GlobalSettings.userManager.adapters.get(position);
+		}
+		
+		public long getItemId(int position)
+		{
+			return position;
+		}
 	}
 	
 	// Background and dividers of the provider list, as in MenuDialog

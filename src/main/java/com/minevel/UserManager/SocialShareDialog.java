@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -42,23 +41,8 @@ public class SocialShareDialog extends Dialog
 		listView = (ListView) findViewById(R.id.listView);
 		SocialLoginDialog.styleList(mainLayout, listView);
 		
-		listView.setAdapter(new BaseAdapter()
+		listView.setAdapter(new SocialLoginDialog.ProvidersAdapter()
 		{
-			public int getCount()
-			{
-				return GlobalSettings.userManager.adapters.size();
-			}
-			
-			public Object getItem(int position)
-			{
-				return GlobalSettings.userManager.adapters.get(position);
-			}
-			
-			public long getItemId(int position)
-			{
-				return position;
-			}
-			
 			public View getView(int position, View convertView, ViewGroup parent)
 			{
 				final UserManagerAdapter adapter = GlobalSettings.userManager.adapters.get(position);
