@@ -187,6 +187,9 @@ public class ScanTest extends AppTest {
 		scan("minevel-act://alert?Welcome%20to%20Bansko");
 		assertEquals("Welcome to Bansko", alert());
 		assertEquals(before, host.outsideIntents.size());
+		// the other kinds of code are read as text
+		scan("geo:42.2,23.3");
+		assertEquals(before, host.outsideIntents.size());
 		// ap no: the screen stays
 		assertTrue(GlobalSettings.currentView instanceof CodescanViewController);
 	}
@@ -269,6 +272,7 @@ public class ScanTest extends AppTest {
 		host.tap("Ok");
 		host.tap("Gondola");
 		assertEquals("The lift to the ski runs", alert());
+		host.tap("Ok");
 
 		Location here = new Location(LocationManager.GPS_PROVIDER);
 		here.setLatitude(41.8300);

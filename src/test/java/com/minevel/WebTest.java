@@ -33,6 +33,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Scanner;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -97,7 +98,7 @@ public class WebTest extends AppTest {
 	}
 
 	@Test
-	public void showsInlineContentAndTheUrlPage() {
+	public void showsInlineContentAndTheUrlPage() throws Exception {
 		open("Old Town");
 		assertEquals("file:///android_asset/", page().getLastLoadDataWithBaseURL().baseUrl);
 		String html = html();
@@ -106,6 +107,9 @@ public class WebTest extends AppTest {
 		assertTrue(html.contains("<img src='splash.png' />"));
 		assertTrue(html.contains("body {font-size: 14px;} h1.appc-title {color: #6e85a2;}"));
 		assertTrue(html.contains("$('body').bgStretcher({images: ['splash.png']"));
+		// jQuery, which the page's scripts use, is in the app's assets
+		assertTrue(html.contains("<script src='jquery-1.7.2.min.js'></script>"));
+		assertTrue(new Scanner(host.current().getAssets().open("jquery-1.7.2.min.js"), "UTF-8").nextLine().contains("jQuery v1.7.2"));
 		assertTrue(html.contains("maze of stone houses"));
 		assertNotNull(host.find("Town walk"));
 

@@ -392,7 +392,13 @@ public class CodescanViewController extends GenericViewController
 	}
 
 	private static ParsedResult parseResult(String rawResult) {
-		return ResultParser.parseResult(new com.google.zxing.Result(rawResult, null, null, com.google.zxing.BarcodeFormat.QR_CODE));
+		ParsedResult result = ResultParser.parseResult(new com.google.zxing.Result(rawResult, null, null, com.google.zxing.BarcodeFormat.QR_CODE));
+		switch (result.getType()) {
+		case ADDRESSBOOK: case URI: case SMS: case EMAIL_ADDRESS: case TEL: case TEXT:
+			return result;
+		default: // the types checkQRType doesn't handle are read as text
+			return new TextParsedResult(rawResult, null);
+		}
 	}
 
 	final void addContact(String[] names, String[] phoneNumbers,
