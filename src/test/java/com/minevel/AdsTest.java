@@ -41,16 +41,13 @@ public class AdsTest extends AppTest {
 		host.start();
 		open("Ads", "Ski passes");
 		WebView ad = (WebView) host.current().findViewById(R.id.adwhirl_layout);
-		assertEquals(View.GONE, ad.getVisibility());
 		ShadowWebView web = shadowOf(ad);
 		String url = "http://127.0.0.1:8765/d/ads-banner.html?adSize=1&platform=3&appId=1234&uid=" + GlobalSettings.audid;
-		assertEquals(url, web.getLastLoadedUrl());
 		RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) ad.getLayoutParams();
 		assertEquals(RelativeLayout.TRUE, lp.getRules()[RelativeLayout.ALIGN_PARENT_BOTTOM]);
-
-		// The page loads, as WebView tells its client
-		web.getWebViewClient().onPageFinished(ad, url);
+		// the page has loaded, as WebView tells its client: the ad shows
 		assertEquals(View.VISIBLE, ad.getVisibility());
+		assertTrue(host.texts().contains("[web] " + url));
 
 		// A tap on the ad's link
 		web.getWebViewClient().shouldOverrideUrlLoading(ad, "minevel-act://alert?Ski%20passes%20half%20price");

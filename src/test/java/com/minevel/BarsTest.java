@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.LocalActivityManager;
 import android.content.Intent;
 import android.graphics.LightingColorFilter;
 import android.graphics.drawable.BitmapDrawable;
@@ -20,11 +18,9 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TabHost;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
@@ -47,10 +43,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowViewGroup;
 
 public class BarsTest extends AppTest {
 
@@ -189,33 +181,7 @@ public class BarsTest extends AppTest {
 		return (WidgetViewController) top();
 	}
 
-	/** Robolectric's ShadowTabHost fakes the tabs (no content; indicators go into the host): let TabHost run. */
-	@Implements(TabHost.class)
-	public static class RealTabHost extends ShadowViewGroup {
-	}
-
-	@Implements(TabHost.TabSpec.class)
-	public static class RealTabSpec {
-	}
-
-	/**
-	 * LocalActivityManager can't start an activity under Robolectric (ActivityThread.startActivityNow):
-	 * this embeds each tab's activity as it does, created and resumed once per tab, its window's decor
-	 * view shown as the tab's content.
-	 */
-	@Implements(LocalActivityManager.class)
-	public static class EmbeddedActivities {
-		HashMap<String, Activity> started = new HashMap<String, Activity>();
-
-		@Implementation
-		protected Window startActivity(String id, Intent intent) {
-			if (!started.containsKey(id)) started.put(id, Robolectric.buildActivity(MainActivity.class, intent).create().start().postCreate(null).resume().get());
-			return started.get(id).getWindow();
-		}
-	}
-
 	@Test
-	@Config(shadows = { RealTabHost.class, RealTabSpec.class, EmbeddedActivities.class })
 	public void tabBarShowsEachTabsScreenAndTintsTheSelectedIcon() {
 		openHome();
 		// the intent Main builds for a root element with vt t
@@ -255,7 +221,6 @@ public class BarsTest extends AppTest {
 	}
 
 	@Test
-	@Config(shadows = { RealTabHost.class, RealTabSpec.class, EmbeddedActivities.class })
 	public void tabBarClosesTheSessionWithThePagesSeenAndStartsItAgainOnReturn() {
 		openHome();
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), TabBarViewController.class);

@@ -277,7 +277,10 @@ public class GalleryTest extends AppTest {
 		assertEquals(90 + 45, image.height);
 		waitForPicture(1);
 
-		host.tap(centred);
-		assertEquals("1 of 15", title());
+		// an item beside the centre slides to it; tapped there, it runs its action
+		host.tap("Green");
+		assertEquals("g2", ((HashMap<?, ?>) flow.getSelectedView().getTag(R.id.listItem)).get("itm"));
+		host.tap("Green");
+		assertEquals("2 of 15", title());
 	}
 }

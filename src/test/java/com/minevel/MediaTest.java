@@ -14,7 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -52,7 +51,7 @@ public class MediaTest extends AppTest {
 
 	@Before
 	public void media() {
-		for (String name : new String[] {"media-song1.mp3", "media-song2.mp3", "media-song3.mp3", "media-radio.mp3"})
+		for (String name : new String[] {"media-song1.mp3", "media-song2.mp3", "media-song3.mp3", "media-radio.mp3", "media-town.mp4", "media-vimeo-slopes.mp4"})
 			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(D + name), new ShadowMediaPlayer.MediaInfo(5000, 1000));
 	}
 
@@ -205,11 +204,10 @@ public class MediaTest extends AppTest {
 		assertNull(GlobalSettings.audioManager);
 		host.tap(eqButton());
 		assertEquals("Gondola Ride", text(R.id.AudioManagerSong));
-		View window = player().getWindow().getDecorView();
-		window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-		host.settle();
+		assertNull(host.find("Old Town Waltz"));   // the dialog's window takes the touches, not the list under it
+		host.back();   // Back closes the dialog first
 		assertNull(GlobalSettings.audioManager);
+		assertNotNull(host.find("Old Town Waltz"));
 
 		host.back();
 		assertNotNull(host.find("Music and video"));
@@ -223,15 +221,16 @@ public class MediaTest extends AppTest {
 		VideoView video = (VideoView) host.current().findViewById(R.id.videoPlayer);
 		assertEquals(D + "media-town.mp4", shadowOf(video).getVideoURIString());
 		assertNotNull(host.find("Loading..."));
-		shadowOf(video).getOnPreparedListener().onPrepared(null);
-		host.settle();
+		time(1000);   // the device's player prepares the video
 		assertNull(host.find("Loading..."));
+		assertTrue(video.isPlaying());
 		host.back();
 
 		host.tap("Vimeo video");
 		assertTrue(host.current() instanceof VimeoPlayer);
 		video = (VideoView) host.current().findViewById(R.id.videoPlayer);
 		assertEquals(D + "media-vimeo-slopes.mp4", shadowOf(video).getVideoURIString());
+		time(1000);
 		host.back();
 
 		// no YouTube app: the video player, which finds no stream for it

@@ -7,20 +7,24 @@ import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.minevel.Main.Main;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -28,9 +32,12 @@ import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import stubserver.ContentServer;
 
@@ -123,10 +130,23 @@ public class AppHost {
 		long end = quietSince + 15000;
 		while (System.currentTimeMillis() < end) {
 			boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
-			shadowOf(Looper.getMainLooper()).idle();
+			idle();
 			if (startRequested() || busy) quietSince = System.currentTimeMillis();
 			if (System.currentTimeMillis() - quietSince > 600) return;
 			sleep(25);
+		}
+	}
+
+	/**
+	 * Runs what is due on the main looper. An animation that posts its next step at once (a Gallery
+	 * sliding an item to the centre) would run forever at a clock that stands still: while one runs,
+	 * time passes a frame at a time, as on a device.
+	 */
+	static void idle() {
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		for (int ran = 1; !looper.isIdle(); ran++) {
+			looper.runOneTask();
+			if (ran % 100 == 0) ShadowSystemClock.advanceBy(Duration.ofMillis(16));
 		}
 	}
 
@@ -138,7 +158,7 @@ public class AppHost {
 	public void waitFor(Condition condition) {
 		long end = System.currentTimeMillis() + 10000;
 		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
+			idle();
 			startRequested();
 			if (condition.holds()) return;
 			sleep(20);
@@ -146,11 +166,11 @@ public class AppHost {
 		throw new AssertionError("condition not reached; screen: " + screen());
 	}
 
-	/** Runs the main looper until a visible view shows the text. */
+	/** Runs the main looper until a visible view shows the text (under a dialog too). */
 	public void waitForText(final String text) {
 		waitFor(new Condition() {
 			public boolean holds() {
-				return find(text) != null;
+				return find(text) != null || find(current().getWindow().getDecorView(), text) != null;
 			}
 		});
 	}
@@ -166,13 +186,25 @@ public class AppHost {
 	public List<String> texts() {
 		List<String> texts = new ArrayList<String>();
 		collect(current().getWindow().getDecorView(), texts);
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		if (dialog != null && dialog.isShowing()) collect(dialog.getWindow().getDecorView(), texts);
+		if (dialog() != null) collect(dialog().getWindow().getDecorView(), texts);
 		return texts;
+	}
+
+	/** The dialog showing over the current activity, if one does: its window takes the touches and Back. */
+	public Dialog dialog() {
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--) {
+			Context owner = shown.get(i).getContext();
+			while (!(owner instanceof Activity) && owner instanceof ContextWrapper) owner = ((ContextWrapper) owner).getBaseContext();
+			if (shown.get(i).isShowing() && owner instanceof Activity && (owner == current() || ((Activity) owner).getParent() == current())) return shown.get(i);
+		}
+		return null;
 	}
 
 	static void collect(View view, List<String> texts) {
 		if (view.getVisibility() != View.VISIBLE) return;
+		// a web view shows its page: the URL, or the text of the HTML it was handed
+		if (view instanceof WebView && ((LoadingWebView) Shadow.extract(view)).page != null) texts.add("[web] " + ((LoadingWebView) Shadow.extract(view)).page);
 		if (view instanceof TextView && ((TextView) view).getText().length() > 0) texts.add(((TextView) view).getText().toString());
 		if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts);
@@ -186,12 +218,9 @@ public class AppHost {
 		settle();
 	}
 
-	/** Finds the visible view showing the text. */
+	/** Finds the visible view showing the text: in the dialog if one shows, else in the current activity. */
 	public View find(String text) {
-		View found = find(current().getWindow().getDecorView(), text);
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		if (found == null && dialog != null && dialog.isShowing()) found = find(dialog.getWindow().getDecorView(), text);
-		return found;
+		return find((dialog() != null ? dialog().getWindow() : current().getWindow()).getDecorView(), text);
 	}
 
 	static View find(View view, String text) {
@@ -223,9 +252,13 @@ public class AppHost {
 		settle();
 	}
 
-	/** Touches the visible view that shows the text, once it shows (what the app loads may still be on its way). */
-	public void tap(String text) {
-		waitForText(text);
+	/** Touches the view that shows the text where a finger reaches it, once it shows (what the app loads may still be on its way). */
+	public void tap(final String text) {
+		waitFor(new Condition() {
+			public boolean holds() {
+				return find(text) != null;
+			}
+		});
 		tap(find(text));
 	}
 
@@ -237,7 +270,7 @@ public class AppHost {
 		float y = location[1] + view.getHeight() / 2f;
 		long now = SystemClock.uptimeMillis();
 		view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-		for (long end = System.currentTimeMillis() + 1500; System.currentTimeMillis() < end; sleep(20)) shadowOf(Looper.getMainLooper()).idle();
+		for (long end = System.currentTimeMillis() + 1500; System.currentTimeMillis() < end; sleep(20)) idle();
 		view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now + 1500, MotionEvent.ACTION_UP, x, y, 0));
 		settle();
 	}
@@ -257,8 +290,13 @@ public class AppHost {
 		settle();
 	}
 
+	/** Presses Back: a dialog that shows takes the key, else the current activity goes back. */
 	public void back() {
-		current().onBackPressed();
+		if (dialog() != null) {
+			View window = dialog().getWindow().getDecorView();
+			window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		} else current().onBackPressed();
 		settle();
 	}
 

@@ -2,7 +2,6 @@ package com.minevel.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -30,7 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The host runner: starts the app as Android starts it (Main from the launcher intent) against
@@ -123,8 +121,7 @@ public class HostRunner {
 	}
 
 	static void enter(AppHost host, String text) {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		View focus = dialog != null && dialog.isShowing() ? dialog.getCurrentFocus() : host.current().getCurrentFocus();
+		View focus = host.dialog() != null ? host.dialog().getCurrentFocus() : host.current().getCurrentFocus();
 		TextView field = (TextView) focus;
 		field.setText(text);
 		field.onEditorAction(field.getImeOptions() & EditorInfo.IME_MASK_ACTION);
