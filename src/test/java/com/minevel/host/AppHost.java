@@ -17,6 +17,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -186,7 +187,8 @@ public class AppHost {
 	public List<String> texts() {
 		List<String> texts = new ArrayList<String>();
 		collect(current().getWindow().getDecorView(), texts);
-		if (dialog() != null) collect(dialog().getWindow().getDecorView(), texts);
+		Dialog dialog = dialog();
+		if (dialog != null) collect(dialog.getWindow().getDecorView(), texts);
 		return texts;
 	}
 
@@ -201,10 +203,17 @@ public class AppHost {
 		return null;
 	}
 
+	/** The window that takes the touches and the keys: the dialog's if one shows, else the current activity's. */
+	public Window window() {
+		Dialog dialog = dialog();
+		return dialog != null ? dialog.getWindow() : current().getWindow();
+	}
+
 	static void collect(View view, List<String> texts) {
 		if (view.getVisibility() != View.VISIBLE) return;
 		// a web view shows its page: the URL, or the text of the HTML it was handed
-		if (view instanceof WebView && ((LoadingWebView) Shadow.extract(view)).page != null) texts.add("[web] " + ((LoadingWebView) Shadow.extract(view)).page);
+		String page = view instanceof WebView ? ((LoadingWebView) Shadow.extract(view)).page : null;
+		if (page != null) texts.add("[web] " + page);
 		if (view instanceof TextView && ((TextView) view).getText().length() > 0) texts.add(((TextView) view).getText().toString());
 		if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts);
@@ -220,7 +229,7 @@ public class AppHost {
 
 	/** Finds the visible view showing the text: in the dialog if one shows, else in the current activity. */
 	public View find(String text) {
-		return find((dialog() != null ? dialog().getWindow() : current().getWindow()).getDecorView(), text);
+		return find(window().getDecorView(), text);
 	}
 
 	static View find(View view, String text) {
@@ -292,8 +301,9 @@ public class AppHost {
 
 	/** Presses Back: a dialog that shows takes the key, else the current activity goes back. */
 	public void back() {
-		if (dialog() != null) {
-			View window = dialog().getWindow().getDecorView();
+		Dialog dialog = dialog();
+		if (dialog != null) {
+			View window = dialog.getWindow().getDecorView();
 			window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 			window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		} else current().onBackPressed();

@@ -121,8 +121,7 @@ public class HostRunner {
 	}
 
 	static void enter(AppHost host, String text) {
-		View focus = host.dialog() != null ? host.dialog().getCurrentFocus() : host.current().getCurrentFocus();
-		TextView field = (TextView) focus;
+		TextView field = (TextView) host.window().getCurrentFocus();
 		field.setText(text);
 		field.onEditorAction(field.getImeOptions() & EditorInfo.IME_MASK_ACTION);
 		host.settle();
