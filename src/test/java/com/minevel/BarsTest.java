@@ -6,10 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.LightingColorFilter;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -170,6 +172,42 @@ public class BarsTest extends AppTest {
 		assertEquals(300 * width / 320, placeDashboard(true, true).bucket.findViewById(R.id.widgetID + 2).getLeft());
 	}
 
+	@Test
+	public void dashboardKeepsEachChildWithItsElement() {
+		openHome();
+		ArrayList<HashMap<String, Object>> elements = new ArrayList<HashMap<String, Object>>();
+		elements.add(map("type", "label", "x", "0", "y", "0", "w", "10", "h", "10"));   // neither a screen nor an image: no widget
+		elements.add(map("vt", "l", "px", "bars-dash-huts.xml", "nav", "yes", "ah", "yes", "x", "0", "y", "40%", "w", "100%", "h", "10%"));
+		elements.add(map("type", "image", "i", "star.png", "avi", "dstar", "x", "0", "y", "80%", "w", "25%", "h", "10%"));
+		push("wd", map("vt", "wd", "nbv", "no"), elements);
+		host.waitForText("Vihren hut");
+		WidgetViewController dashboard = (WidgetViewController) top();
+		int width = dashboard.scrollView.getWidth(), height = dashboard.scrollView.getHeight();
+		View huts = dashboard.bucket.findViewById(R.id.widgetID + 1), star = dashboard.bucket.findViewById(R.id.widgetID + 2);
+		// the auto-height child got the height of its rows
+		int hutsHeight = huts.getLayoutParams().height;
+		assertTrue(hutsHeight > 0);
+
+		dashboard.toggle_(new ArrayList<String>(Arrays.asList("dstar", "w", "50%", "25%")));
+		host.settle();
+		assertEquals(width / 2, star.getWidth());
+		assertEquals(hutsHeight, huts.getLayoutParams().height);
+		// a property the element does not hold yet, and one without its landscape variant
+		dashboard.toggle_(new ArrayList<String>(Arrays.asList("dstar", "alpha", "0.5", "1")));
+		dashboard.toggle_(new ArrayList<String>(Arrays.asList("dstar", "h", "20%", "30%", "10%", "15%")));
+		host.settle();
+		assertEquals(height / 5, star.getHeight());
+
+		// replaced in place: the star is still the element that toggles
+		host.tap("Show the lifts here");
+		host.waitForText("Gondola");
+		assertTrue(isIn(host.find("Gondola"), dashboard.bucket.findViewById(R.id.widgetID + 1)));
+		assertTrue(isIn(star, dashboard.bucket));
+		dashboard.toggle_(new ArrayList<String>(Arrays.asList("dstar", "w", "50%", "25%")));
+		host.settle();
+		assertEquals(width / 4, star.getWidth());
+	}
+
 	WidgetViewController placeDashboard(boolean tablet, boolean landscape) {
 		GlobalSettings.deviceIsTablet = tablet;
 		GlobalSettings.currentOrientationIsLandscape = landscape;
@@ -201,6 +239,8 @@ public class BarsTest extends AppTest {
 		bar.getLocationInWindow(tabsAt);
 		host.find("Banderitsa").getLocationInWindow(screenAt);
 		assertTrue(tabsAt[1] > screenAt[1]);   // tbp bottom
+		// a picked image that the gallery has no row for
+		tabs.onActivityResult(Integer.parseInt(GlobalSettings.appId + "2"), Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/4242")));
 
 		host.tap("Lifts");
 		host.waitForText("Gondola");

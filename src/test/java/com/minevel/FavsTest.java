@@ -11,6 +11,9 @@ import android.app.AlarmManager;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.minevel.GenericViews.FavouritesViewController;
 import com.minevel.LocalContentSources.LCSNotifications.LocalNotification;
@@ -127,6 +130,17 @@ public class FavsTest extends AppTest {
 		prefs().edit().putString("appc_favs", ObjectSerializer.serialize(favs)).commit();
 		open("Favourites and reminders", "My favourites");
 		host.waitForText("Jazz Festival");
+
+		// a press that the list takes over (a scroll) asks nothing
+		View row = host.find("Jazz Festival");
+		int[] at = new int[2];
+		row.getLocationInWindow(at);
+		long t = SystemClock.uptimeMillis();
+		row.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0] + 5, at[1] + 5, 0));
+		row.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_CANCEL, at[0] + 5, at[1] + 5, 0));
+		for (long end = System.currentTimeMillis() + 800; System.currentTimeMillis() < end; host.settle()) {
+		}
+		assertNull(host.find("Delete entry?"));
 
 		host.hold(host.find("Jazz Festival"));
 		assertEquals("Delete entry?", latestAlert());

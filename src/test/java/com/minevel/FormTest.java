@@ -16,7 +16,9 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.text.InputType;
@@ -29,13 +31,16 @@ import android.widget.ImageView;
 
 import com.googlecode.android.widgets.DateSlider.DateSlider;
 import com.minevel.Dolphin.R;
+import com.minevel.GenericViews.DataSource;
 import com.minevel.GenericViews.FormViewController;
 import com.minevel.GenericViews.ListViewController;
+import com.minevel.Main.BaseActivity;
 import com.minevel.Main.GlobalSettings;
 import com.minevel.Utilities.ActionManager;
 import com.minevel.Utilities.UtilitiesClass;
 import com.minevel.host.AppTest;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -50,6 +55,7 @@ import kankan.wheel.widget.WheelView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 
 public class FormTest extends AppTest {
@@ -215,6 +221,76 @@ public class FormTest extends AppTest {
 		assertEquals(48, image.getHeight());
 		assertTrue(Color.blue(image.getPixel(32, 24)) > 200 && Color.red(image.getPixel(32, 24)) < 50);
 		assertEquals("&A-IMG&", stored("booking", "photo"));
+
+		// a square picture, larger than the cell, is shown scaled down too
+		for (HashMap<String, Object> e : ((FormViewController) GlobalSettings.currentView).elements) {
+			if ("photo".equals(e.get("key"))) e.put("irh", "64");
+		}
+		takePhoto(Color.GREEN);
+		assertEquals(64, BitmapFactory.decodeFile(saved.getPath()).getHeight());
+		assertTrue(((BitmapDrawable) ((ImageView) valueOf("Photo")).getDrawable()).getBitmap().getWidth() < 64);
+	}
+
+	@Test
+	public void pickedItemsThatAreNoPicturesLeaveTheFieldAsItWas() throws Exception {
+		openForm();
+		Activity activity = host.current();
+		// the gallery answers with an item it has no row for
+		host.tap("Photo");
+		host.tap("Choose from library");
+		shadowOf(activity).receiveResult(lastOutside(), Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/4242")));
+		host.settle();
+		// a file that is no picture, which the device's decoder does not read
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		ContentValues row = new ContentValues();
+		row.put(MediaStore.Images.Media.DISPLAY_NAME, "notes.jpg");
+		Uri uri = activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
+		Cursor cursor = activity.getContentResolver().query(uri, new String[] { MediaStore.Images.Media.DATA }, null, null, null);
+		cursor.moveToFirst();
+		File file = new File(cursor.getString(0));
+		cursor.close();
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), "not a picture".getBytes("UTF-8"));
+		host.tap("Photo");
+		host.tap("Choose from library");
+		shadowOf(activity).receiveResult(lastOutside(), Activity.RESULT_OK, new Intent().setData(uri));
+		host.settle();
+		assertEquals("", stored("booking", "photo"));
+		assertTrue(GlobalSettings.currentView instanceof FormViewController);
+	}
+
+	@Test
+	public void anEmptyFormShowsEmpty() {
+		host.start();
+		HashMap<String, Object> configs = new HashMap<String, Object>();
+		configs.put("vt", "fr");
+		configs.put("title", "Nothing to fill");
+		Bundle args = new Bundle();
+		args.putSerializable("configs", configs);
+		FormViewController form = new FormViewController(new Intent());
+		form.setArguments(args);
+		((BaseActivity) host.current()).push(form, null);
+		host.waitForText("Nothing to fill");
+	}
+
+	@Test
+	public void multipartBodyGivesEachFieldItsPart() throws Exception {
+		host.start();
+		DataSource.DataRequest request = new DataSource.DataRequest();
+		request.data = new HashMap<String, Object>();
+		request.data.put("name", "Ana");
+		request.data.put("photo", new byte[] { 1, 2, 3 });
+		request.data.put("room", "double");
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		for (Object part : DataSource.postBuilder(request)) body.write((byte[]) part);
+		String text = body.toString("ISO-8859-1");
+		assertTrue(text.startsWith("--" + GlobalSettings.boundary + "\r\nContent-Disposition: form-data; name=\""));
+		// after each delimiter the next part's headers, after the last one nothing
+		String[] parts = text.split("\r\n--" + GlobalSettings.boundary, -1);
+		for (int i = 1; i < parts.length - 1; i++) assertTrue(parts[i], parts[i].startsWith("\r\nContent-Disposition: form-data; name=\""));
+		assertEquals("\r\n", parts[parts.length - 1]);
+		assertTrue(text.contains("name=\"photo\"; filename=\"photo.jpg\"\r\nContent-Transfer-Encoding: image/jpg\r\n\r\n\u0001\u0002\u0003\r\n--"));
+		assertTrue(text.contains("name=\"room\"\r\n\r\ndouble\r\n--"));
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -17,6 +18,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,15 +28,18 @@ import com.minevel.CoverFlow.CoverFlow;
 import com.minevel.Dolphin.R;
 import com.minevel.GenericViews.GenericViewController;
 import com.minevel.GenericViews.PhotoGalleryView;
+import com.minevel.Main.BaseActivity;
 import com.minevel.Main.GlobalSettings;
 import com.minevel.UserManager.SocialShareDialog;
 import com.minevel.Utilities.ImageManager;
+import com.minevel.Utilities.UtilitiesClass;
 import com.minevel.host.AppHost;
 import com.minevel.host.AppTest;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -205,6 +210,35 @@ public class GalleryTest extends AppTest {
 	}
 
 	@Test
+	public void aPageScrolledDownLoadsThePicturesItShows() {
+		host.start();
+		HashMap<String, Object> configs = new HashMap<String, Object>();
+		for (String[] kv : new String[][] { { "vt", "p" }, { "title", "Tall pages" }, { "r", "6" }, { "c", "1" }, { "isw", "300" }, { "ish", "300" } })
+			configs.put(kv[0], kv[1]);
+		ArrayList<HashMap<String, Object>> elements = new ArrayList<HashMap<String, Object>>();
+		for (int picture = 1; picture <= 12; picture++) {
+			HashMap<String, Object> element = new HashMap<String, Object>();
+			element.put("i", "http://127.0.0.1:8765/d/gallery-" + picture + ".png");
+			elements.add(element);
+		}
+		Bundle args = new Bundle();
+		args.putSerializable("configs", configs);
+		args.putSerializable("elements", elements);
+		Fragment gallery = UtilitiesClass.getViewControllerOfType("p", new Intent());
+		gallery.setArguments(args);
+		((BaseActivity) host.current()).push(gallery, null);
+		host.settle();
+		PhotoGalleryView page = find(PhotoGalleryView.class);
+		page.setSelection(3);
+		host.settle();
+		int first = page.getFirstVisiblePosition();
+		assertTrue(first > 0);
+		idle(2000);
+		waitForPicture(first + 1);
+		assertFalse(requested(1));
+	}
+
+	@Test
 	public void slideshowOpensAtTheTappedPictureAndPlaysAndTogglesItsBars() throws Exception {
 		open("Slideshow");
 		assertEquals("1 of 15", title());
@@ -263,6 +297,20 @@ public class GalleryTest extends AppTest {
 		assertEquals("Purple picture", shared.get("title"));
 		assertEquals("http://127.0.0.1:8765/d/gallery-5.png", shared.get("itemimage"));
 		assertEquals("g5", shared.get("itemid"));
+		ShadowDialog.getLatestDialog().dismiss();
+
+		// a picture that can't be had leaves no empty file
+		((GenericViewController) GlobalSettings.currentView).elements.get(4).put("i", "http://127.0.0.1:8765/d/gallery-lost.png");
+		host.tap("Save");
+		host.tap("Yes");
+		host.waitFor(new AppHost.Condition() {
+			public boolean holds() {
+				return server.requests().contains("GET /d/gallery-lost.png");
+			}
+		});
+		for (long end = System.currentTimeMillis() + 1000; System.currentTimeMillis() < end; host.settle()) {
+		}
+		assertEquals(1, new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_PICTURES).listFiles().length);
 	}
 
 	@Test

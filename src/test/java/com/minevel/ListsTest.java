@@ -4,15 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,8 +27,15 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.minevel.Dolphin.R;
+import com.minevel.GenericViews.DataSource;
+import com.minevel.GenericViews.GenericViewController;
+import com.minevel.GenericViews.ListViewController;
+import com.minevel.GenericViews.NavigatorController;
+import com.minevel.Main.BaseActivity;
 import com.minevel.Main.GlobalSettings;
 import com.minevel.Utilities.ActionManager;
+import com.minevel.Utilities.ImageManager;
+import com.minevel.Utilities.ImageUtilities;
 import com.minevel.Utilities.PullToRefreshListView;
 import com.minevel.Utilities.UtilitiesClass;
 import com.minevel.Utilities.XMLGetter;
@@ -41,6 +51,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class ListsTest extends AppTest {
 
@@ -49,20 +60,6 @@ public class ListsTest extends AppTest {
 		for (String text : taps) {
 			host.tap(text);
 		}
-	}
-
-	int count(String request) {
-		int n = 0;
-		for (String line : server.requests()) if (line.equals(request)) n++;
-		return n;
-	}
-
-	void waitCount(final String request, final int n) {
-		host.waitFor(new AppHost.Condition() {
-			public boolean holds() {
-				return count(request) == n;
-			}
-		});
 	}
 
 	static <T> T first(View view, Class<T> cls) {
@@ -135,6 +132,16 @@ public class ListsTest extends AppTest {
 		assertEquals("K", ((TextView) index.getChildAt(3)).getText().toString());
 		HashMap<?, ?> top = (HashMap<?, ?>) list.getItemAtPosition(list.getFirstVisiblePosition());
 		assertTrue(top.toString(), "K".equals(top.get("sn")) || "Kartala".equals(top.get("n")));
+		// a finger dragged past the strip's ends stays on its last, then its first letter
+		int atK = list.getFirstVisiblePosition();
+		long t = SystemClock.uptimeMillis();
+		index.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 5, index.getHeight() + 40, 0));
+		host.settle();
+		assertTrue(list.getFirstVisiblePosition() >= atK);
+		index.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 5, -40, 0));
+		host.settle();
+		top = (HashMap<?, ?>) list.getItemAtPosition(list.getFirstVisiblePosition());
+		assertTrue(top.toString(), "B".equals(top.get("sn")) || "Bansko".equals(top.get("n")));
 	}
 
 	@Test
@@ -156,9 +163,9 @@ public class ListsTest extends AppTest {
 		PullToRefreshListView list = first(host.current().getWindow().getDecorView(), PullToRefreshListView.class);
 		float[] at = drag(list, 300, false);
 		assertTrue(host.texts().contains("Release to refresh…"));
-		assertEquals(1, count("POST /d/lists-sections.xml"));
+		assertEquals(1, requestCount("POST /d/lists-sections.xml"));
 		list.getRootView().dispatchTouchEvent(MotionEvent.obtain((long) at[2], (long) at[2], MotionEvent.ACTION_UP, at[0], at[1], 0));
-		waitCount("POST /d/lists-sections.xml", 2);
+		waitForRequests("POST /d/lists-sections.xml", 2);
 		host.waitFor(new AppHost.Condition() {
 			public boolean holds() {
 				for (String text : host.texts()) if (text.startsWith("Last updated: ")) return true;
@@ -169,7 +176,7 @@ public class ListsTest extends AppTest {
 		assertEquals(View.GONE, list.findViewById(R.id.pull_to_refresh_progress).getVisibility());
 		// a short pull that is let go early does not refresh
 		drag(list, 40, true);
-		assertEquals(2, count("POST /d/lists-sections.xml"));
+		assertEquals(2, requestCount("POST /d/lists-sections.xml"));
 	}
 
 	@Test
@@ -217,7 +224,7 @@ public class ListsTest extends AppTest {
 		host.tap("Open a modal");
 		host.tap("Close");
 		host.tap("Refresh");
-		waitCount("POST /d/lists-nav.xml", 3);
+		waitForRequests("POST /d/lists-nav.xml", 3);
 		host.tap("Push a detail");
 		host.tap("Back to the start");
 		host.waitForText("About Bansko");
@@ -243,6 +250,25 @@ public class ListsTest extends AppTest {
 	}
 
 	@Test
+	public void positionWithoutALastFixWaitsForTheNextFix() {
+		open("Lists and navigation", "Navigation");
+		host.tap("Push with my position");
+		final LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		host.waitFor(new AppHost.Condition() {
+			public boolean holds() {
+				return !shadowOf(locations).getLocationUpdateListeners().isEmpty();
+			}
+		});
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(41.8383);
+		here.setLongitude(23.4885);
+		shadowOf(locations).simulateLocation(here);
+		host.waitForText("Sent with the request:");
+		assertEquals("41.8383", server.lastForm().get("lat"));
+		assertEquals("23.4885", server.lastForm().get("lng"));
+	}
+
+	@Test
 	public void barsButtonsToolbarAndPopupMenu() {
 		open("Lists and navigation", "Bars and menus");
 		host.waitForText("Buttons above, toolbar below");
@@ -265,7 +291,7 @@ public class ListsTest extends AppTest {
 		assertEquals("From the menu", server.lastForm().get("data"));
 		host.back();
 		host.tap("Refresh");
-		waitCount("POST /d/lists-bars.xml", 2);
+		waitForRequests("POST /d/lists-bars.xml", 2);
 		host.tap("Home");
 		host.waitForText("About Bansko");
 		// the centre button of another screen
@@ -338,6 +364,19 @@ public class ListsTest extends AppTest {
 		fade.getTransformation(5000, end);
 		assertEquals(0.5f, end.getAlpha(), 0.001f);
 
+		// a screen without oa fades from fully opaque
+		host.back();
+		ActionManager manager = new ActionManager();
+		HashMap<String, Object> cell = new HashMap<String, Object>();
+		cell.put("a", "setalpha:d:");
+		cell.put("pr", "0.25::1");
+		manager.performAction(manager.actionFromDictionary(cell), GlobalSettings.currentView);
+		host.settle();
+		fade = host.current().findViewById(R.id.childView).getAnimation();
+		fade.getTransformation(0, end);
+		assertEquals(1f, end.getAlpha(), 0.001f);
+		host.tap("Plain actions");
+
 		host.tap("Save my resort");
 		assertEquals("Bansko", UtilitiesClass.getDataFromGID("lists-prefs", "resort", null));
 
@@ -348,6 +387,100 @@ public class ListsTest extends AppTest {
 			}
 		});
 		assertEquals("http://maps.google.com/maps?saddr=41.84,23.49&daddr=41.8383,23.4885", host.outsideIntents.get(7).getDataString());
+	}
+
+	@Test
+	public void answersAndScreensWithoutTheirUsualParts() {
+		open("Lists and navigation");
+		host.waitForText("Sections and index");
+		GenericViewController lists = (GenericViewController) GlobalSettings.currentView;
+		// an answer that parses but holds no cfg shows the parse error, the screen stays
+		lists.dataLoaded("<r><e><n>Only a cell</n></e></r>");
+		assertEquals("Error parsing server response!", ShadowToast.getTextOfLatestToast());
+		assertNotNull(host.find("Sections and index"));
+		// the navigator's answer with neither a screen nor launch actions
+		NavigatorController nav = new NavigatorController();
+		nav.delegate = lists;
+		nav.request = new DataSource.DataRequest();
+		nav.request.resource = "lists-none.xml";
+		nav.dataLoaded("<r></r>");
+		// a push and a replace whose caller set no animation
+		nav = new NavigatorController();
+		nav.delegate = lists;
+		nav.request = new DataSource.DataRequest();
+		nav.request.resource = "lists-detail.xml";
+		nav.navigate();
+		host.waitForText("Sent with the request:");
+		host.back();
+		host.tap("Navigation");
+		nav = new NavigatorController();
+		nav.delegate = GlobalSettings.currentView;
+		nav.request = new DataSource.DataRequest();
+		nav.request.resource = "lists-replaced.xml";
+		nav.replace();
+		host.waitForText("This screen took the place of Navigation");
+
+		// modifiers for a screen that loads its own configuration
+		HashMap<String, Object> modifiers = new HashMap<String, Object>();
+		modifiers.put("title", "Replaced, modified");
+		Bundle args = new Bundle();
+		args.putString("paramXml", "lists-replaced.xml");
+		args.putSerializable("configModifiers", modifiers);
+		ListViewController replaced = new ListViewController(new Intent());
+		replaced.setArguments(args);
+		((BaseActivity) host.current()).push(replaced, null);
+		host.waitForText("Back one screen");
+		assertEquals("Replaced, modified", ((TextView) host.current().findViewById(R.id.navigationBarTitle)).getText().toString());
+
+		// a background video without a background colour
+		HashMap<String, Object> configs = new HashMap<String, Object>();
+		configs.put("vt", "l");
+		configs.put("title", "Video behind");
+		configs.put("bv", "town.mp4");
+		ArrayList<HashMap<String, Object>> elements = new ArrayList<HashMap<String, Object>>();
+		HashMap<String, Object> cell = new HashMap<String, Object>();
+		cell.put("n", "Over the video");
+		elements.add(cell);
+		args = new Bundle();
+		args.putSerializable("configs", configs);
+		args.putSerializable("elements", elements);
+		ListViewController video = new ListViewController(new Intent());
+		video.setArguments(args);
+		((BaseActivity) host.current()).push(video, null);
+		host.waitForText("Over the video");
+	}
+
+	@Test
+	public void postSettingSendsEveryRequestAsAForm() {
+		host.start();
+		host.waitForText("About Bansko");
+		GlobalSettings.sendPostWithRequests = true;
+		((GenericViewController) GlobalSettings.currentView).refresh(false);
+		waitForRequests("POST /d/home.xml", 1);
+		assertEquals("3", server.lastForm().get("platform"));
+	}
+
+	@Test
+	public void anImageViewShowsTheImageItAskedForLast() {
+		host.start();
+		host.waitForText("About Bansko");
+		ImageView view = new ImageView(host.current());
+		ImageManager.ImageRequest remote = new ImageManager.ImageRequest();
+		remote.url = "http://127.0.0.1:8765/d/guide.png";
+		remote.imageView = view;
+		GlobalSettings.imageManager.getImage(host.current(), remote, true);
+		ImageManager.ImageRequest local = new ImageManager.ImageRequest();
+		local.url = "clock.png";
+		local.imageView = view;
+		GlobalSettings.imageManager.getImage(host.current(), local, true);
+		Bitmap clock = ((BitmapDrawable) view.getDrawable()).getBitmap();
+		host.waitFor(new AppHost.Condition() {
+			public boolean holds() {
+				return ImageUtilities.checkIfImageLocal("http://127.0.0.1:8765/d/guide.png");
+			}
+		});
+		host.settle();
+		assertSame(clock, ((BitmapDrawable) view.getDrawable()).getBitmap());
 	}
 
 	public static class Target {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,6 +35,7 @@ import com.minevel.host.AppHost;
 import com.minevel.host.AppTest;
 
 import java.io.FileDescriptor;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -42,6 +45,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -148,6 +152,11 @@ public class MediaTest extends AppTest {
 		assertEquals("Live from the square", playlist().get(5).get("d"));
 		time(1000);
 		assertEquals("Playing: Live from the square - Bansko FM", notification());
+		// a second start command keeps the player that plays
+		MediaPlayer playing = music().getMediaPlayer();
+		music().onStartCommand(GlobalSettings.musicServiceIntent, 0, 2);
+		assertSame(playing, music().getMediaPlayer());
+		assertTrue(playing.isPlaying());
 		host.tap(player().findViewById(R.id.CloseButton));
 		host.tap("Previous song");
 		assertEquals(4, position());
@@ -251,6 +260,10 @@ public class MediaTest extends AppTest {
 		assertEquals(Intent.ACTION_VIEW, sent.getAction());
 		assertEquals("vnd.youtube:bansko2012", sent.getDataString());
 		assertEquals(youtube, sent.getComponent());
+		// an embed link names the video in its path
+		((GenericViewController) GlobalSettings.currentView).pv_(new ArrayList<String>(Arrays.asList("http://www.youtube.com/embed/bansko2013")));
+		host.settle();
+		assertEquals("vnd.youtube:bansko2013", host.outsideIntents.get(host.outsideIntents.size() - 1).getDataString());
 	}
 
 	@Test
@@ -299,5 +312,12 @@ public class MediaTest extends AppTest {
 		time(1000);
 		assertEquals(5, position());
 		assertEquals("Playing: Bansko - Town bells", notification());
+
+		// a song the player can't open, on a player that keeps a device's state rules: it says so, the app goes on
+		shadowOf(music().getMediaPlayer()).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+		ShadowMediaPlayer.addException(DataSource.toDataSource(D + "media-lost.mp3"), new IOException("no such song"));
+		songs.amnpq_d_m_i_l_(new ArrayList<String>(Arrays.asList("Lost song", "Nobody", D + "media-lost.mp3", "", "")));
+		assertEquals("Could not open media", ShadowToast.getTextOfLatestToast());
+		assertEquals(6, position());
 	}
 }

@@ -12,10 +12,13 @@ import com.minevel.GenericViews.GenericViewController;
 import com.minevel.Main.GlobalSettings;
 import com.minevel.UserManager.SocialLoginDialog;
 import com.minevel.UserManager.SocialShareDialog;
+import com.minevel.UserManager.UserManagerAdapter;
+import com.minevel.host.AppHost;
 import com.minevel.host.AppTest;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -50,9 +53,19 @@ public class SocialTest extends AppTest {
 		assertNull(ShadowToast.getTextOfLatestToast());
 	}
 
+	static UserManagerAdapter adapter(String uidName) {
+		for (UserManagerAdapter adapter : GlobalSettings.userManager.adapters) {
+			if (adapter.uidName().equals(uidName)) return adapter;
+		}
+		return null;
+	}
+
 	@Test
 	public void loginDialogListsTheProvidersAndATapReachesTheirSignIn() {
 		openSocial();
+		GlobalSettings.userManager.login();
+		assertTrue(showing(SocialLoginDialog.class));
+		ShadowDialog.getLatestDialog().dismiss();
 		host.tap("Log in");
 		assertTrue(showing(SocialLoginDialog.class));
 		assertNotNull(host.find("Login with Twitter"));
@@ -104,6 +117,36 @@ public class SocialTest extends AppTest {
 		host.tap("Login with Facebook");
 		assertEquals(1, refusals("Facebook"));
 		assertNobodyLogged();
+	}
+
+	@Test
+	public void aShareWithoutProviderGoesThroughTheServiceTheUserLoggedInWith() {
+		openSocial();
+		host.tap("Share Bansko");
+		assertTrue(showing(SocialLoginDialog.class));
+		ShadowDialog.getLatestDialog().dismiss();
+		// the test's own call: Twitter's sign-in reports a login (its stand-in never does); the waiting share goes out
+		adapter("tid").loginFinished();
+		waitForRequests("GET /d/detail.xml", 1);   // the tweet takes the page's link
+		host.tap("Share Bansko");
+		waitForRequests("GET /d/detail.xml", 2);
+	}
+
+	@Test
+	public void aPhotoShareOfALocalImageLeavesTheAppsOtherWorkGoing() {
+		openSocial();
+		HashMap<String, Object> photo = new HashMap<String, Object>();
+		photo.put("title", "Star");
+		photo.put("itemimage", "star.png");
+		adapter("fid").share(photo);
+		host.waitFor(new AppHost.Condition() {
+			public boolean holds() {
+				for (ShadowLog.LogItem item : ShadowLog.getLogs()) if (item.msg.equals("FB IOEX: Facebook is not available")) return true;
+				return false;
+			}
+		});
+		host.tap("Page to share");
+		host.waitForText("Share");
 	}
 
 	@Test

@@ -15,6 +15,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.Transformation;
 import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -235,6 +236,13 @@ public class WebTest extends AppTest {
 		assertTrue(html().contains("Pirin national park"));
 		assertNotNull(first.getAnimation());
 		assertNotNull(webView().getAnimation());
+		// once it has slid out, the old page leaves the screen
+		Transformation slid = new Transformation();
+		long now = SystemClock.uptimeMillis();
+		first.getAnimation().getTransformation(now, slid);
+		first.getAnimation().getTransformation(now + 10000, slid);
+		host.settle();
+		assertNull(first.getParent());
 		assertSame(web, GlobalSettings.currentView);
 
 		fling(20, 300);

@@ -88,11 +88,15 @@ public class CustomAdAdapter extends GenericAdAdapter
         
 		((WebView)adView).setWebViewClient(new WebViewClient()
         {			
+			boolean failed = false;
+			
 			public void onPageFinished(WebView view, String url)
 			{
 				super.onPageFinished(view, url);
 				
-				delegate.didReceiveAd();
+				// an error page is no ad
+				if (!failed)
+					delegate.didReceiveAd();
 				bannerId = view.getTitle();
 			}
 			
@@ -133,6 +137,7 @@ public class CustomAdAdapter extends GenericAdAdapter
             
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl)
             {
+                failed = true;
                 Toast.makeText(parentActivity, "Oh no! " + description, Toast.LENGTH_SHORT).show();
             }
         });

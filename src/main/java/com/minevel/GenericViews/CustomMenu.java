@@ -58,7 +58,7 @@ public class CustomMenu
 				RelativeLayout.LayoutParams lParams = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT,height);
 				lParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 				toolbarLayout.setLayoutParams(lParams);
-				toolbarLayout.addView(mView);
+				if(mView.getParent() == null) toolbarLayout.addView(mView);
 				table = (TableLayout) mView.findViewById(R.id.custom_menu_table);
 				table.removeAllViews();
 			  TableRow row = new TableRow(mContext);

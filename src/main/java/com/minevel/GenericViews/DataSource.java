@@ -176,7 +176,8 @@ public class DataSource {
 			delegate.dataLoaded(xmlData);
 		}
 		UtilitiesClass.DebugLog("Connection error.");
-		this.delegate.failed();
+		if (xmlData == null)
+			this.delegate.failed();
 		if (this.currentRequest.showHud)
 			HudManager.hideHud();
 		currentRequest = null;
@@ -189,6 +190,8 @@ public class DataSource {
 				urlParameters.add(("--" + GlobalSettings.boundary + "\r\n")
 						.getBytes("UTF-8"));
 
+				if (currentRequest.data == null)
+					currentRequest.data = new HashMap<String, Object>();
 				currentRequest.data.put("appId", GlobalSettings.appId);
 
 				if (GlobalSettings.userManager != null
@@ -236,9 +239,6 @@ public class DataSource {
 						try {
 
 							urlParameters
-									.add(("\r\n--" + GlobalSettings.boundary + "\r\n")
-											.getBytes("UTF-8"));
-							urlParameters
 									.add(("Content-Disposition: form-data; name=\""
 											+ key + "\"; filename=\"" + key + ".jpg\"\r\n")
 											.getBytes("UTF-8"));
@@ -253,7 +253,7 @@ public class DataSource {
 									.get(key));
 
 							// mark end of this part
-							urlParameters.add(("\r\n--" + GlobalSettings.boundary + "--\r\n").getBytes("UTF-8"));
+							urlParameters.add(("\r\n--" + GlobalSettings.boundary + "\r\n").getBytes("UTF-8"));
 
 							UtilitiesClass
 									.DebugLog("Appended POST image of size "

@@ -62,8 +62,8 @@ public class FormViewController extends GenericViewController{
 			elements = new ArrayList<HashMap<String,Object>>();
 		}
 		
-		HashMap<String, Object> firstElement = elements.get(0);
-		HashMap<String, Object> lastElement = elements.get(elements.size()-1);
+		HashMap<String, Object> firstElement = elements.isEmpty() ? new HashMap<String, Object>() : elements.get(0);
+		HashMap<String, Object> lastElement = elements.isEmpty() ? firstElement : elements.get(elements.size()-1);
 				
 		if(getVarValueString(firstElement, firstElement, "type", "empty").equals("g") == false){
 			HashMap<String, Object> newElement = new HashMap<String, Object>();

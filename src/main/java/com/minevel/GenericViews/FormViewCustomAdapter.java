@@ -778,7 +778,7 @@ public class FormViewCustomAdapter extends BaseAdapter {
 		                if (opt.outWidth > opt.outHeight && opt.outWidth > icoSize) {
 		                    opt.inSampleSize = opt.outWidth / icoSize;
 		                }
-		                else if (opt.outHeight > opt.outWidth && opt.outHeight > icoSize) {
+		                else if (opt.outHeight >= opt.outWidth && opt.outHeight > icoSize) {
 		                    opt.inSampleSize = opt.outHeight / icoSize;
 		                }
 		                else opt.inSampleSize = 1;
@@ -791,7 +791,7 @@ public class FormViewCustomAdapter extends BaseAdapter {
 		                if (opt.outWidth > opt.outHeight && opt.outWidth > icoSize) {
 		                    opt.inSampleSize = opt.outWidth / icoSize;
 		                }
-		                else if (opt.outHeight > opt.outWidth && opt.outHeight > icoSize) {
+		                else if (opt.outHeight >= opt.outWidth && opt.outHeight > icoSize) {
 		                    opt.inSampleSize = opt.outHeight / icoSize;
 		                }
 		                else opt.inSampleSize = 1;

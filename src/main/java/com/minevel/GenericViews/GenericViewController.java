@@ -150,7 +150,7 @@ public abstract class GenericViewController extends Fragment implements DataSour
 
 
     //Current alpha - for detecting any alpha modifications on views
-    Float currentAlpha;
+    Float currentAlpha = 1.0f;
     public int selectedItem = -1;
     int page = 0;
     String parentAvi = null;
@@ -319,7 +319,7 @@ public abstract class GenericViewController extends Fragment implements DataSour
                 parentAvi = args.getString("parentAvi");
                 paramXml = args.getString("paramXml");
 
-                if (args.getSerializable("configs") != null)
+                if (args.getSerializable("configModifiers") != null)
                     configModifiers = (HashMap<String, Object>)args.getSerializable("configModifiers");
 
                 //Local content source type
@@ -424,7 +424,7 @@ public abstract class GenericViewController extends Fragment implements DataSour
     @Override
     public void onResume() {
 
-        if (vv != null) {
+        if (vv != null && uri != null) {
             vv.setVideoURI(uri);
             vv.start();
         }
@@ -471,8 +471,10 @@ public abstract class GenericViewController extends Fragment implements DataSour
     @Override
     public void onStop() {
         super.onStop();
-        InputMethodManager mgr = (InputMethodManager) childView.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-        mgr.hideSoftInputFromWindow(childView.getWindowToken(), 0);
+        if (childView != null) {
+            InputMethodManager mgr = (InputMethodManager) childView.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+            mgr.hideSoftInputFromWindow(childView.getWindowToken(), 0);
+        }
         System.gc();
     }
     @Override
@@ -537,7 +539,7 @@ public abstract class GenericViewController extends Fragment implements DataSour
                 backgroundLayout.setBackgroundColor(Color.TRANSPARENT);
                 final FrameLayout cover = new FrameLayout(parentActivity);
                 cover.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
-                cover.setBackgroundColor(UtilitiesClass.getColorFromString(configs.get("bc").toString()));
+                cover.setBackgroundColor(UtilitiesClass.getColorFromString(getVarValueString(configs, configs, "bc", "ffffff")));
                 vv = new VideoView(parentActivity);
                 if (configs.get("bv").toString().startsWith("http")) {
                     uri = Uri.parse(configs.get("bv").toString());
@@ -937,7 +939,7 @@ public abstract class GenericViewController extends Fragment implements DataSour
                 UtilitiesClass.DebugLog("Interpreted received data: " + parsedPars.values());
                 ArrayList<HashMap<String, Object>> parsedInfoViews = (ArrayList<HashMap<String, Object>>)(UtilitiesClass.getWrapper(parsedPars, "e"));
                 ArrayList<HashMap<String, Object>> parsedButtons = (ArrayList<HashMap<String, Object>>)(UtilitiesClass.getWrapper(parsedPars, "b"));
-                HashMap<String, Object> parsedParameters = (HashMap<String, Object>)(UtilitiesClass.getWrapper(parsedPars, "cfg").get(0));
+                HashMap<String, Object> parsedParameters = UtilitiesClass.getWrapper(parsedPars, "cfg") != null ? (HashMap<String, Object>)(UtilitiesClass.getWrapper(parsedPars, "cfg").get(0)) : null;
 
                 ArrayList<HashMap<String, Object>> parsedActions = (ArrayList<HashMap<String, Object>>)(UtilitiesClass.getWrapper(parsedPars, "la"));
                 ArrayList<HashMap<String, Object>> genericActionHash = (ArrayList<HashMap<String, Object>>)(UtilitiesClass.getWrapper(parsedPars, "ga"));
@@ -948,9 +950,9 @@ public abstract class GenericViewController extends Fragment implements DataSour
                 HashMap<String, Object> parsedTemplate = null;
                 if ((UtilitiesClass.getWrapper(parsedPars, "et")) != null && ((UtilitiesClass.getWrapper(parsedPars, "et")).size() > 0))
                     parsedTemplate = (HashMap<String, Object>)(UtilitiesClass.getWrapper(parsedPars, "et")).get(0);
-                if (!getVarValueString(parsedParameters, parsedParameters, "lcst", "").equals(""))
+                if (parsedParameters != null && !getVarValueString(parsedParameters, parsedParameters, "lcst", "").equals(""))
                     shouldLoadElements = true;
-                if (configModifiers != null) {
+                if (configModifiers != null && parsedParameters != null) {
                     for (Map.Entry<String, Object> entry : configModifiers.entrySet()) {
                         parsedParameters.put(entry.getKey(), entry.getValue());
                     }
@@ -2236,13 +2238,13 @@ public abstract class GenericViewController extends Fragment implements DataSour
             for (int i=0; i<elements.size(); i++)
                 elements.get(i).put("listPosition", i);
         }
-        UtilitiesClass.DebugLog("Set new elements from LCS: "+ elements.toString());
+        UtilitiesClass.DebugLog("Set new elements from LCS: "+ elements);
         if (retrievedSections != null) {
             sections = retrievedSections;
         } else {
             sections = new ArrayList<HashMap<String, Object>>();
             HashMap<String, Object> temp = new HashMap<String, Object>();
-            temp.put("elementsCount", elements.size());
+            temp.put("elementsCount", elements != null ? elements.size() : 0);
             sections.add(temp);
         }
 
@@ -2273,6 +2275,8 @@ public abstract class GenericViewController extends Fragment implements DataSour
         if (video_path.contains("youtube")) {
             Uri videoUri = Uri.parse(video_path);
             String videoID = videoUri.getQueryParameter("v");
+            if (videoID == null)
+                videoID = videoUri.getLastPathSegment();
             if (videoID.startsWith("-"))
                 videoID = videoID.substring(1);
             Intent i;

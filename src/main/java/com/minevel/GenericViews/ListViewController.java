@@ -721,7 +721,7 @@ public class ListViewController extends GenericViewController
 			listViewCustomAdapter.updateAdapter(elementsSections, sectionPositions, configs);
 			listViewCustomAdapter.notifyDataSetChanged();
 		}
-		if(!getVarValueString(configs, configs, "si", "no").equals("no"))
+		if(getVarValueString(configs, configs, "si", "no").equals("yes"))
 		{
 			listView.post(new Runnable() {
 				@Override
@@ -730,8 +730,11 @@ public class ListViewController extends GenericViewController
 					sectionindex.setOnTouchListener(new View.OnTouchListener() {
 						@Override
 						public boolean onTouch(View v, MotionEvent event) {
+						    if(sectionindex.getChildCount() == 0)
+						    	return true;
 						    BigDecimal bd = new BigDecimal(event.getY()/(sectionindex.getHeight()/sectionindex.getChildCount()));
-						    String selectedIndex = ((TextView)sectionindex.getChildAt(bd.setScale(0,BigDecimal.ROUND_DOWN).intValue())).getText().toString();
+						    // a finger dragged past the strip's top or bottom stays on its first or last letter
+						    String selectedIndex = ((TextView)sectionindex.getChildAt(Math.max(0, Math.min(sectionindex.getChildCount()-1, bd.setScale(0,BigDecimal.ROUND_DOWN).intValue())))).getText().toString();
 						    HashMap<String,Object> sectionWanted = sections.get(indexSections.get(selectedIndex));
 						    
 						    for(int i=0; i<elementsSections.size(); i++)

@@ -212,6 +212,9 @@ public class ListViewCustomAdapter extends BaseAdapter {
 		    			
 						if (GlobalSettings.currentView instanceof com.minevel.GenericViews.FavouritesViewController){
 							
+							// set here, before the thread starts, so that a release that comes first is not lost
+							isPotentialLongPress = true;
+							
 							new Thread (new Runnable(){
 								
 								public void run (){
@@ -308,6 +311,9 @@ public class ListViewCustomAdapter extends BaseAdapter {
 				    		
 				    		if (GlobalSettings.currentView instanceof com.minevel.GenericViews.FavouritesViewController){
 				    			
+				    			// set here, before the thread starts, so that a release that comes first is not lost
+				    			isPotentialLongPress = true;
+				    			
 				    			new Thread (new Runnable(){
 				    				
 				    				public void run (){
@@ -375,6 +381,13 @@ public class ListViewCustomAdapter extends BaseAdapter {
 	    					break;
 	    				}
 	    				
+					case MotionEvent.ACTION_CANCEL:
+						
+						// The list took the touch (a scroll): no long press
+						isPotentialLongPress = false;
+						
+						break;
+						
 					default:break;
 				}
 			    
@@ -1480,7 +1493,7 @@ public class ListViewCustomAdapter extends BaseAdapter {
 				
 				else {
 					
-					holder.mainLayout.setBackgroundColor (UtilitiesClass.getColorFromString (getVarValueString (configs, configs, "acc", getVarValueString (listItem, configs, "cc", "transparent"))));
+					holder.mainLayout.setBackgroundColor (UtilitiesClass.getColorFromString (getVarValueString (listItem, configs, "acc", getVarValueString (listItem, configs, "cc", "transparent"))));
 				}
 				
 				convertView.setContentDescription (getVarValueString (listItem, configs, "acc", getVarValueString (listItem, configs, "cc", "transparent")));
@@ -1558,14 +1571,12 @@ public class ListViewCustomAdapter extends BaseAdapter {
 		}
 	}
 	
-	private boolean isPotentialLongPress;
+	private volatile boolean isPotentialLongPress;
 	
 	// Waits up to 500 ms; a release during that time cancels the long press
 	public boolean isLongPressDetected (){
 		
 		boolean isLongPress = true;
-		
-		isPotentialLongPress = true;
 		
 		for (int i = 0; i < 50; i++){
 			
@@ -1594,7 +1605,7 @@ public class ListViewCustomAdapter extends BaseAdapter {
 		return isLongPress;
 	}
 	
-	private boolean longPress = false;
+	private volatile boolean longPress = false;
 
 	final Handler favDel = new Handler () {
 

@@ -101,6 +101,7 @@ public class NavigatorController implements DataSourceDelegate{
 			if (UtilitiesClass.getWrapper(dict,"cfg") == null || UtilitiesClass.getWrapper(dict, "cfg").size() == 0){
 				//no configs found - look for launch actions and execute them
 				UtilitiesClass.DebugLog("No view configuration found, attempting to execute launch actions...");
+				if(UtilitiesClass.getWrapper(dict, "la") != null)
 				for(HashMap<String,Object> element : UtilitiesClass.getWrapper(dict, "la")){
 					ActionManager newAction = new ActionManager();
 					newAction.performAction(newAction.actionFromDictionary(element), delegate);
@@ -184,7 +185,7 @@ public class NavigatorController implements DataSourceDelegate{
 	        
 	        //actually perform push
 	        if(navigationType == kAPSNavigationTypePush){
-	        	if(animation.length() != 0){
+	        	if(animation != null && animation.length() != 0){
 					int animInt = Integer.parseInt(animation);
 				}
 				else if(((GenericViewController)delegate).configs.get("pa") != null){
@@ -198,7 +199,7 @@ public class NavigatorController implements DataSourceDelegate{
 					((GenericViewController)delegate).widgetParent.replace(viewType, request.resource, ((GenericViewController)delegate).avi, fragment);
 				
 				else{
-					if(animation.length() != 0){
+					if(animation != null && animation.length() != 0){
 						int animInt = Integer.parseInt(animation);
 					}
 					else if(((GenericViewController)delegate).configs.get("pa") != null){

@@ -94,7 +94,7 @@ public class PhotoGalleryCustomAdapter extends BaseAdapter {
 						
 						for(int index = startIndex; index < endIndex; ++index) {
 							HashMap<String,Object> cellItemContents = elements.get(index);
-							View cell = gridView.getChildAt(index-startIndex);
+							View cell = gridView.getChildAt(index-startIndex-gridView.getFirstVisiblePosition());
 							
 							if((cell != null) && (cellItemContents.get("i") != null) && (!checkImageProcessed(cell, R.id.image))) {
 								cellItemContents.get("i").toString();

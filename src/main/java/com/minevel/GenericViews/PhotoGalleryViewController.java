@@ -189,7 +189,7 @@ public class PhotoGalleryViewController extends GenericViewController
 						
 						
 						
-						if (last > elements.size()) last = elements.size();
+						if (last >= elements.size()) last = elements.size()-1;
 						UtilitiesClass.DebugLog("FIRST: " + first + "; LAST: " + last);
 						for (int i = first; i <= last; i++) {
 							
@@ -384,6 +384,7 @@ public class PhotoGalleryViewController extends GenericViewController
 		if (timer!=null) {
 			flipSide.cancel();
 			flipSide = null;
+			timer.cancel();
 			timer = null;
 		}
 		else {
@@ -448,6 +449,12 @@ public class PhotoGalleryViewController extends GenericViewController
 								BufferedOutputStream bos = new BufferedOutputStream(fos);
 								try {
 									Bitmap pic = (Bitmap) ((SoftReference<Bitmap>) ((new ImageUtilities()).new imageNamed()).execute(((GenericViewController)GlobalSettings.currentView).parentActivity, elements.get(page).get("i").toString()).get()).get();
+									if (pic == null) {
+										// the picture could not be had: no empty file is left
+										bos.close();
+										internalFile.delete();
+										return;
+									}
 									pic.compress(Bitmap.CompressFormat.PNG, 100, bos);
 									bos.flush();
 									bos.close();
@@ -463,8 +470,10 @@ public class PhotoGalleryViewController extends GenericViewController
 									});
 								} catch (InterruptedException e) {
 									e.printStackTrace();
+									bos.close();
 								} catch (ExecutionException e) {
 									e.printStackTrace();
+									bos.close();
 								}
 							} catch (FileNotFoundException e) {
 								UtilitiesClass.DebugLog("FNF EX: " + e.toString());

@@ -158,7 +158,7 @@ public class PhotoGalleryViewCustomAdapter extends BaseAdapter {
 		{
 			if(position < gridView.cols)
 			{
-				holder.mainLayout.setPadding(0, getVarValueIntegerRatio(listItem, configs, "tpad", 0) + getVarValueIntegerRatio(listItem, configs, "vp", 0), 0, getVarValueInteger(listItem, configs, "vp", 0));
+				holder.mainLayout.setPadding(0, getVarValueIntegerRatio(listItem, configs, "tpad", 0) + getVarValueIntegerRatio(listItem, configs, "vp", 0), 0, getVarValueIntegerRatio(listItem, configs, "vp", 0));
 			}
 			else
 			{

@@ -31,7 +31,8 @@ public class ScrollViewWidget extends ScrollView {
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
 		// Forward touches to the bucket without intercepting them
-		bucket.onTouchEvent(ev);
+		if (bucket != null)
+			bucket.onTouchEvent(ev);
 		return false;
 	}
 }

@@ -19,10 +19,12 @@ public class Shaker {
 	}
 
 	private long lastShakeTimestamp = 0;
+	private SensorManager mgr;
+	private SensorEventListener listener;
 
 	public Shaker(Context ctxt, final double threshold, final long gap, final Callback cb) {
-		SensorManager mgr = (SensorManager) ctxt.getSystemService(Context.SENSOR_SERVICE);
-		mgr.registerListener(new SensorEventListener() {
+		mgr = (SensorManager) ctxt.getSystemService(Context.SENSOR_SERVICE);
+		listener = new SensorEventListener() {
 			public void onSensorChanged(SensorEvent e) {
 				double netForce = Math.sqrt(e.values[0] * e.values[0] + e.values[1] * e.values[1] + e.values[2] * e.values[2]) / SensorManager.GRAVITY_EARTH;
 				long now = SystemClock.uptimeMillis();
@@ -37,6 +39,12 @@ public class Shaker {
 
 			public void onAccuracyChanged(Sensor sensor, int accuracy) {
 			}
-		}, mgr.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_UI);
+		};
+		mgr.registerListener(listener, mgr.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_UI);
+	}
+
+	/** Stops listening to the accelerometer (the screen that made it is going away). */
+	public void close() {
+		mgr.unregisterListener(listener);
 	}
 }

@@ -322,9 +322,11 @@ public class TabBarViewController extends FragmentActivity implements DataSource
 			}
 			
 			currentView = tabHost.getCurrentTabView();
+			if (currentView != null) {
 			ImageView iv = (ImageView) tabWidget.getChildAt(tabHost.getCurrentTab()).findViewById(R.id.tabsImage);
 			iv.setColorFilter(null);
             iv.setColorFilter(new LightingColorFilter(0xffffffff, 0x39a3d7));
+			}
             
 			//Fix up tabs
 			fitTabs();
@@ -572,8 +574,16 @@ public class TabBarViewController extends FragmentActivity implements DataSource
     	}
 	}
 	
+	@Override
+	protected void onDestroy() {
+		if (shaker != null)
+			shaker.close();
+		super.onDestroy();
+	}
+	
 	public void onBackPressed() {		
-		((GenericViewController)GlobalSettings.currentView).parentActivity.onBackPressed();
+		if (GlobalSettings.currentView != null)
+			((GenericViewController)GlobalSettings.currentView).parentActivity.onBackPressed();
 	}
 	
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -591,11 +601,11 @@ public class TabBarViewController extends FragmentActivity implements DataSource
 
                 Cursor cursor = getContentResolver().query(selectedImage,
                         filePathColumn, null, null, null);
-                cursor.moveToFirst();
+                boolean found = cursor != null && cursor.moveToFirst();
 
-                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                String filePath = cursor.getString(columnIndex);
-                cursor.close();
+                int columnIndex = found ? cursor.getColumnIndex(filePathColumn[0]) : -1;
+                String filePath = columnIndex >= 0 ? cursor.getString(columnIndex) : null;
+                if (cursor != null) cursor.close();
 
                 UtilitiesClass.DebugLog("Load Image: " + filePath);
             }

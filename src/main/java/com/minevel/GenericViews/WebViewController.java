@@ -12,6 +12,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
+import android.webkit.JavascriptInterface;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
@@ -38,6 +39,7 @@ import java.util.HashMap;
 public class WebViewController extends GenericViewController implements SimpleGestureFilter.SimpleGestureListener {
 
 	public class Orientation {
+		@JavascriptInterface
 		public String getOrientation()
 		{
 			return GlobalSettings.currentOrientationIsLandscape ? "landscape" : "portrait";
@@ -84,7 +86,9 @@ public class WebViewController extends GenericViewController implements SimpleGe
 		webView.setScrollbarFadingEnabled(true);
 		webView.setHorizontalScrollBarEnabled(true);
 		webView.setVerticalScrollBarEnabled(true);
-		webView.addJavascriptInterface(new Orientation(), "orientation");
+		// from KitKat on, the page's script reaches only the annotated method, not the object's class
+		if (Build.VERSION.SDK_INT >= 19)
+			webView.addJavascriptInterface(new Orientation(), "orientation");
 		
 		webView.setWebChromeClient(new WebChromeClient() {
 			@Override 
@@ -230,7 +234,8 @@ public class WebViewController extends GenericViewController implements SimpleGe
 		webView.setScrollbarFadingEnabled(true);
 		webView.setHorizontalScrollBarEnabled(true);
 		webView.setVerticalScrollBarEnabled(true);
-		webView.addJavascriptInterface(new Orientation(), "orientation");
+		if (Build.VERSION.SDK_INT >= 19)
+			webView.addJavascriptInterface(new Orientation(), "orientation");
 		
 		if (getVarValueString(configs,configs,"bnc","no").equals("no"))
 			webView.setVerticalFadingEdgeEnabled(false);
@@ -640,10 +645,11 @@ public class WebViewController extends GenericViewController implements SimpleGe
 				elements.add(0,newPage);
 				childView.setBackgroundColor(0xffffffff);
 				oldWebView = webView;
+				final WebView slidOut = oldWebView;	// oldWebView is let go before the slide ends
 				Animation anim1 = AnimationUtils.loadAnimation(parentActivity, R.anim.slide_out_left);
 				anim1.setAnimationListener(new Animation.AnimationListener() {
 						public void onAnimationEnd(Animation anim1) {
-							mainLayout.removeView(oldWebView);
+							mainLayout.removeView(slidOut);
 						}
 
 						public void onAnimationRepeat(Animation anim1) {
@@ -672,10 +678,11 @@ public class WebViewController extends GenericViewController implements SimpleGe
 				elements.add(0,newPage);
 				childView.setBackgroundColor(0xffffffff);
 				oldWebView = webView;
+				final WebView slidOut = oldWebView;	// oldWebView is let go before the slide ends
 				Animation anim1 = AnimationUtils.loadAnimation(parentActivity, R.anim.slide_out_right);
 				anim1.setAnimationListener(new Animation.AnimationListener() {
 						public void onAnimationEnd(Animation anim1) {
-							mainLayout.removeView(oldWebView);
+							mainLayout.removeView(slidOut);
 						}
 
 						public void onAnimationRepeat(Animation anim1) {

@@ -247,15 +247,14 @@ public class WidgetViewController extends GenericViewController {
 		    ft.commit();
 		
 		    bucket.addView(newContainer);
-		
-		    views.add(newFragment);
         }
+		views.add(newFragment);
 	}
 	
 	public void removeWidget(String avi)
 	{
 		int pos = views.indexOf(getViewForId(avi));
-		bucket.removeViewAt(pos);
+		bucket.removeView(bucket.findViewById(R.id.widgetID+pos));
 		views.remove(pos);
 	}
 
@@ -306,28 +305,28 @@ public class WidgetViewController extends GenericViewController {
 				boolean reset = false;
 				if(arguments.size() == 4 || arguments.size() == 5)
 				{
-					if(values.get(operation).equals(arguments.get(2)))
+					if(arguments.get(2).equals(String.valueOf(values.get(operation))))
 					{
 						reset = true;
 					}
 				}
 				else if(arguments.size() == 6 || arguments.size() == 7)
 				{
-					if((arguments.get(2).equals("same") || values.get(operation).equals(arguments.get(2))) && (arguments.get(3).equals("same") || values.get("l"+operation).equals(arguments.get(3))))
+					if((arguments.get(2).equals("same") || arguments.get(2).equals(String.valueOf(values.get(operation)))) && (arguments.get(3).equals("same") || arguments.get(3).equals(String.valueOf(values.get("l"+operation)))))
 					{
 						reset = true;
 					}
 				}
 				else if(arguments.size() == 8 || arguments.size() == 9)
 				{
-					if((arguments.get(2).equals("same") || values.get(operation).equals(arguments.get(2))) && (arguments.get(3).equals("same") || values.get("l"+operation).equals(arguments.get(3))) && (arguments.get(4).equals("same") || values.get("pad"+operation).equals(arguments.get(4))))
+					if((arguments.get(2).equals("same") || arguments.get(2).equals(String.valueOf(values.get(operation)))) && (arguments.get(3).equals("same") || arguments.get(3).equals(String.valueOf(values.get("l"+operation)))) && (arguments.get(4).equals("same") || arguments.get(4).equals(String.valueOf(values.get("pad"+operation)))))
 					{
 						reset = true;
 					}
 				}
 				else if(arguments.size() == 10 || arguments.size() == 11)
 				{
-					if((arguments.get(2).equals("same") || values.get(operation).equals(arguments.get(2))) && (arguments.get(3).equals("same") || values.get("l"+operation).equals(arguments.get(3))) && (arguments.get(4).equals("same") || values.get("pad"+operation).equals(arguments.get(4))) && (arguments.get(5).equals("same") || values.get("padl"+operation).equals(arguments.get(5))))
+					if((arguments.get(2).equals("same") || arguments.get(2).equals(String.valueOf(values.get(operation)))) && (arguments.get(3).equals("same") || arguments.get(3).equals(String.valueOf(values.get("l"+operation)))) && (arguments.get(4).equals("same") || arguments.get(4).equals(String.valueOf(values.get("pad"+operation)))) && (arguments.get(5).equals("same") || arguments.get(5).equals(String.valueOf(values.get("padl"+operation)))))
 					{
 						reset = true;
 					}
@@ -485,7 +484,7 @@ public class WidgetViewController extends GenericViewController {
 		}
 		FrameLayout container = (FrameLayout)bucket.findViewById(R.id.widgetID+elements.indexOf(desc));
 		bucket.removeView(container);
-		RelativeLayout.LayoutParams newContainerParams = new RelativeLayout.LayoutParams(newViewRect.width, newViewRect.height);
+		RelativeLayout.LayoutParams newContainerParams = new RelativeLayout.LayoutParams(newViewRect.width, getVarValueString(desc, desc, "ah", "no").equals("yes") ? container.getLayoutParams().height : newViewRect.height);
 		newContainerParams.leftMargin = newViewRect.x;
 		newContainerParams.topMargin = newViewRect.y;
 		container.setLayoutParams(newContainerParams);
@@ -500,7 +499,8 @@ public class WidgetViewController extends GenericViewController {
 	{
 		for(int i = 0; i < elements.size(); i++)
 		{
-			relayout(views.get(i), elements.get(i), duration);
+			if(views.get(i) != null)
+				relayout(views.get(i), elements.get(i), duration);
 		}
 	}
 
@@ -553,7 +553,7 @@ public class WidgetViewController extends GenericViewController {
 
         bucket.addView(newContainer);
 
-        views.add(view);
+        views.add(elements.indexOf(target), view);
 	}
 
     @Override

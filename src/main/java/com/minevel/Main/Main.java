@@ -337,7 +337,7 @@ public class Main extends Activity implements DataSourceDelegate{
 		
 		
 		Animation myFadeOutAnimation = AnimationUtils.loadAnimation(this,R.anim.fadeoutanimation);
-		myFadeOutAnimation.setAnimationListener(new Animation.AnimationListener() {
+		Animation.AnimationListener showOffline = new Animation.AnimationListener() {
 			@Override
 			public void onAnimationStart(Animation animation) {}
 			@Override
@@ -367,9 +367,14 @@ public class Main extends Activity implements DataSourceDelegate{
 				setContentView(sv);
 				UtilitiesClass.statusBar(Main.this, GlobalSettings.statusBar);
 			}
-		});
+		};
+		myFadeOutAnimation.setAnimationListener(showOffline);
 		
-		splashHolder.startAnimation(myFadeOutAnimation);
+		// without a splash there is nothing to fade: the message shows at once
+		if (splashHolder == null)
+			showOffline.onAnimationEnd(myFadeOutAnimation);
+		else
+			splashHolder.startAnimation(myFadeOutAnimation);
 		splashHolder = null;
     }
 	

@@ -144,10 +144,10 @@ public class MainActivity extends BaseActivity implements Shaker.Callback  {
 					String[] filePathColumn = {MediaStore.Images.Media.DATA};					 
 					Cursor cursor = this.getContentResolver().query(
 							selectedImage, filePathColumn, null, null, null);
-					cursor.moveToFirst();
-					int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-					String picturePath = cursor.getString(columnIndex);
-					cursor.close();	
+					boolean found = cursor != null && cursor.moveToFirst();
+					int columnIndex = found ? cursor.getColumnIndex(filePathColumn[0]) : -1;
+					String picturePath = columnIndex >= 0 ? cursor.getString(columnIndex) : null;
+					if (cursor != null) cursor.close();	
 					if(picturePath != null){
 						BitmapFactory.Options opt = new BitmapFactory.Options();
 						opt.inDither = false;             //Disable Dithering mode
@@ -156,6 +156,11 @@ public class MainActivity extends BaseActivity implements Shaker.Callback  {
 						opt.inTempStorage = new byte[1024];
 
 						Bitmap bmp =  BitmapFactory.decodeFile(picturePath.trim(),opt);
+						if (bmp == null) {
+							// not a picture that can be read: the field keeps what it had
+							GlobalSettings.imagePickerAdapter = null;
+							return;
+						}
 
 						final HashMap<String, Object> currentPickerAction = GlobalSettings.imagePickerAdapter.imagePickerSettings;
 
@@ -176,7 +181,7 @@ public class MainActivity extends BaseActivity implements Shaker.Callback  {
 							out.close();
 						} catch (Exception e) { 
 							UtilitiesClass.DebugLog("Saved picked image error: "+ e ); 
-
+							return;
 						}		
 						UtilitiesClass.putDataToGID(
 								GenericViewController.getString(GlobalSettings.imagePickerAdapter.imagePickerSettings, "gid"), 
@@ -212,7 +217,7 @@ public class MainActivity extends BaseActivity implements Shaker.Callback  {
 					out.close();
 				} catch (Exception e) { 
 					UtilitiesClass.DebugLog("Saved picked image error: "+ e ); 
-
+					return;
 				}		
 				UtilitiesClass.putDataToGID(
 						GenericViewController.getString(GlobalSettings.imagePickerAdapter.imagePickerSettings, "gid"), 
@@ -240,6 +245,8 @@ public class MainActivity extends BaseActivity implements Shaker.Callback  {
 
 	}
 	protected void onDestroy() {
+		if (shaker != null)
+			shaker.close();
 		BillingController.unregisterObserver(mBillingObserver);
 		super.onDestroy();
 	}

@@ -3,6 +3,7 @@ package com.minevel.UserManager;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
@@ -184,8 +185,11 @@ public class FacebookUserManagerAdapter extends UserManagerAdapter
 						{
 							ImageUtilities imgUtils = new ImageUtilities();
 							
-							((Bundle)params[1]).putByteArray("source", ImageUtilities.convertBitmaptoBlob((Bitmap) ((SoftReference) imgUtils.new imageNamed()
-											.execute(((GenericViewController)GlobalSettings.currentView).parentActivity, (String)params[0]).get()).get()));
+							// this task holds the serial executor: the image task runs beside it, where it can
+							ImageUtilities.imageNamed imageTask = imgUtils.new imageNamed();
+							Object[] imageParams = {((GenericViewController)GlobalSettings.currentView).parentActivity, (String)params[0]};
+							((Bundle)params[1]).putByteArray("source", ImageUtilities.convertBitmaptoBlob((Bitmap) ((SoftReference) (Build.VERSION.SDK_INT > 10 ? imageTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, imageParams) : imageTask.execute(imageParams))
+											.get()).get()));
 						}
 						catch (InterruptedException e1)
 						{
@@ -275,8 +279,16 @@ public class FacebookUserManagerAdapter extends UserManagerAdapter
 			{
 				loginFailedWithError(e.getMessage());
 			}
-			catch (JSONException e) {}
-			catch (IOException e) {}
+			catch (final JSONException | IOException e)
+			{
+				((GenericViewController)GlobalSettings.currentView).getActivity().runOnUiThread(new Runnable()
+				{
+					public void run() 
+				    {
+						loginFailedWithError(e.getMessage());
+					}
+				});
+			}
 			
 			return null;
 		}

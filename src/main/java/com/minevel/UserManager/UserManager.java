@@ -107,6 +107,8 @@ public class UserManager
 				}
 			}
 		}
+		else
+			new SocialLoginDialog(((GenericViewController)GlobalSettings.currentView).getActivity()).show();
 	}
 	
 	boolean shareRequested;
@@ -148,7 +150,7 @@ public class UserManager
 			{
 				for (UserManagerAdapter adp : adapters)
 				{
-					if (adp.shareText().equals(type))
+					if (adp.isLogged)
 					{
 						adp.share(shareItem);
 						break;
@@ -227,11 +229,12 @@ public class UserManager
 		
 		if (shareRequested)
 		{
-			String shareText = requestedShare.get("provider").toString();
+			String shareText = (String) requestedShare.get("provider");
 			
 			for (UserManagerAdapter adp : adapters)
 			{
-				if (adp.shareText().equals(shareText))
+				// without a provider, the share goes through the one the user logged in with
+				if (shareText == null ? adp.isLogged : adp.shareText().equals(shareText))
 				{
 					adp.share(requestedShare);
 					break;

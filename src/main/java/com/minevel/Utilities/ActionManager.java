@@ -147,12 +147,12 @@ public class ActionManager {
     		}
     		try 
     		{
-    		if(target==null && action.target.getClass().getMethod(action.action, ArrayList.class)!=null)
+    		if(target==null && implementsAction(action.target, action.action))
     		{
     			target = action.target;
     			if(target!=null) UtilitiesClass.DebugLog("Executing on current view");
     		}
-    		else if(target==null && altTarget!=null && altTarget.getClass().getMethod(action.action, ArrayList.class)!=null) 
+    		else if(target==null && altTarget!=null && implementsAction(altTarget, action.action)) 
     		{
     			UtilitiesClass.DebugLog("Executing on current view's parent");
     			target = altTarget;
@@ -179,6 +179,19 @@ public class ActionManager {
     		e.printStackTrace();
     		UtilitiesClass.DebugLog("Unimplemented action or no view to execute on, quitting 2");
 		}
+    	}
+    }
+    
+    // Whether the view has a public method for the action (taking the parameter list)
+    static boolean implementsAction(Object view, String action)
+    {
+    	try
+    	{
+    		return view.getClass().getMethod(action, ArrayList.class)!=null;
+    	}
+    	catch (NoSuchMethodException e)
+    	{
+    		return false;
     	}
     }
     

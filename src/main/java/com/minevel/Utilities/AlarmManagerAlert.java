@@ -39,4 +39,12 @@ public class AlarmManagerAlert extends Activity {
 		alertDialog.show();
 		GlobalSettings.alarmManagerAlert = this;
 	}
+
+	@Override
+	protected void onDestroy() {
+		alertDialog.dismiss();
+		if (GlobalSettings.alarmManagerAlert == this)
+			GlobalSettings.alarmManagerAlert = null;
+		super.onDestroy();
+	}
 }

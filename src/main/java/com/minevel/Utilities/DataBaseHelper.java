@@ -142,6 +142,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 			insertStmt.close();
 		} catch (Exception e) {
 			UtilitiesClass.DebugLog("INSERT IMAGE ERROR: " + e.toString());
+			insertStmt.close();
 		}
 	}    
 	

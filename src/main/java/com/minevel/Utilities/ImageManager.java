@@ -18,6 +18,7 @@ import com.minevel.Dolphin.R;
 
 import java.lang.ref.SoftReference;
 import java.util.ArrayList;
+import java.util.WeakHashMap;
 
 /**
  * Loads the images of the screens: from the assets and the image cache at once, from the
@@ -77,10 +78,13 @@ public class ImageManager {
 
 	public PhotosQueue photosQueue = new PhotosQueue();
 	Thread loader;
+	// the last request for each image view (UI thread): an earlier download no longer places there
+	WeakHashMap<ImageView, ImageRequest> latest = new WeakHashMap<ImageView, ImageRequest>();
 
 	public void getImage(Activity activity, ImageRequest ir, boolean async) {
 		if (ir.url == null || ir.imageView == null) return;
 		ir.context = activity;
+		latest.put(ir.imageView, ir);
 		ir.imageView.setTag(R.id.imageProcessed, "0");
 		// What is already on the device comes at once
 		SoftReference<Bitmap> image = ImageUtilities.getLocal(activity, ir.url);
@@ -114,7 +118,7 @@ public class ImageManager {
 						ir.context.runOnUiThread(new Runnable() {
 							public void run() {
 								removeSpinner(ir);
-								if (bitmap != null) place(ir, bitmap);
+								if (bitmap != null && latest.get(ir.imageView) == ir) place(ir, bitmap);
 							}
 						});
 					}

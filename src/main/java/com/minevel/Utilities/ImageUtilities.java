@@ -51,6 +51,7 @@ public class ImageUtilities {
 				in = activity.getAssets().open(imageUrl + "@2x");
 				if (in != null) {
 					check = true;
+					in.close();
 				}
 			} catch (Exception e) {} 
 			
@@ -61,6 +62,7 @@ public class ImageUtilities {
 				in = activity.getAssets().open(imageUrl + "@ipad");
 				if (in != null) {
 					check = true;
+					in.close();
 				}
 			} catch (Exception e) {} 
 
@@ -71,6 +73,7 @@ public class ImageUtilities {
 				in = activity.getAssets().open(imageUrl);
 				if (in != null) {
 					check = true;
+					in.close();
 				}
 			} catch (Exception e) {} 
 		}
@@ -235,7 +238,7 @@ public class ImageUtilities {
 			conn.setReadTimeout(30000);
 			conn.connect();
 			InputStream is = conn.getInputStream();
-			bfOptions = new BitmapFactory.Options();
+			BitmapFactory.Options bfOptions = new BitmapFactory.Options();
 	    bfOptions.inDither = false;
 	    bfOptions.inPurgeable = true;
 	    bfOptions.inInputShareable = true;
@@ -257,7 +260,7 @@ public class ImageUtilities {
 
 		try {
 			InputStream istr = activity.getAssets().open(filePath);
-			bfOptions = new BitmapFactory.Options();
+			BitmapFactory.Options bfOptions = new BitmapFactory.Options();
 	    bfOptions.inDither = false;
 	    bfOptions.inPurgeable = true;
 	    bfOptions.inInputShareable = true;

@@ -58,6 +58,8 @@ public class MusicService extends Service implements
             }
             @Override
             public int onStartCommand(Intent intent, int flags, int startId) {
+                if (mMediaPlayer != null)
+                    return START_STICKY;
                 mMediaPlayer = new MediaPlayer();
                 mMediaPlayer.setWakeMode(getApplicationContext(),
                                          PowerManager.PARTIAL_WAKE_LOCK);
@@ -189,6 +191,8 @@ public class MusicService extends Service implements
             public void onDestroy() {
                 if (mMediaPlayer != null)
                     mMediaPlayer.release();
+                if (wifiLock != null && wifiLock.isHeld())
+                    wifiLock.release();
                 mState = State.Retrieving;
             }
             
@@ -284,6 +288,7 @@ public class MusicService extends Service implements
                         } catch (IllegalArgumentException e) {
                             Toast.makeText(this, "Could not open media",
                                            Toast.LENGTH_SHORT).show();
+                            return;
                         } catch (IllegalStateException e) {
                             mMediaPlayer.reset();
                             try {
@@ -292,10 +297,12 @@ public class MusicService extends Service implements
                             } catch (IOException e1) {
                                 Toast.makeText(this, "Could not open media",
                                                Toast.LENGTH_SHORT).show();
+                                return;
                             }
                         } catch (IOException e) {
                             Toast.makeText(this, "Could not open media",
                                            Toast.LENGTH_SHORT).show();
+                            return;
                         }
                         try {
                             
@@ -308,6 +315,7 @@ public class MusicService extends Service implements
                             } catch (IOException e1) {
                                 Toast.makeText(this, "Could not open media",
                                                Toast.LENGTH_SHORT).show();
+                                return;
                             }
                             mMediaPlayer.prepareAsync();
                         }
@@ -329,6 +337,7 @@ public class MusicService extends Service implements
                         } catch (IllegalArgumentException e) {
                             Toast.makeText(this, "Could not open media",
                                            Toast.LENGTH_SHORT).show();
+                            return;
                         } catch (IllegalStateException e) {
                             mMediaPlayer.reset();
                             try {
@@ -337,11 +346,13 @@ public class MusicService extends Service implements
                             } catch (IOException e1) {
                                 Toast.makeText(this, "Could not open media",
                                                Toast.LENGTH_SHORT).show();
+                                return;
                             }
                             
                         } catch (IOException e) {
                             Toast.makeText(this, "Could not open media",
                                            Toast.LENGTH_SHORT).show();
+                            return;
                         }
                         try {
                             mMediaPlayer.prepareAsync();
@@ -353,10 +364,15 @@ public class MusicService extends Service implements
                             } catch (IllegalArgumentException | IllegalStateException | IOException e1) {
                                 Toast.makeText(this, "Could not open media",
                                                Toast.LENGTH_SHORT).show();
+                                return;
                             }
                             
                             
                             mMediaPlayer.prepareAsync();
+                        }
+                        try {
+                            afd.close();
+                        } catch (IOException e) {
                         }
                         
                     }
@@ -411,7 +427,7 @@ public class MusicService extends Service implements
             public void togglePlay() {
                 // We skip this if loading state
                 if (mState.equals(State.Playing)) {
-                    if (GlobalSettings.audioManager.seekBarThread != null)
+                    if (GlobalSettings.audioManager != null && GlobalSettings.audioManager.seekBarThread != null)
                         GlobalSettings.audioManager.seekBarThread.onPause();
                     
                     mMediaPlayer.pause();
@@ -422,7 +438,7 @@ public class MusicService extends Service implements
                     stopForeground(true);
                 } else if (!mState.equals(State.Loading)
                            && !mState.equals(State.Retrieving)) {
-                    if (GlobalSettings.audioManager.seekBarThread != null)
+                    if (GlobalSettings.audioManager != null && GlobalSettings.audioManager.seekBarThread != null)
                         GlobalSettings.audioManager.seekBarThread.onResume();
                     if (wifiLock != null && !wifiLock.isHeld())
                         wifiLock.acquire();

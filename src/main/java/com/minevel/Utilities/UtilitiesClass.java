@@ -18,6 +18,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.Gravity;
@@ -57,8 +58,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.security.KeyStore;
 import java.security.SecureRandom;
-import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -70,12 +71,11 @@ import java.util.TimeZone;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 
 public class UtilitiesClass {
 
-	static Location foundLocation = null;
+	static volatile Location foundLocation = null;
 
 	public static Coordinates getGPS(Activity activity, int accuracy) {
 		
@@ -139,7 +139,8 @@ public class UtilitiesClass {
 		    String provider = locationManager.getBestProvider(criteria, true);
 		    
 		    if(provider != null) {
-		    	locationManager.requestLocationUpdates(provider, 0, 0, locationListener);
+		    	// the main looper delivers the fix while this (background) thread waits for it
+		    	locationManager.requestLocationUpdates(provider, 0, 0, locationListener, Looper.getMainLooper());
 		    	Long t = Calendar.getInstance().getTimeInMillis();
 		    	// Wait up to 5 seconds for a location fix
 		    	while( Calendar.getInstance().getTimeInMillis() - t < 5000 ) {
@@ -454,6 +455,7 @@ public class UtilitiesClass {
 					byte[] font_byte = new XMLGetter().new FileGrab().execute( activity, font_url ).get();
 					FileOutputStream  myOutput = new FileOutputStream(font_saved);
 					myOutput.write(font_byte);
+					myOutput.close();
 					Runtime.getRuntime().exec("chmod 666 " + font_saved);
 				} catch (Exception e) {
 					DebugLog("ERROR: Could not copy the font " + fontname);
@@ -618,24 +620,12 @@ public class UtilitiesClass {
 	
 	public static void trustAllCerts() {
 		
-		// Create a trust manager that does not validate certificate chains
-		TrustManager[] trustAllCerts = new TrustManager[] { new X509TrustManager() {
-	        public java.security.cert.X509Certificate[] getAcceptedIssuers() {
-	                return null;
-	        }
-	        public void checkClientTrusted(X509Certificate[] certs, String authType) {
-	            // Not implemented
-	        }
-
-	        public void checkServerTrusted(X509Certificate[] certs, String authType) {
-	            // Not implemented
-	        }	
-		}};
-
-
 		try {
+		    // The platform's trust managers: certificate chains are validated against its trusted CAs
+		    TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		    trustManagers.init((KeyStore) null);
 		    SSLContext sc = SSLContext.getInstance("TLS");
-		    sc.init(null, trustAllCerts, new SecureRandom());
+		    sc.init(null, trustManagers.getTrustManagers(), new SecureRandom());
 		    HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
 		} catch (Exception e) {
 		}

@@ -61,10 +61,16 @@ public class XMLGetter {
 			conn.setRequestMethod("POST");
 			conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + GlobalSettings.boundary);
 			OutputStream os = conn.getOutputStream();
-			for (int i = 0; i < parts.size(); i++) {
-				os.write((byte[]) parts.get(i));
+			try {
+				for (int i = 0; i < parts.size(); i++) {
+					os.write((byte[]) parts.get(i));
+				}
+			} catch (IOException e) {
+				conn.disconnect();
+				throw e;
+			} finally {
+				os.close();
 			}
-			os.close();
 			return readResponse(conn);
 		} catch (Exception e) {
 			UtilitiesClass.DebugLog("Post failed for " + targetURL + ": " + e.toString());

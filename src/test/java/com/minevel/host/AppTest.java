@@ -42,6 +42,21 @@ public abstract class AppTest {
 		if (GlobalSettings.myDbHelper != null) GlobalSettings.myDbHelper.close();
 	}
 
+	/** How often the stand-in has had the request (as it logs it, "POST /d/lists.xml"). */
+	protected int requestCount(String request) {
+		int n = 0;
+		for (String line : server.requests()) if (line.equals(request)) n++;
+		return n;
+	}
+
+	protected void waitForRequests(final String request, final int n) {
+		host.waitFor(new AppHost.Condition() {
+			public boolean holds() {
+				return requestCount(request) == n;
+			}
+		});
+	}
+
 	static void resetStatics(Class<?> cls) throws Exception {
 		if (initial == null) {
 			initial = new HashMap<Field, Object>();
