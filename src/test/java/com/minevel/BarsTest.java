@@ -12,7 +12,6 @@ import android.graphics.LightingColorFilter;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.Display;
@@ -32,7 +31,6 @@ import com.minevel.GenericViews.TabBarViewController;
 import com.minevel.GenericViews.WidgetViewController;
 import com.minevel.Main.GlobalSettings;
 import com.minevel.Main.MainActivity;
-import com.minevel.Utilities.UtilitiesClass;
 import com.minevel.host.AppHost;
 import com.minevel.host.AppTest;
 
@@ -288,17 +286,6 @@ public class BarsTest extends AppTest {
 	void openHome() {
 		host.start();
 		host.waitForText("Menu bar, dashboard and tabs");
-	}
-
-	/** Pushes a screen built from fragment arguments, as the navigation does once it has its XML. */
-	void push(String vt, HashMap<String, Object> configs, ArrayList<HashMap<String, Object>> elements) {
-		Fragment screen = UtilitiesClass.getViewControllerOfType(vt, new Intent());
-		Bundle args = new Bundle();
-		args.putSerializable("configs", configs);
-		args.putSerializable("elements", elements);
-		screen.setArguments(args);
-		((MainActivity) host.current()).push(screen, null);
-		host.settle();
 	}
 
 	static HashMap<String, Object> map(String... keysAndValues) {

@@ -18,7 +18,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.text.InputType;
@@ -34,7 +33,6 @@ import com.minevel.Dolphin.R;
 import com.minevel.GenericViews.DataSource;
 import com.minevel.GenericViews.FormViewController;
 import com.minevel.GenericViews.ListViewController;
-import com.minevel.Main.BaseActivity;
 import com.minevel.Main.GlobalSettings;
 import com.minevel.Utilities.ActionManager;
 import com.minevel.Utilities.UtilitiesClass;
@@ -265,11 +263,7 @@ public class FormTest extends AppTest {
 		HashMap<String, Object> configs = new HashMap<String, Object>();
 		configs.put("vt", "fr");
 		configs.put("title", "Nothing to fill");
-		Bundle args = new Bundle();
-		args.putSerializable("configs", configs);
-		FormViewController form = new FormViewController(new Intent());
-		form.setArguments(args);
-		((BaseActivity) host.current()).push(form, null);
+		push("fr", configs, null);
 		host.waitForText("Nothing to fill");
 	}
 

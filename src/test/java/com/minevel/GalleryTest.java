@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -18,7 +17,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,11 +26,9 @@ import com.minevel.CoverFlow.CoverFlow;
 import com.minevel.Dolphin.R;
 import com.minevel.GenericViews.GenericViewController;
 import com.minevel.GenericViews.PhotoGalleryView;
-import com.minevel.Main.BaseActivity;
 import com.minevel.Main.GlobalSettings;
 import com.minevel.UserManager.SocialShareDialog;
 import com.minevel.Utilities.ImageManager;
-import com.minevel.Utilities.UtilitiesClass;
 import com.minevel.host.AppHost;
 import com.minevel.host.AppTest;
 
@@ -221,13 +217,7 @@ public class GalleryTest extends AppTest {
 			element.put("i", "http://127.0.0.1:8765/d/gallery-" + picture + ".png");
 			elements.add(element);
 		}
-		Bundle args = new Bundle();
-		args.putSerializable("configs", configs);
-		args.putSerializable("elements", elements);
-		Fragment gallery = UtilitiesClass.getViewControllerOfType("p", new Intent());
-		gallery.setArguments(args);
-		((BaseActivity) host.current()).push(gallery, null);
-		host.settle();
+		push("p", configs, elements);
 		PhotoGalleryView page = find(PhotoGalleryView.class);
 		page.setSelection(3);
 		host.settle();

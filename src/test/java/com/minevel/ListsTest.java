@@ -441,12 +441,7 @@ public class ListsTest extends AppTest {
 		HashMap<String, Object> cell = new HashMap<String, Object>();
 		cell.put("n", "Over the video");
 		elements.add(cell);
-		args = new Bundle();
-		args.putSerializable("configs", configs);
-		args.putSerializable("elements", elements);
-		ListViewController video = new ListViewController(new Intent());
-		video.setArguments(args);
-		((BaseActivity) host.current()).push(video, null);
+		push("l", configs, elements);
 		host.waitForText("Over the video");
 	}
 

@@ -226,7 +226,6 @@ public class ImageUtilities {
 	}
 	
 	
-	static BitmapFactory.Options bfOptions;
 	
 	public static SoftReference<Bitmap>  getBitmap(String url) {
 		SoftReference<Bitmap>  image = new SoftReference<Bitmap> (null); 

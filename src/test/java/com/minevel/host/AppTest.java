@@ -1,9 +1,16 @@
 package com.minevel.host;
 
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+
+import com.minevel.Main.BaseActivity;
 import com.minevel.Main.GlobalSettings;
+import com.minevel.Utilities.UtilitiesClass;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -55,6 +62,17 @@ public abstract class AppTest {
 				return requestCount(request) == n;
 			}
 		});
+	}
+
+	/** Pushes a screen built from fragment arguments, as the navigation does once it has its XML. */
+	protected void push(String vt, HashMap<String, Object> configs, ArrayList<HashMap<String, Object>> elements) {
+		Fragment screen = UtilitiesClass.getViewControllerOfType(vt, new Intent());
+		Bundle args = new Bundle();
+		args.putSerializable("configs", configs);
+		args.putSerializable("elements", elements);
+		screen.setArguments(args);
+		((BaseActivity) host.current()).push(screen, null);
+		host.settle();
 	}
 
 	static void resetStatics(Class<?> cls) throws Exception {
