@@ -257,7 +257,7 @@ public abstract class GenericViewController extends Fragment implements DataSour
 
 
 
-        display = ((MainActivity) parentActivity).getWindowManager().getDefaultDisplay();
+        display = parentActivity.getWindowManager().getDefaultDisplay();
 
         //Root View Initialization
         backgroundLayout = new RelativeLayout(parentActivity);
@@ -937,19 +937,19 @@ public abstract class GenericViewController extends Fragment implements DataSour
             if (parsedPars != null) {
                 //The XML was parsed fine
                 UtilitiesClass.DebugLog("Interpreted received data: " + parsedPars.values());
-                ArrayList<HashMap<String, Object>> parsedInfoViews = (ArrayList<HashMap<String, Object>>)(UtilitiesClass.getWrapper(parsedPars, "e"));
-                ArrayList<HashMap<String, Object>> parsedButtons = (ArrayList<HashMap<String, Object>>)(UtilitiesClass.getWrapper(parsedPars, "b"));
-                HashMap<String, Object> parsedParameters = UtilitiesClass.getWrapper(parsedPars, "cfg") != null ? (HashMap<String, Object>)(UtilitiesClass.getWrapper(parsedPars, "cfg").get(0)) : null;
+                ArrayList<HashMap<String, Object>> parsedInfoViews = UtilitiesClass.getWrapper(parsedPars, "e");
+                ArrayList<HashMap<String, Object>> parsedButtons = UtilitiesClass.getWrapper(parsedPars, "b");
+                HashMap<String, Object> parsedParameters = UtilitiesClass.getWrapper(parsedPars, "cfg") != null ? UtilitiesClass.getWrapper(parsedPars, "cfg").get(0) : null;
 
-                ArrayList<HashMap<String, Object>> parsedActions = (ArrayList<HashMap<String, Object>>)(UtilitiesClass.getWrapper(parsedPars, "la"));
-                ArrayList<HashMap<String, Object>> genericActionHash = (ArrayList<HashMap<String, Object>>)(UtilitiesClass.getWrapper(parsedPars, "ga"));
-                ArrayList<HashMap<String, Object>> parsedSections = (ArrayList<HashMap<String, Object>>)(UtilitiesClass.getWrapper(parsedPars, "s"));
+                ArrayList<HashMap<String, Object>> parsedActions = UtilitiesClass.getWrapper(parsedPars, "la");
+                ArrayList<HashMap<String, Object>> genericActionHash = UtilitiesClass.getWrapper(parsedPars, "ga");
+                ArrayList<HashMap<String, Object>> parsedSections = UtilitiesClass.getWrapper(parsedPars, "s");
 
-                ArrayList<HashMap<String, Object>> menuElementsHash = (ArrayList<HashMap<String, Object>>)(UtilitiesClass.getWrapper(parsedPars, "me"));
+                ArrayList<HashMap<String, Object>> menuElementsHash = UtilitiesClass.getWrapper(parsedPars, "me");
 
                 HashMap<String, Object> parsedTemplate = null;
                 if ((UtilitiesClass.getWrapper(parsedPars, "et")) != null && ((UtilitiesClass.getWrapper(parsedPars, "et")).size() > 0))
-                    parsedTemplate = (HashMap<String, Object>)(UtilitiesClass.getWrapper(parsedPars, "et")).get(0);
+                    parsedTemplate = UtilitiesClass.getWrapper(parsedPars, "et").get(0);
                 if (parsedParameters != null && !getVarValueString(parsedParameters, parsedParameters, "lcst", "").equals(""))
                     shouldLoadElements = true;
                 if (configModifiers != null && parsedParameters != null) {

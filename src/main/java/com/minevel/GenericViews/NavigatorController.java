@@ -110,7 +110,7 @@ public class NavigatorController implements DataSourceDelegate{
 				return;
 			}
 			
-			HashMap<String,Object> parsedConfigs = (HashMap<String, Object>)UtilitiesClass.getWrapper(dict, "cfg").get(0);
+			HashMap<String,Object> parsedConfigs = UtilitiesClass.getWrapper(dict, "cfg").get(0);
 			
 			//if custom keys and their values were send with the request, apply them now
 			if(configModifiers != null){
@@ -171,7 +171,7 @@ public class NavigatorController implements DataSourceDelegate{
 	        if(genericAction != null){
 				try {
 			        if(genericAction.size() > 0)
-			        	args.putString("genericAction", ObjectSerializer.serialize(new ActionManager().actionFromDictionary((HashMap<String, Object>) genericAction.get(0))));
+			        	args.putString("genericAction", ObjectSerializer.serialize(new ActionManager().actionFromDictionary(genericAction.get(0))));
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
