@@ -1633,7 +1633,7 @@ public class ListViewCustomAdapter extends BaseAdapter {
 	
 						// Save the updated favourites
 						
-						GlobalSettings.sharedPreferences.edit().putString ("appc_favs", ObjectSerializer.serialize ((ArrayList<HashMap<String, Object>>) parsedElements)).commit();
+						GlobalSettings.sharedPreferences.edit().putString ("appc_favs", ObjectSerializer.serialize (parsedElements)).commit();
 						
 						// Refreshes the view
 						

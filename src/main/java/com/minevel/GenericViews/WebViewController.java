@@ -412,12 +412,12 @@ public class WebViewController extends GenericViewController implements SimpleGe
 	@SuppressWarnings("unchecked")
 	public void setupView()
 	{
-		HashMap<String,Object> element = (HashMap<String, Object>) elements.get(0);
+		HashMap<String,Object> element = elements.get(0);
 		if (getVarValueString(element, element, "title", "empty").equals("empty") && 
-				!getVarValueString((HashMap<String,Object>)element, (HashMap<String,Object>)element, "n", "empty").equals("empty"))
-			element.put("title",(String) getString((HashMap<String,Object>)element,"n"));
-		if (!getVarValueString((HashMap<String,Object>)element, (HashMap<String,Object>)element, "li", "empty").equals("empty"))
-			element.put("i",(String) getString((HashMap<String,Object>)element,"li"));
+				!getVarValueString(element, element, "n", "empty").equals("empty"))
+			element.put("title",getString(element,"n"));
+		if (!getVarValueString(element, element, "li", "empty").equals("empty"))
+			element.put("i",getString(element,"li"));
 		if (getVarValueString(element, element, "retitle", "no").equals("yes") && !getVarValueString(element, element, "title", "empty").equals("empty"))
 			configs.put("title", getString(element,"title"));
 		
@@ -427,7 +427,7 @@ public class WebViewController extends GenericViewController implements SimpleGe
 			String content = "";
 
 			if (!getVarValueString(element, element, "content", "empty").equals("empty"))
-				content = (String) getString((HashMap<String,Object>)element,"content");
+				content = getString(element,"content");
 
 			boolean removeFontSize = false;
 			if (buttons != null)
@@ -453,7 +453,7 @@ public class WebViewController extends GenericViewController implements SimpleGe
 
 			String image = null;
 			if (!getVarValueString(element, element, "i", "empty").equals("empty"))
-				image = (String) getString((HashMap<String,Object>)element,"i");
+				image = getString(element,"i");
 
 			SoftReference<Bitmap> bi = null;
 			if (configs.get("bi") != null)
@@ -469,13 +469,13 @@ public class WebViewController extends GenericViewController implements SimpleGe
 
 			String bgimg;
 			if (configs.get("bi") != null && useJquery)
-				bgimg = "<link rel='stylesheet' href='bgstretcher.css' /><script src='bgstretcher.js'></script><script>$(document).ready(function(){$('" + getVarValueString(configs, configs, "biid", "body") + "').bgStretcher({images: ['" + (String) getString(configs,"bi") + "'], imageWidth: " + bi.get().getWidth() + ", imageHeight: " + bi.get().getHeight() + "});});</script>";
+				bgimg = "<link rel='stylesheet' href='bgstretcher.css' /><script src='bgstretcher.js'></script><script>$(document).ready(function(){$('" + getVarValueString(configs, configs, "biid", "body") + "').bgStretcher({images: ['" + getString(configs,"bi") + "'], imageWidth: " + bi.get().getWidth() + ", imageHeight: " + bi.get().getHeight() + "});});</script>";
 			else
 				bgimg = "";
 
 			String cssbc;
 			if (configs.get("bc") != null)
-				cssbc = "<style>body {background-color:" + (String) getString(configs,"bc") + ";}</style>";
+				cssbc = "<style>body {background-color:" + getString(configs,"bc") + ";}</style>";
 			else if (getVarValueString(configs, configs, "clear", "no").equals("yes"))
 				cssbc = "<style>body {background-color:rgba(0,0,0,0);}</style>";
 			else
@@ -711,7 +711,7 @@ public class WebViewController extends GenericViewController implements SimpleGe
 	@SuppressWarnings("unchecked")
 	public void fav(ArrayList<String> params)
 	{
-		HashMap<String,Object> data = (HashMap<String, Object>) elements.get(0);
+		HashMap<String,Object> data = elements.get(0);
 		String simg = getVarValueString(data,data,"i","");
 		String stitle = getVarValueString(data,configs,"title","");
 		String stext = "";
@@ -785,7 +785,7 @@ public class WebViewController extends GenericViewController implements SimpleGe
 	public void share_(ArrayList<String> service)
 	{
 
-        HashMap<String,Object> data = (HashMap<String, Object>)elements.get(0);
+        HashMap<String,Object> data = elements.get(0);
         String stitle = null;
         String stext;
 
