@@ -1585,13 +1585,13 @@ public abstract class GenericViewController extends Fragment implements DataSour
                 nav.request = request;
                 nav.delegate = this;
                 switch (navigationType) {
-                    case 1:
+                    case NavigatorController.kAPSNavigationTypePush:
                         nav.navigate();
                         break;
-                    case 2:
+                    case NavigatorController.kAPSNavigationTypeModal:
                         nav.modal();
                         break;
-                    case 3:
+                    case NavigatorController.kAPSNavigationTypeReplace:
                         nav.replace();
                         break;
                 }
@@ -1618,10 +1618,10 @@ public abstract class GenericViewController extends Fragment implements DataSour
         s_d_(args);
     }
     public void p_(ArrayList<String> args) {
-        navigateWithArguments(args, false, 1);
+        navigateWithArguments(args, false, NavigatorController.kAPSNavigationTypePush);
     }
     public void pl_(ArrayList<String> args) {
-        navigateWithArguments(args, true, 1);
+        navigateWithArguments(args, true, NavigatorController.kAPSNavigationTypePush);
     }
     public void p_a_(ArrayList<String> args) {
         ArrayList<String> params = new ArrayList<String>();
@@ -1630,20 +1630,20 @@ public abstract class GenericViewController extends Fragment implements DataSour
         params.add("");
         if (args.size() > 1)
             params.add("");
-        navigateWithArguments(params, false, 1);
+        navigateWithArguments(params, false, NavigatorController.kAPSNavigationTypePush);
     }
 
     public void r_(ArrayList<String> args) {
-        navigateWithArguments(args, false, 3);
+        navigateWithArguments(args, false, NavigatorController.kAPSNavigationTypeReplace);
     }
     public void rl_(ArrayList<String> args) {
-        navigateWithArguments(args, true, 3);
+        navigateWithArguments(args, true, NavigatorController.kAPSNavigationTypeReplace);
     }
     public void m_(ArrayList<String> args) {
-        navigateWithArguments(args, false, 2);
+        navigateWithArguments(args, false, NavigatorController.kAPSNavigationTypeModal);
     }
     public void ml_(ArrayList<String> args) {
-        navigateWithArguments(args, true, 2);
+        navigateWithArguments(args, true, NavigatorController.kAPSNavigationTypeModal);
     }
 
     public void refresh(ArrayList<String> args) {
