@@ -301,7 +301,7 @@ public class ListViewController extends GenericViewController
 			listView.setEnabled(false);
 		}
 		listView.setFocusable(true);
-		listView.setChoiceMode(1);
+		listView.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
 		if (Build.VERSION.SDK_INT > 8)
 		{
 		    listView.setOverScrollMode( View.OVER_SCROLL_ALWAYS );
