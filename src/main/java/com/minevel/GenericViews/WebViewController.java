@@ -87,7 +87,7 @@ public class WebViewController extends GenericViewController implements SimpleGe
 		webView.setHorizontalScrollBarEnabled(true);
 		webView.setVerticalScrollBarEnabled(true);
 		// from KitKat on, the page's script reaches only the annotated method, not the object's class
-		if (Build.VERSION.SDK_INT >= 19)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 			webView.addJavascriptInterface(new Orientation(), "orientation");
 		
 		webView.setWebChromeClient(new WebChromeClient() {
@@ -188,7 +188,7 @@ public class WebViewController extends GenericViewController implements SimpleGe
 			public void onReceivedError(WebView view, int errorCode, String description, String failingUrl)
 			{
 				String summary = "Oh no! " + description;
-				Toast.makeText(parentActivity, summary, 0).show();
+				Toast.makeText(parentActivity, summary, Toast.LENGTH_SHORT).show();
 			}
 		    
 	    });
@@ -234,7 +234,7 @@ public class WebViewController extends GenericViewController implements SimpleGe
 		webView.setScrollbarFadingEnabled(true);
 		webView.setHorizontalScrollBarEnabled(true);
 		webView.setVerticalScrollBarEnabled(true);
-		if (Build.VERSION.SDK_INT >= 19)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 			webView.addJavascriptInterface(new Orientation(), "orientation");
 		
 		if (getVarValueString(configs,configs,"bnc","no").equals("no"))
@@ -335,7 +335,7 @@ public class WebViewController extends GenericViewController implements SimpleGe
 			public void onReceivedError(WebView view, int errorCode, String description, String failingUrl)
 			{
 				String summary = "Oh no! " + description;
-				Toast.makeText(parentActivity, summary, 0).show();
+				Toast.makeText(parentActivity, summary, Toast.LENGTH_SHORT).show();
 			}
 
 		});
@@ -638,7 +638,7 @@ public class WebViewController extends GenericViewController implements SimpleGe
 		HashMap<String,Object> newPage;
 		switch (direction)
 		{
-		case 1:		// next page
+		case SimpleGestureFilter.SWIPE_LEFT:		// next page
 			newPage = ((GenericViewController)parent).getElement(page+1);
 			if (newPage != null)
 			{
@@ -671,7 +671,7 @@ public class WebViewController extends GenericViewController implements SimpleGe
 				oldWebView = null;
 			}
 			break;
-		case 2:		// previous page
+		case SimpleGestureFilter.SWIPE_RIGHT:		// previous page
 			newPage = ((GenericViewController)parent).getElement(page-1);
 			if (newPage != null)
 			{
