@@ -628,9 +628,7 @@ public class WebViewController extends GenericViewController implements SimpleGe
 	
 	public String[] padSettings()
 	{
-		String[] ps = {"ifs","minfs","maxfs"};
-	
-		return ps;
+		return new String[]{"ifs","minfs","maxfs"};
 	}
 
 	public void onSwipe(int direction)
