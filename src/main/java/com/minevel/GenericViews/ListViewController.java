@@ -302,7 +302,7 @@ public class ListViewController extends GenericViewController
 		}
 		listView.setFocusable(true);
 		listView.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
-		if (Build.VERSION.SDK_INT > 8)
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO)
 		{
 		    listView.setOverScrollMode( View.OVER_SCROLL_ALWAYS );
 		}

@@ -126,7 +126,7 @@ public class WebViewController extends GenericViewController implements SimpleGe
 		    			  webView.getSettings().setSupportZoom(true);
 		    			  webView.getSettings().setBuiltInZoomControls(true);
 		    			  
-		    			  if (Build.VERSION.SDK_INT > 10)
+		    			  if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1)
 		    				  webView.getSettings().setDisplayZoomControls(false);
 		    			  else
 		    			  {
@@ -279,7 +279,7 @@ public class WebViewController extends GenericViewController implements SimpleGe
 						webView.getSettings().setSupportZoom(true);
 						webView.getSettings().setBuiltInZoomControls(true);
 
-						if (Build.VERSION.SDK_INT > 10)
+						if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1)
 							webView.getSettings().setDisplayZoomControls(false);
 						else
 						{
