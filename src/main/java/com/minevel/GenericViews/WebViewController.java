@@ -3,6 +3,7 @@ package com.minevel.GenericViews;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.LightingColorFilter;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -516,7 +517,7 @@ public class WebViewController extends GenericViewController implements SimpleGe
 		}
 		
 		if (getVarValueString(configs, configs, "clear", "no").equals("yes"))
-			webView.setBackgroundColor(0);
+			webView.setBackgroundColor(Color.TRANSPARENT);
 
 	}
 	
