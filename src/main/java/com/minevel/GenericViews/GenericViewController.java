@@ -257,7 +257,7 @@ public abstract class GenericViewController extends Fragment implements DataSour
 
 
 
-        display = ((MainActivity) parentActivity).getWindowManager().getDefaultDisplay();
+        display = parentActivity.getWindowManager().getDefaultDisplay();
 
         //Root View Initialization
         backgroundLayout = new RelativeLayout(parentActivity);
@@ -937,19 +937,19 @@ public abstract class GenericViewController extends Fragment implements DataSour
             if (parsedPars != null) {
                 //The XML was parsed fine
                 UtilitiesClass.DebugLog("Interpreted received data: " + parsedPars.values());
-                ArrayList<HashMap<String, Object>> parsedInfoViews = (ArrayList<HashMap<String, Object>>)(UtilitiesClass.getWrapper(parsedPars, "e"));
-                ArrayList<HashMap<String, Object>> parsedButtons = (ArrayList<HashMap<String, Object>>)(UtilitiesClass.getWrapper(parsedPars, "b"));
-                HashMap<String, Object> parsedParameters = UtilitiesClass.getWrapper(parsedPars, "cfg") != null ? (HashMap<String, Object>)(UtilitiesClass.getWrapper(parsedPars, "cfg").get(0)) : null;
+                ArrayList<HashMap<String, Object>> parsedInfoViews = UtilitiesClass.getWrapper(parsedPars, "e");
+                ArrayList<HashMap<String, Object>> parsedButtons = UtilitiesClass.getWrapper(parsedPars, "b");
+                HashMap<String, Object> parsedParameters = UtilitiesClass.getWrapper(parsedPars, "cfg") != null ? UtilitiesClass.getWrapper(parsedPars, "cfg").get(0) : null;
 
-                ArrayList<HashMap<String, Object>> parsedActions = (ArrayList<HashMap<String, Object>>)(UtilitiesClass.getWrapper(parsedPars, "la"));
-                ArrayList<HashMap<String, Object>> genericActionHash = (ArrayList<HashMap<String, Object>>)(UtilitiesClass.getWrapper(parsedPars, "ga"));
-                ArrayList<HashMap<String, Object>> parsedSections = (ArrayList<HashMap<String, Object>>)(UtilitiesClass.getWrapper(parsedPars, "s"));
+                ArrayList<HashMap<String, Object>> parsedActions = UtilitiesClass.getWrapper(parsedPars, "la");
+                ArrayList<HashMap<String, Object>> genericActionHash = UtilitiesClass.getWrapper(parsedPars, "ga");
+                ArrayList<HashMap<String, Object>> parsedSections = UtilitiesClass.getWrapper(parsedPars, "s");
 
-                ArrayList<HashMap<String, Object>> menuElementsHash = (ArrayList<HashMap<String, Object>>)(UtilitiesClass.getWrapper(parsedPars, "me"));
+                ArrayList<HashMap<String, Object>> menuElementsHash = UtilitiesClass.getWrapper(parsedPars, "me");
 
                 HashMap<String, Object> parsedTemplate = null;
                 if ((UtilitiesClass.getWrapper(parsedPars, "et")) != null && ((UtilitiesClass.getWrapper(parsedPars, "et")).size() > 0))
-                    parsedTemplate = (HashMap<String, Object>)(UtilitiesClass.getWrapper(parsedPars, "et")).get(0);
+                    parsedTemplate = UtilitiesClass.getWrapper(parsedPars, "et").get(0);
                 if (parsedParameters != null && !getVarValueString(parsedParameters, parsedParameters, "lcst", "").equals(""))
                     shouldLoadElements = true;
                 if (configModifiers != null && parsedParameters != null) {
@@ -1585,13 +1585,13 @@ public abstract class GenericViewController extends Fragment implements DataSour
                 nav.request = request;
                 nav.delegate = this;
                 switch (navigationType) {
-                    case 1:
+                    case NavigatorController.kAPSNavigationTypePush:
                         nav.navigate();
                         break;
-                    case 2:
+                    case NavigatorController.kAPSNavigationTypeModal:
                         nav.modal();
                         break;
-                    case 3:
+                    case NavigatorController.kAPSNavigationTypeReplace:
                         nav.replace();
                         break;
                 }
@@ -1618,10 +1618,10 @@ public abstract class GenericViewController extends Fragment implements DataSour
         s_d_(args);
     }
     public void p_(ArrayList<String> args) {
-        navigateWithArguments(args, false, 1);
+        navigateWithArguments(args, false, NavigatorController.kAPSNavigationTypePush);
     }
     public void pl_(ArrayList<String> args) {
-        navigateWithArguments(args, true, 1);
+        navigateWithArguments(args, true, NavigatorController.kAPSNavigationTypePush);
     }
     public void p_a_(ArrayList<String> args) {
         ArrayList<String> params = new ArrayList<String>();
@@ -1630,20 +1630,20 @@ public abstract class GenericViewController extends Fragment implements DataSour
         params.add("");
         if (args.size() > 1)
             params.add("");
-        navigateWithArguments(params, false, 1);
+        navigateWithArguments(params, false, NavigatorController.kAPSNavigationTypePush);
     }
 
     public void r_(ArrayList<String> args) {
-        navigateWithArguments(args, false, 3);
+        navigateWithArguments(args, false, NavigatorController.kAPSNavigationTypeReplace);
     }
     public void rl_(ArrayList<String> args) {
-        navigateWithArguments(args, true, 3);
+        navigateWithArguments(args, true, NavigatorController.kAPSNavigationTypeReplace);
     }
     public void m_(ArrayList<String> args) {
-        navigateWithArguments(args, false, 2);
+        navigateWithArguments(args, false, NavigatorController.kAPSNavigationTypeModal);
     }
     public void ml_(ArrayList<String> args) {
-        navigateWithArguments(args, true, 2);
+        navigateWithArguments(args, true, NavigatorController.kAPSNavigationTypeModal);
     }
 
     public void refresh(ArrayList<String> args) {

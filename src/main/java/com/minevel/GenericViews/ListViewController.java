@@ -301,8 +301,8 @@ public class ListViewController extends GenericViewController
 			listView.setEnabled(false);
 		}
 		listView.setFocusable(true);
-		listView.setChoiceMode(1);
-		if (Build.VERSION.SDK_INT > 8)
+		listView.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO)
 		{
 		    listView.setOverScrollMode( View.OVER_SCROLL_ALWAYS );
 		}

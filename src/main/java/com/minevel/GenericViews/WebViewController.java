@@ -3,6 +3,7 @@ package com.minevel.GenericViews;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.LightingColorFilter;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -87,7 +88,7 @@ public class WebViewController extends GenericViewController implements SimpleGe
 		webView.setHorizontalScrollBarEnabled(true);
 		webView.setVerticalScrollBarEnabled(true);
 		// from KitKat on, the page's script reaches only the annotated method, not the object's class
-		if (Build.VERSION.SDK_INT >= 19)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 			webView.addJavascriptInterface(new Orientation(), "orientation");
 		
 		webView.setWebChromeClient(new WebChromeClient() {
@@ -126,7 +127,7 @@ public class WebViewController extends GenericViewController implements SimpleGe
 		    			  webView.getSettings().setSupportZoom(true);
 		    			  webView.getSettings().setBuiltInZoomControls(true);
 		    			  
-		    			  if (Build.VERSION.SDK_INT > 10)
+		    			  if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1)
 		    				  webView.getSettings().setDisplayZoomControls(false);
 		    			  else
 		    			  {
@@ -188,7 +189,7 @@ public class WebViewController extends GenericViewController implements SimpleGe
 			public void onReceivedError(WebView view, int errorCode, String description, String failingUrl)
 			{
 				String summary = "Oh no! " + description;
-				Toast.makeText(parentActivity, summary, 0).show();
+				Toast.makeText(parentActivity, summary, Toast.LENGTH_SHORT).show();
 			}
 		    
 	    });
@@ -234,7 +235,7 @@ public class WebViewController extends GenericViewController implements SimpleGe
 		webView.setScrollbarFadingEnabled(true);
 		webView.setHorizontalScrollBarEnabled(true);
 		webView.setVerticalScrollBarEnabled(true);
-		if (Build.VERSION.SDK_INT >= 19)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 			webView.addJavascriptInterface(new Orientation(), "orientation");
 		
 		if (getVarValueString(configs,configs,"bnc","no").equals("no"))
@@ -279,7 +280,7 @@ public class WebViewController extends GenericViewController implements SimpleGe
 						webView.getSettings().setSupportZoom(true);
 						webView.getSettings().setBuiltInZoomControls(true);
 
-						if (Build.VERSION.SDK_INT > 10)
+						if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1)
 							webView.getSettings().setDisplayZoomControls(false);
 						else
 						{
@@ -335,7 +336,7 @@ public class WebViewController extends GenericViewController implements SimpleGe
 			public void onReceivedError(WebView view, int errorCode, String description, String failingUrl)
 			{
 				String summary = "Oh no! " + description;
-				Toast.makeText(parentActivity, summary, 0).show();
+				Toast.makeText(parentActivity, summary, Toast.LENGTH_SHORT).show();
 			}
 
 		});
@@ -412,12 +413,12 @@ public class WebViewController extends GenericViewController implements SimpleGe
 	@SuppressWarnings("unchecked")
 	public void setupView()
 	{
-		HashMap<String,Object> element = (HashMap<String, Object>) elements.get(0);
+		HashMap<String,Object> element = elements.get(0);
 		if (getVarValueString(element, element, "title", "empty").equals("empty") && 
-				!getVarValueString((HashMap<String,Object>)element, (HashMap<String,Object>)element, "n", "empty").equals("empty"))
-			element.put("title",(String) getString((HashMap<String,Object>)element,"n"));
-		if (!getVarValueString((HashMap<String,Object>)element, (HashMap<String,Object>)element, "li", "empty").equals("empty"))
-			element.put("i",(String) getString((HashMap<String,Object>)element,"li"));
+				!getVarValueString(element, element, "n", "empty").equals("empty"))
+			element.put("title",getString(element,"n"));
+		if (!getVarValueString(element, element, "li", "empty").equals("empty"))
+			element.put("i",getString(element,"li"));
 		if (getVarValueString(element, element, "retitle", "no").equals("yes") && !getVarValueString(element, element, "title", "empty").equals("empty"))
 			configs.put("title", getString(element,"title"));
 		
@@ -427,7 +428,7 @@ public class WebViewController extends GenericViewController implements SimpleGe
 			String content = "";
 
 			if (!getVarValueString(element, element, "content", "empty").equals("empty"))
-				content = (String) getString((HashMap<String,Object>)element,"content");
+				content = getString(element,"content");
 
 			boolean removeFontSize = false;
 			if (buttons != null)
@@ -453,7 +454,7 @@ public class WebViewController extends GenericViewController implements SimpleGe
 
 			String image = null;
 			if (!getVarValueString(element, element, "i", "empty").equals("empty"))
-				image = (String) getString((HashMap<String,Object>)element,"i");
+				image = getString(element,"i");
 
 			SoftReference<Bitmap> bi = null;
 			if (configs.get("bi") != null)
@@ -469,13 +470,13 @@ public class WebViewController extends GenericViewController implements SimpleGe
 
 			String bgimg;
 			if (configs.get("bi") != null && useJquery)
-				bgimg = "<link rel='stylesheet' href='bgstretcher.css' /><script src='bgstretcher.js'></script><script>$(document).ready(function(){$('" + getVarValueString(configs, configs, "biid", "body") + "').bgStretcher({images: ['" + (String) getString(configs,"bi") + "'], imageWidth: " + bi.get().getWidth() + ", imageHeight: " + bi.get().getHeight() + "});});</script>";
+				bgimg = "<link rel='stylesheet' href='bgstretcher.css' /><script src='bgstretcher.js'></script><script>$(document).ready(function(){$('" + getVarValueString(configs, configs, "biid", "body") + "').bgStretcher({images: ['" + getString(configs,"bi") + "'], imageWidth: " + bi.get().getWidth() + ", imageHeight: " + bi.get().getHeight() + "});});</script>";
 			else
 				bgimg = "";
 
 			String cssbc;
 			if (configs.get("bc") != null)
-				cssbc = "<style>body {background-color:" + (String) getString(configs,"bc") + ";}</style>";
+				cssbc = "<style>body {background-color:" + getString(configs,"bc") + ";}</style>";
 			else if (getVarValueString(configs, configs, "clear", "no").equals("yes"))
 				cssbc = "<style>body {background-color:rgba(0,0,0,0);}</style>";
 			else
@@ -516,7 +517,7 @@ public class WebViewController extends GenericViewController implements SimpleGe
 		}
 		
 		if (getVarValueString(configs, configs, "clear", "no").equals("yes"))
-			webView.setBackgroundColor(0);
+			webView.setBackgroundColor(Color.TRANSPARENT);
 
 	}
 	
@@ -628,9 +629,7 @@ public class WebViewController extends GenericViewController implements SimpleGe
 	
 	public String[] padSettings()
 	{
-		String[] ps = {"ifs","minfs","maxfs"};
-	
-		return ps;
+		return new String[]{"ifs","minfs","maxfs"};
 	}
 
 	public void onSwipe(int direction)
@@ -638,7 +637,7 @@ public class WebViewController extends GenericViewController implements SimpleGe
 		HashMap<String,Object> newPage;
 		switch (direction)
 		{
-		case 1:		// next page
+		case SimpleGestureFilter.SWIPE_LEFT:		// next page
 			newPage = ((GenericViewController)parent).getElement(page+1);
 			if (newPage != null)
 			{
@@ -671,7 +670,7 @@ public class WebViewController extends GenericViewController implements SimpleGe
 				oldWebView = null;
 			}
 			break;
-		case 2:		// previous page
+		case SimpleGestureFilter.SWIPE_RIGHT:		// previous page
 			newPage = ((GenericViewController)parent).getElement(page-1);
 			if (newPage != null)
 			{
@@ -711,7 +710,7 @@ public class WebViewController extends GenericViewController implements SimpleGe
 	@SuppressWarnings("unchecked")
 	public void fav(ArrayList<String> params)
 	{
-		HashMap<String,Object> data = (HashMap<String, Object>) elements.get(0);
+		HashMap<String,Object> data = elements.get(0);
 		String simg = getVarValueString(data,data,"i","");
 		String stitle = getVarValueString(data,configs,"title","");
 		String stext = "";
@@ -785,7 +784,7 @@ public class WebViewController extends GenericViewController implements SimpleGe
 	public void share_(ArrayList<String> service)
 	{
 
-        HashMap<String,Object> data = (HashMap<String, Object>)elements.get(0);
+        HashMap<String,Object> data = elements.get(0);
         String stitle = null;
         String stext;
 
