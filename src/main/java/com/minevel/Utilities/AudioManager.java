@@ -164,7 +164,7 @@ public class AudioManager extends Dialog implements SeekBar.OnSeekBarChangeListe
 		});
 		
 		int mycolor = UtilitiesClass.ContrastColor(UtilitiesClass.getColorFromString("CCCCCCE6"));
-		LightingColorFilter LightingColorFilter = new LightingColorFilter(mycolor, -1);
+		LightingColorFilter LightingColorFilter = new LightingColorFilter(mycolor, Color.WHITE);
 		Drawable drawable = ((GenericViewController)GlobalSettings.currentView).parentActivity.getResources().getDrawable(R.drawable.my_progress_indeterminate);
 		drawable.setColorFilter(LightingColorFilter);
 		loading.setIndeterminateDrawable(drawable);
@@ -385,7 +385,7 @@ public class AudioManager extends Dialog implements SeekBar.OnSeekBarChangeListe
 				WMLP.x		= (width-WMLP.width)/2;
 				WMLP.y		= (height-WMLP.height)/2;
 			}
-			WMLP.gravity = 51;
+			WMLP.gravity = Gravity.TOP | Gravity.LEFT;
 			
 			getWindow().setAttributes(WMLP);
 		}
