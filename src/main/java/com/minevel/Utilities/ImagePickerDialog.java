@@ -47,7 +47,7 @@ public class ImagePickerDialog extends Dialog {
 			buttonHeight = (int) (40 * GlobalSettings.ratioForImages);
 		
 		} else {
-			buttonHeight = (int) (70);
+			buttonHeight = 70;
 		}
 		
 		

@@ -69,7 +69,7 @@ public class MenuDialogAdapter extends BaseAdapter {
 				buttonHeight = (int) (40 * GlobalSettings.ratioForImages);
 			
 			} else {
-				buttonHeight = (int) (70);
+				buttonHeight = 70;
 			}
 			
 			
