@@ -457,9 +457,9 @@ public class MusicService extends Service implements
                 stopForeground(true);
             }
             
-            public void seekMusicTo(int a){
+            public void seekMusicTo(int msec){
                 if (mState.equals(State.Playing)||mState.equals(State.Paused)){
-                    mMediaPlayer.seekTo(a);
+                    mMediaPlayer.seekTo(msec);
                 }
             }
             
