@@ -181,7 +181,7 @@ public class UtilitiesClass {
     	
     	int accuracy = 0;
     	
-    	if(Build.VERSION.SDK_INT > 8){
+    	if(Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO){
 	    	if( sentAccuracy.equals("5") ) {
 	    		accuracy = Criteria.ACCURACY_LOW;
 	    	} else if( sentAccuracy.equals("3") || sentAccuracy.equals("4") ) {
