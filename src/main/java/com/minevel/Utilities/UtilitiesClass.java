@@ -618,7 +618,7 @@ public class UtilitiesClass {
 	}
 	
 	
-	public static void trustAllCerts() {
+	public static void trustSystemCerts() {
 		
 		try {
 		    // The platform's trust managers: certificate chains are validated against its trusted CAs
