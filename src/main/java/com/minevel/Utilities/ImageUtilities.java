@@ -201,8 +201,7 @@ public class ImageUtilities {
 	}
 	
 	public static SoftReference<Bitmap> getPickedImage(String path) {
-		SoftReference<Bitmap> image = new SoftReference<Bitmap> (BitmapFactory.decodeFile(path));
-		return image;
+		return new SoftReference<Bitmap> (BitmapFactory.decodeFile(path));
 	}
 	
 	

@@ -245,9 +245,7 @@ public class UtilitiesClass {
     
     public static ArrayList<HashMap<String, Object>> getWrapper(HashMap<String, Object> contents, String wrapper) {
 		
-		ArrayList<HashMap<String, Object>> temp = null;
-		temp = (ArrayList<HashMap<String, Object>>)contents.get(wrapper);
-		return temp;
+		return (ArrayList<HashMap<String, Object>>)contents.get(wrapper);
 	}
 	
 	public static String grabValue(HashMap<String, Object> parsedInfo, String parameter) {
@@ -262,8 +260,7 @@ public class UtilitiesClass {
 		Bitmap b = BitmapFactory.decodeFile(url);
 		ByteArrayOutputStream stream = new ByteArrayOutputStream();
 		b.compress(Bitmap.CompressFormat.JPEG, 90, stream);
-		byte[] byteArray = stream.toByteArray();
-		return byteArray;
+		return stream.toByteArray();
 	}
 	
 	
