@@ -113,14 +113,14 @@ public class CustomMenu
 				itemLayout.setOnTouchListener(new View.OnTouchListener() {
 					
 					public boolean onTouch(View view, MotionEvent event) {
-						if(event.getAction() == 0){
+						if(event.getAction() == MotionEvent.ACTION_DOWN){
 							if(cmi.getDisableState()== false){
 							itemLayout.setBackgroundDrawable(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
 							        new int[] {0xffffffff, backgroundColor}));}
 						}
 
 						else{
-							if(event.getAction() == 1){
+							if(event.getAction() == MotionEvent.ACTION_UP){
 								if(cmi.getDisableState()== false){
 									itemLayout.setBackgroundColor(backgroundColor);
 								    mListener.MenuItemSelectedEvent(cmi2);

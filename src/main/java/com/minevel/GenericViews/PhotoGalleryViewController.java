@@ -465,7 +465,7 @@ public class PhotoGalleryViewController extends GenericViewController
 									((GenericViewController)GlobalSettings.currentView).getActivity().runOnUiThread(new Runnable() {
 										@Override
 										public void run() {
-											Toast.makeText(((GenericViewController)GlobalSettings.currentView).getActivity(), "Photo saved", 0).show();
+											Toast.makeText(((GenericViewController)GlobalSettings.currentView).getActivity(), "Photo saved", Toast.LENGTH_SHORT).show();
 										}
 									});
 								} catch (InterruptedException e) {
