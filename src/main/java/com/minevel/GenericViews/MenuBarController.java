@@ -78,7 +78,7 @@ public class MenuBarController extends GenericViewController{
 
 		if(configs.get("mbbi") != null){
 			try {
-				SoftReference<Bitmap> img = (SoftReference<Bitmap>) new ImageUtilities().new imageNamed().execute(parentActivity,configs.get("mbbi").toString()).get();
+				SoftReference<Bitmap> img = new ImageUtilities().new imageNamed().execute(parentActivity,configs.get("mbbi").toString()).get();
 				if(img.get() != null){
 					hsv.setBackgroundDrawable(new BitmapDrawable(img.get()));
 				}
@@ -98,7 +98,7 @@ public class MenuBarController extends GenericViewController{
 			leftIndicator.setLayoutParams(left_settings);
 			leftIndicator.setScaleType(ImageView.ScaleType.FIT_CENTER);
 			try {
-				leftIndicator.setImageBitmap((Bitmap) ((SoftReference) new ImageUtilities().new imageNamed().execute(parentActivity,(String) configs.get("lsi")).get()).get());
+				leftIndicator.setImageBitmap(new ImageUtilities().new imageNamed().execute(parentActivity,(String) configs.get("lsi")).get().get());
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			} catch (ExecutionException e) {
@@ -115,7 +115,7 @@ public class MenuBarController extends GenericViewController{
 			rightIndicator.setLayoutParams(right_settings);
 			rightIndicator.setScaleType(ImageView.ScaleType.FIT_CENTER);
 			try {
-				rightIndicator.setImageBitmap((Bitmap) ((SoftReference) new ImageUtilities().new imageNamed().execute(parentActivity,(String) configs.get("rsi")).get()).get());
+				rightIndicator.setImageBitmap(new ImageUtilities().new imageNamed().execute(parentActivity,(String) configs.get("rsi")).get().get());
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			} catch (ExecutionException e) {
@@ -174,7 +174,7 @@ public class MenuBarController extends GenericViewController{
 			
 			menuBarElements = new ArrayList<Intent>();
 			for(int i = 0; i < elements.size(); i++){
-				HashMap<String, Object> currentTab = (HashMap<String, Object>) elements.get(i);
+				HashMap<String, Object> currentTab = elements.get(i);
 				
 				String paramXml = UtilitiesClass.grabValue(currentTab, "px");
 				String viewType = UtilitiesClass.grabValue(currentTab, "vt");

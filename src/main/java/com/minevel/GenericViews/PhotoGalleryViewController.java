@@ -26,7 +26,6 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.ref.SoftReference;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -193,7 +192,7 @@ public class PhotoGalleryViewController extends GenericViewController
 						UtilitiesClass.DebugLog("FIRST: " + first + "; LAST: " + last);
 						for (int i = first; i <= last; i++) {
 							
-							HashMap<String, Object> cellItemContents = (HashMap<String, Object>) elements.get(i);
+							HashMap<String, Object> cellItemContents = elements.get(i);
 							
 							View cell = photoGridView.getChildAt(i-first);
 				
@@ -448,7 +447,7 @@ public class PhotoGalleryViewController extends GenericViewController
 								FileOutputStream fos = new FileOutputStream(internalFile);
 								BufferedOutputStream bos = new BufferedOutputStream(fos);
 								try {
-									Bitmap pic = (Bitmap) ((SoftReference<Bitmap>) ((new ImageUtilities()).new imageNamed()).execute(((GenericViewController)GlobalSettings.currentView).parentActivity, elements.get(page).get("i").toString()).get()).get();
+									Bitmap pic = ((new ImageUtilities()).new imageNamed()).execute(((GenericViewController)GlobalSettings.currentView).parentActivity, elements.get(page).get("i").toString()).get().get();
 									if (pic == null) {
 										// the picture could not be had: no empty file is left
 										bos.close();
