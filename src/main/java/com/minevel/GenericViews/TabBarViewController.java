@@ -589,12 +589,12 @@ public class TabBarViewController extends FragmentActivity implements DataSource
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		//Check for matching request code
-		if (requestCode == Integer.parseInt((new StringBuilder(String.valueOf(GlobalSettings.appId)).append(0)).toString())) {
+		if (requestCode == Integer.parseInt(GlobalSettings.appId + "" + 0)) {
 			//Process result
 			GlobalSettings.codeScanActivity.processResult(resultCode, data);
-		} else if (requestCode == Integer.parseInt((new StringBuilder(String.valueOf(GlobalSettings.appId)).append(1)).toString())) {
+		} else if (requestCode == Integer.parseInt(GlobalSettings.appId + "" + 1)) {
 			GlobalSettings.userManager.facebook.authorizeCallback(requestCode, resultCode, data);
-		} else if (requestCode == Integer.parseInt((new StringBuilder(String.valueOf(GlobalSettings.appId)).append(2)).toString())) {	        
+		} else if (requestCode == Integer.parseInt(GlobalSettings.appId + "" + 2)) {	        
             Uri selectedImage = data != null ? data.getData() : null;
             if (selectedImage != null) { 
                 String[] filePathColumn = {MediaStore.Images.Media.DATA};
