@@ -49,7 +49,7 @@ public class WidgetViewController extends GenericViewController {
     {
     }
 	
-	public int getSize(String size, HashMap<String, Object> values, float fullSize, boolean vertical)
+	public int getSize(String size, HashMap<String, Object> values, float fullSize, boolean horizontal)
 	{
 		String length = null;
 		if(initialPlace)
@@ -69,7 +69,7 @@ public class WidgetViewController extends GenericViewController {
 			// unscaled values are given for a 320x480 reference screen
 			if(getVarValueString(values, values, "scaled", "false").equals("false"))
 			{
-				if(vertical)
+				if(horizontal)
 				{
 					return (Integer.parseInt(length) * display.getWidth() / 320);
 				}
