@@ -31,7 +31,7 @@ public class PhotoGalleryViewCustomAdapter extends BaseAdapter {
 	HashMap<String,Object> configs;
 	List<HashMap<String,Object>> itemGrid;
 	LayoutInflater inflater;
-	PhotoGalleryViewController gridView;
+	PhotoGalleryViewController photoGallery;
 	PhotoGalleryView galleryView = null;
 	
 	public static class ViewHolder
@@ -43,20 +43,20 @@ public class PhotoGalleryViewCustomAdapter extends BaseAdapter {
 	}
 	
 
-	public PhotoGalleryViewCustomAdapter(PhotoGalleryViewController gridView, List<HashMap<String,Object>> itemGrid, HashMap<String,Object> configs) {
+	public PhotoGalleryViewCustomAdapter(PhotoGalleryViewController photoGallery, List<HashMap<String,Object>> itemGrid, HashMap<String,Object> configs) {
 
-		this.gridView = gridView;
-		activity = gridView.parentActivity;
+		this.photoGallery = photoGallery;
+		activity = photoGallery.parentActivity;
 		this.itemGrid = itemGrid;
 		this.configs = configs;
 		inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 	}
 	
-	public PhotoGalleryViewCustomAdapter(PhotoGalleryViewController gridView, List<HashMap<String,Object>> itemGrid, HashMap<String,Object> configs, PhotoGalleryView galleryView) {
+	public PhotoGalleryViewCustomAdapter(PhotoGalleryViewController photoGallery, List<HashMap<String,Object>> itemGrid, HashMap<String,Object> configs, PhotoGalleryView galleryView) {
 
-		this.gridView = gridView;
-		activity = gridView.parentActivity;
+		this.photoGallery = photoGallery;
+		activity = photoGallery.parentActivity;
 		this.itemGrid = itemGrid;
 		this.configs = configs;
 		inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -111,8 +111,8 @@ public class PhotoGalleryViewCustomAdapter extends BaseAdapter {
 		    	 public void onClick(View v) {
 		    		 
 		    		 
-		    		 gridView.selectedItem = GenericViewController.getInteger((HashMap<String,Object>)v.getTag(R.id.listItem), "listPosition");
-		    		 clickHolder.newAction.performAction(clickHolder.newAction.actionFromDictionary((HashMap<String,Object>)(v.getTag(R.id.listItem))), gridView, gridView.genericAction);
+		    		 photoGallery.selectedItem = GenericViewController.getInteger((HashMap<String,Object>)v.getTag(R.id.listItem), "listPosition");
+		    		 clickHolder.newAction.performAction(clickHolder.newAction.actionFromDictionary((HashMap<String,Object>)(v.getTag(R.id.listItem))), photoGallery, photoGallery.genericAction);
 		    	}
 		    });
 
@@ -125,10 +125,10 @@ public class PhotoGalleryViewCustomAdapter extends BaseAdapter {
 		}
 		
 			// With rows enabled and outside slideshow mode, item 0 is handled together with item 1
-			if(gridView.rows == 0 ||  (gridView.rows != 0 && position != 0) || gridView.slideshowMode)
+			if(photoGallery.rows == 0 ||  (photoGallery.rows != 0 && position != 0) || photoGallery.slideshowMode)
 			{
 			 holder.image.setTag(R.id.imageProcessed, "0");
-					if(position == 1 && gridView.rows != 0 && !gridView.slideshowMode)
+					if(position == 1 && photoGallery.rows != 0 && !photoGallery.slideshowMode)
 					{
 						View view = galleryView.getChildAt(0);
 						ImageView mainImage = (ImageView) view.findViewById(R.id.image);
@@ -143,7 +143,7 @@ public class PhotoGalleryViewCustomAdapter extends BaseAdapter {
 		
 		convertView.setTag(R.id.listItem, listItem);
 		
-		if(gridView.cols == 1)
+		if(photoGallery.cols == 1)
 		{
 			if(position == 0)
 			{
@@ -156,7 +156,7 @@ public class PhotoGalleryViewCustomAdapter extends BaseAdapter {
 		}
 		else
 		{
-			if(position < gridView.cols)
+			if(position < photoGallery.cols)
 			{
 				holder.mainLayout.setPadding(0, getVarValueIntegerRatio(listItem, configs, "tpad", 0) + getVarValueIntegerRatio(listItem, configs, "vp", 0), 0, getVarValueIntegerRatio(listItem, configs, "vp", 0));
 			}
@@ -234,7 +234,7 @@ public class PhotoGalleryViewCustomAdapter extends BaseAdapter {
 		
 		listItem.get("i").toString();
 		
-		if(gridView.rows == 0 || (gridView.rows != 0 && position != 0) || gridView.slideshowMode)
+		if(photoGallery.rows == 0 || (photoGallery.rows != 0 && position != 0) || photoGallery.slideshowMode)
 		{
 		
 		ImageRequest imgreq = new ImageRequest();
@@ -244,16 +244,16 @@ public class PhotoGalleryViewCustomAdapter extends BaseAdapter {
 		imgreq.activity = false;
 		imgreq.fadein = false;
 		
-		imgreq.contentMode = getVarValueString(listItem, configs, "icm", gridView.imageContentMode);
+		imgreq.contentMode = getVarValueString(listItem, configs, "icm", photoGallery.imageContentMode);
 		imgreq.radius = getVarValueInteger(listItem, configs, "icr", 0);
 		imgreq.backgroundLayout = holder.mainLayout;
 		imgreq.backgroundColor = UtilitiesClass.getColorFromString(getVarValueString(configs, configs, "bc", "ffffff"));
 		imgreq.imageView = holder.image;
 		imgreq.position = position;
 		
-		GlobalSettings.imageManager.getImage(activity, imgreq, gridView.imageAsync);
+		GlobalSettings.imageManager.getImage(activity, imgreq, photoGallery.imageAsync);
 		
-		if(position == 1 && gridView.rows != 0 && !gridView.slideshowMode)
+		if(position == 1 && photoGallery.rows != 0 && !photoGallery.slideshowMode)
 		{
 					View view = galleryView.getChildAt(0);
 					HashMap<String,Object> listItemBig = itemGrid.get(0);
@@ -265,14 +265,14 @@ public class PhotoGalleryViewCustomAdapter extends BaseAdapter {
 					imgreq2.activity = false;
 					imgreq2.fadein = false;
 					
-					imgreq2.contentMode = getVarValueString(listItemBig, configs, "icm", gridView.imageContentMode);
+					imgreq2.contentMode = getVarValueString(listItemBig, configs, "icm", photoGallery.imageContentMode);
 					imgreq2.radius = getVarValueInteger(listItemBig, configs, "icr", 0);
 					imgreq2.backgroundLayout = (RelativeLayout) view.findViewById(R.id.mainRelativeLayout);
 					imgreq2.backgroundColor = UtilitiesClass.getColorFromString(getVarValueString(configs, configs, "bc", "ffffff"));
 					imgreq2.imageView = (ImageView) view.findViewById(R.id.image);
 					imgreq2.position = position;
 					
-					GlobalSettings.imageManager.getImage(activity, imgreq2, gridView.imageAsync);
+					GlobalSettings.imageManager.getImage(activity, imgreq2, photoGallery.imageAsync);
 		}
 		
 		}
