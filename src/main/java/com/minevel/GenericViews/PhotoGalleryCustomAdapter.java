@@ -97,7 +97,6 @@ public class PhotoGalleryCustomAdapter extends BaseAdapter {
 							View cell = gridView.getChildAt(index-startIndex-gridView.getFirstVisiblePosition());
 							
 							if((cell != null) && (cellItemContents.get("i") != null) && (!checkImageProcessed(cell, R.id.image))) {
-								cellItemContents.get("i").toString();
 								
 								
 								ImageManager.ImageRequest imgreq = new ImageManager.ImageRequest();
@@ -193,7 +192,6 @@ public class PhotoGalleryCustomAdapter extends BaseAdapter {
 				
 			if (cellItemContents.get("i") != null)
 			{
-				cellItemContents.get("i").toString();
 
 				ImageManager.ImageRequest imgreq = new ImageManager.ImageRequest();
 
