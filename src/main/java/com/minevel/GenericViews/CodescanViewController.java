@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ContentProviderOperation;
 import android.content.ContentProviderResult;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
@@ -203,7 +204,7 @@ public class CodescanViewController extends GenericViewController
 		GlobalSettings.codeScanActivity = this;
 
 		// Fire up camera app
-		if (parentActivity.getPackageManager().hasSystemFeature("android.hardware.camera"))
+		if (parentActivity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA))
 		{
 			FragmentActivity activity = null;
 			

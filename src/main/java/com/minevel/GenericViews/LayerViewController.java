@@ -160,7 +160,7 @@ public class LayerViewController extends GenericViewController {
 			if(configs.get("layer") != null){
 				
 			
-	    		Intent layerIntent = new Intent("android.intent.action.VIEW", Uri.parse("layar://" + configs.get("layer")));
+	    		Intent layerIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("layar://" + configs.get("layer")));
 	    		try {
 	    			layerIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 	    		    startActivity(layerIntent);
