@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -42,7 +41,6 @@ import com.flurry.android.FlurryAgent;
 import com.twitter.android.Twitter;
 
 import java.io.IOException;
-import java.lang.ref.SoftReference;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -257,7 +255,7 @@ public class Main extends Activity implements DataSourceDelegate{
             ImageView splashscreen = new ImageView(this); 
  	        
             try {
-				splashscreen.setImageBitmap((Bitmap) ((SoftReference) new ImageUtilities().new imageNamed().execute(this, GlobalSettings.spli).get()).get());
+				splashscreen.setImageBitmap(new ImageUtilities().new imageNamed().execute(this, GlobalSettings.spli).get().get());
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			} catch (ExecutionException e) {
@@ -350,7 +348,7 @@ public class Main extends Activity implements DataSourceDelegate{
 				ll.setBackgroundColor(Color.WHITE);
 				ll.setOrientation(LinearLayout.VERTICAL);
 				ImageView clock = new ImageView(Main.this);
-				clock.setImageBitmap((Bitmap) ImageUtilities.getBitmapFromAssets(Main.this, "clock.png").get());
+				clock.setImageBitmap(ImageUtilities.getBitmapFromAssets(Main.this, "clock.png").get());
 				TextView headLine = new TextView(Main.this);
 				headLine.setText("Network unavailable");
 				headLine.setGravity(1);
