@@ -1,7 +1,6 @@
 package com.minevel.UserManager;
 
 import android.app.Activity;
-import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -19,7 +18,6 @@ import com.facebook.android.FacebookError;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.lang.ref.SoftReference;
 import java.net.MalformedURLException;
 import java.util.HashMap;
 import java.util.concurrent.ExecutionException;
@@ -188,8 +186,8 @@ public class FacebookUserManagerAdapter extends UserManagerAdapter
 							// this task holds the serial executor: the image task runs beside it, where it can
 							ImageUtilities.imageNamed imageTask = imgUtils.new imageNamed();
 							Object[] imageParams = {((GenericViewController)GlobalSettings.currentView).parentActivity, (String)params[0]};
-							((Bundle)params[1]).putByteArray("source", ImageUtilities.convertBitmaptoBlob((Bitmap) ((SoftReference) (Build.VERSION.SDK_INT > 10 ? imageTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, imageParams) : imageTask.execute(imageParams))
-											.get()).get()));
+							((Bundle)params[1]).putByteArray("source", ImageUtilities.convertBitmaptoBlob((Build.VERSION.SDK_INT > 10 ? imageTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, imageParams) : imageTask.execute(imageParams))
+											.get().get()));
 						}
 						catch (InterruptedException e1)
 						{
