@@ -81,7 +81,7 @@ public class FacebookUserManagerAdapter extends UserManagerAdapter
 																		"photo_upload",
 																		"email"
 																		}, 
-																		Integer.parseInt(new StringBuilder(String.valueOf(GlobalSettings.appId)).append(1).toString()),
+																		Integer.parseInt(String.valueOf(GlobalSettings.appId) + 1),
 																		new Facebook.DialogListener() 
 																		{
 																			public void onComplete(Bundle values)
@@ -266,7 +266,7 @@ public class FacebookUserManagerAdapter extends UserManagerAdapter
 				}
 				
 				if (!temp.optString("first_name").equals("") && !temp.optString("last_name").equals(""))
-					userData.put("name", new StringBuilder(String.valueOf(temp.getString("first_name"))).append(" ").append(temp.getString("last_name")).toString());
+					userData.put("name", temp.getString("first_name") + " " + temp.getString("last_name"));
 				
 				if (!temp.optString("gender").equals(""))
 					userData.put("gender", temp.getString("gender"));

@@ -94,7 +94,7 @@ public class TwitterUserManagerAdapter extends UserManagerAdapter
 			userData.put("name", user.getName());
 			userData.put("pic", user.getProfileImageURL());
 			userData.put("turl", "http://twitter.com/" + user.getScreenName());
-			setUid(new StringBuilder(String.valueOf(user.getId())).toString());
+			setUid(String.valueOf(user.getId()));
 		}
 	
 		loginFinished();
