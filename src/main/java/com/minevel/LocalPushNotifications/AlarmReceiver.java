@@ -30,7 +30,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 		notification.defaults = Notification.DEFAULT_ALL;
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 112, alertIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-		SharedPreferences prefs = context.getSharedPreferences("GlobalSettings", 0);
+		SharedPreferences prefs = context.getSharedPreferences("GlobalSettings", Context.MODE_PRIVATE);
 		notification.setLatestEventInfo(context, prefs.getString("appName", ""), message, contentIntent);
 		notificationManager.notify(112, notification);
 

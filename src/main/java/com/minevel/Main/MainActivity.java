@@ -176,7 +176,7 @@ public class MainActivity extends BaseActivity implements Shaker.Callback  {
 						FileOutputStream out = null;
 						try {
 							out = this.openFileOutput(
-									GenericViewController.getVarValueString(currentPickerAction, currentPickerAction, "key", "default") , 0);
+									GenericViewController.getVarValueString(currentPickerAction, currentPickerAction, "key", "default") , MODE_PRIVATE);
 							bmp.compress(Bitmap.CompressFormat.JPEG, 80, out);
 							out.close();
 						} catch (Exception e) { 
@@ -212,7 +212,7 @@ public class MainActivity extends BaseActivity implements Shaker.Callback  {
 				FileOutputStream out = null;
 				try {
 					out = this.openFileOutput(
-							GenericViewController.getVarValueString(currentPickerAction, currentPickerAction, "key", "default") , 0);
+							GenericViewController.getVarValueString(currentPickerAction, currentPickerAction, "key", "default") , MODE_PRIVATE);
 					bmp.compress(Bitmap.CompressFormat.JPEG, 80, out);
 					out.close();
 				} catch (Exception e) { 

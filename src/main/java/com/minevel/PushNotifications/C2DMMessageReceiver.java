@@ -42,7 +42,7 @@ public class C2DMMessageReceiver extends BroadcastReceiver {
 			intent.addCategory(Intent.CATEGORY_LAUNCHER);			
 			
 			PendingIntent contentIntent=PendingIntent.getActivity(context,R.layout.custom_notification, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-			SharedPreferences prefs = context.getSharedPreferences("GlobalSettings", 0);
+			SharedPreferences prefs = context.getSharedPreferences("GlobalSettings", Context.MODE_PRIVATE);
 			String appName = prefs.getString("appName", "");
 			notification.setLatestEventInfo(context, appName, payload, contentIntent);
 			notificationManager.notify(R.layout.custom_notification, notification);
@@ -66,7 +66,7 @@ public class C2DMMessageReceiver extends BroadcastReceiver {
 			// a unique action keeps each notification's extras separate
 			intent.setAction(Long.toString( System.currentTimeMillis() ));
 			PendingIntent contentIntent=PendingIntent.getActivity(context,R.layout.custom_notification, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-			SharedPreferences prefs = context.getSharedPreferences("GlobalSettings", 0);
+			SharedPreferences prefs = context.getSharedPreferences("GlobalSettings", Context.MODE_PRIVATE);
 			String appName = prefs.getString("appName", "");
 			notification.setLatestEventInfo(context, appName, payload, contentIntent);
 			notificationManager.notify(R.layout.custom_notification, notification);
