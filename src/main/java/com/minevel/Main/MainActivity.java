@@ -165,9 +165,9 @@ public class MainActivity extends BaseActivity implements Shaker.Callback  {
 						final HashMap<String, Object> currentPickerAction = GlobalSettings.imagePickerAdapter.imagePickerSettings;
 
 						Integer resizeWidth = GenericViewController.getVarValueInteger(currentPickerAction, 
-								currentPickerAction, "irw", Integer.parseInt(-1+""));
+								currentPickerAction, "irw", -1);
 						Integer resizeHeight = GenericViewController.getVarValueInteger(currentPickerAction, 
-								currentPickerAction, "irh", Integer.parseInt(-1+""));
+								currentPickerAction, "irh", -1);
 						if(resizeWidth != -1 && resizeHeight != -1){
 							bmp = bmp.createScaledBitmap(bmp, 
 									GenericViewController.getInteger(currentPickerAction, "irw"), 
@@ -201,9 +201,9 @@ public class MainActivity extends BaseActivity implements Shaker.Callback  {
 				Bitmap bmp = (Bitmap) data.getExtras().get("data");
 				final HashMap<String, Object> currentPickerAction = GlobalSettings.imagePickerAdapter.imagePickerSettings;
 				Integer resizeWidth = GenericViewController.getVarValueInteger(currentPickerAction, 
-						currentPickerAction, "irw", Integer.parseInt(-1+""));
+						currentPickerAction, "irw", -1);
 				Integer resizeHeight = GenericViewController.getVarValueInteger(currentPickerAction, 
-						currentPickerAction, "irh", Integer.parseInt(-1+""));
+						currentPickerAction, "irh", -1);
 				if(resizeWidth != -1 && resizeHeight != -1){
 					bmp = bmp.createScaledBitmap(bmp, 
 							GenericViewController.getInteger(currentPickerAction, "irw"), 
