@@ -4,11 +4,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -42,7 +42,6 @@ import com.flurry.android.FlurryAgent;
 import com.twitter.android.Twitter;
 
 import java.io.IOException;
-import java.lang.ref.SoftReference;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -257,7 +256,7 @@ public class Main extends Activity implements DataSourceDelegate{
             ImageView splashscreen = new ImageView(this); 
  	        
             try {
-				splashscreen.setImageBitmap((Bitmap) ((SoftReference) new ImageUtilities().new imageNamed().execute(this, GlobalSettings.spli).get()).get());
+				splashscreen.setImageBitmap(new ImageUtilities().new imageNamed().execute(this, GlobalSettings.spli).get().get());
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			} catch (ExecutionException e) {
@@ -350,15 +349,15 @@ public class Main extends Activity implements DataSourceDelegate{
 				ll.setBackgroundColor(Color.WHITE);
 				ll.setOrientation(LinearLayout.VERTICAL);
 				ImageView clock = new ImageView(Main.this);
-				clock.setImageBitmap((Bitmap) ImageUtilities.getBitmapFromAssets(Main.this, "clock.png").get());
+				clock.setImageBitmap(ImageUtilities.getBitmapFromAssets(Main.this, "clock.png").get());
 				TextView headLine = new TextView(Main.this);
 				headLine.setText("Network unavailable");
-				headLine.setGravity(1);
+				headLine.setGravity(Gravity.CENTER_HORIZONTAL);
 				headLine.setTypeface(Typeface.DEFAULT_BOLD);
 				headLine.setTextColor(Color.BLACK);
 				TextView t2 = new TextView(Main.this);
 				t2.setText("Please connect to the internet");
-				t2.setGravity(1);
+				t2.setGravity(Gravity.CENTER_HORIZONTAL);
 				t2.setTextColor(Color.BLACK);
 				ll.addView(clock);
 				ll.addView(headLine);

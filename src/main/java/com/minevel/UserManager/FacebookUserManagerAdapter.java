@@ -1,7 +1,6 @@
 package com.minevel.UserManager;
 
 import android.app.Activity;
-import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -19,7 +18,6 @@ import com.facebook.android.FacebookError;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.lang.ref.SoftReference;
 import java.net.MalformedURLException;
 import java.util.HashMap;
 import java.util.concurrent.ExecutionException;
@@ -83,7 +81,7 @@ public class FacebookUserManagerAdapter extends UserManagerAdapter
 																		"photo_upload",
 																		"email"
 																		}, 
-																		Integer.parseInt(new StringBuilder(String.valueOf(GlobalSettings.appId)).append(1).toString()),
+																		Integer.parseInt(String.valueOf(GlobalSettings.appId) + 1),
 																		new Facebook.DialogListener() 
 																		{
 																			public void onComplete(Bundle values)
@@ -188,8 +186,8 @@ public class FacebookUserManagerAdapter extends UserManagerAdapter
 							// this task holds the serial executor: the image task runs beside it, where it can
 							ImageUtilities.imageNamed imageTask = imgUtils.new imageNamed();
 							Object[] imageParams = {((GenericViewController)GlobalSettings.currentView).parentActivity, (String)params[0]};
-							((Bundle)params[1]).putByteArray("source", ImageUtilities.convertBitmaptoBlob((Bitmap) ((SoftReference) (Build.VERSION.SDK_INT > 10 ? imageTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, imageParams) : imageTask.execute(imageParams))
-											.get()).get()));
+							((Bundle)params[1]).putByteArray("source", ImageUtilities.convertBitmaptoBlob((Build.VERSION.SDK_INT > 10 ? imageTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, imageParams) : imageTask.execute(imageParams))
+											.get().get()));
 						}
 						catch (InterruptedException e1)
 						{
@@ -268,7 +266,7 @@ public class FacebookUserManagerAdapter extends UserManagerAdapter
 				}
 				
 				if (!temp.optString("first_name").equals("") && !temp.optString("last_name").equals(""))
-					userData.put("name", new StringBuilder(String.valueOf(temp.getString("first_name"))).append(" ").append(temp.getString("last_name")).toString());
+					userData.put("name", temp.getString("first_name") + " " + temp.getString("last_name"));
 				
 				if (!temp.optString("gender").equals(""))
 					userData.put("gender", temp.getString("gender"));
