@@ -44,7 +44,7 @@ public class FormViewController extends GenericViewController{
 			}
 		});
 
-        if (Build.VERSION.SDK_INT > 8)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO)
         {
         	gridView.setOverScrollMode(View.OVER_SCROLL_NEVER);
         }

@@ -186,7 +186,7 @@ public class FacebookUserManagerAdapter extends UserManagerAdapter
 							// this task holds the serial executor: the image task runs beside it, where it can
 							ImageUtilities.imageNamed imageTask = imgUtils.new imageNamed();
 							Object[] imageParams = {((GenericViewController)GlobalSettings.currentView).parentActivity, (String)params[0]};
-							((Bundle)params[1]).putByteArray("source", ImageUtilities.convertBitmaptoBlob((Build.VERSION.SDK_INT > 10 ? imageTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, imageParams) : imageTask.execute(imageParams))
+							((Bundle)params[1]).putByteArray("source", ImageUtilities.convertBitmaptoBlob((Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1 ? imageTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, imageParams) : imageTask.execute(imageParams))
 											.get().get()));
 						}
 						catch (InterruptedException e1)
